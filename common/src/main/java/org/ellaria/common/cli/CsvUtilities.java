@@ -1,4 +1,4 @@
-package org.ellaria.jira.library;
+package org.ellaria.common.cli;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -407,5 +407,22 @@ public class CsvUtilities {
             }
         }
         return result.toString();
+    }
+
+    /**
+     * Splits a comma separated list; single or double quotes group values that hold commas.
+     * Values are trimmed and blank ones dropped.
+     * @param data the list to split
+     * @return the values
+     */
+    public static List<String> csvDataAsListWithSingleQuote(String data) {
+        final List<String> toReturn = new ArrayList<String>();
+        for (String value : csvDataAsList(data, true, COMMA, SINGLE_QUOTE, EOL)) {
+            value = stripQuotes(value.trim(), DOUBLE_QUOTE);
+            if (!value.equals("")) {
+                toReturn.add(value);
+            }
+        }
+        return toReturn;
     }
 }
