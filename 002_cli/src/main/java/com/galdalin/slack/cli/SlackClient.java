@@ -75,8 +75,9 @@ public class SlackClient extends DefaultRemoteClient {
 
     @Override
     public String getServer() {
-        // The server is fixed, which is why addParameterForServer adds no server option.
-        return "https://slack.com";
+        // The server is fixed, which is why addParameterForServer adds no server option. The
+        // slack.server system property points the client at another server.
+        return System.getProperty("slack.server", "https://slack.com");
     }
 
     @Override

@@ -500,8 +500,8 @@ public abstract class CliClient {
     public String getFileAsString(String path, String encoding) throws ClientException {
         try {
             return new String(FileUtilities.getFileAsBytes(new File(path)), encoding.equals("") ? "UTF-8" : encoding);
-        } catch (IOException exception) {
-            throw new ClientException("Unable to read file " + path + ". " + exceptionMessage(exception));
+        } catch (java.io.UnsupportedEncodingException exception) {
+            throw new ParameterClientException("Invalid encoding: " + encoding + ".");
         }
     }
 

@@ -22,8 +22,13 @@ public class FileUtilities {
         }
     }
 
-    public static byte[] getFileAsBytes(File file) throws IOException {
-        return Files.readAllBytes(file.toPath());
+    public static byte[] getFileAsBytes(File file) throws CliClient.ClientException {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException exception) {
+            throw new CliClient.ClientException("Unable to read file " + file.getPath() + ". " + exception.getClass().getSimpleName()
+                    + (exception.getMessage() == null ? "" : ": " + exception.getMessage()));
+        }
     }
 
     /** MIME type guessed from the file name; null when unknown. */

@@ -3,6 +3,10 @@ package com.galdalin.slack.cli.helpers;
 import com.galdalin.slack.cli.SlackClient;
 import com.galdalin.slack.cli.objects.RemoteChannel;
 
+import java.io.File;
+import java.io.IOException;
+
+import org.ellaria.common.cli.FileUtilities;
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.JsonUtils;
@@ -83,7 +87,7 @@ public class ChatHelper extends Helper {
 			result = (count + " messages sent to " + inChannel + ".");
 		} else {
 			// Text longer than 40000 reaches here only when splitting is off or not possible. In
-			// that case send makes no request.
+			// that case send uploads the text as a file.
 			boolean outputAsFiles = (text.length() > 40000);
 			DefaultRequestHelper rh = client.getRequestHelper();
 			// The same request helper is passed in so its response can be read below.
@@ -92,8 +96,7 @@ public class ChatHelper extends Helper {
 
 			/* Add message id. */
 			if (!outputAsFiles) {
-				// This is read only when a post was made. With no post, there would be no message
-				// response to read.
+				// This is read only when a message was posted. A file upload has no message id.
 				JSONObject obj = rh.getResponseJson();
 				String ts = JsonUtils.getString(obj, "ts");
 				result += (" with id " + ts + ".");
@@ -142,12 +145,21 @@ public class ChatHelper extends Helper {
 		String text = inText;
 
 		/* See if we are outputting as a file instead. */
-		boolean outputAsFile = (text.length() > 40000);
+		boolean outputAsFile = asFile || (text.length() > 40000);
 
-		if (!outputAsFile) {
-			/* Get id. */
-			RemoteChannel ch = client.getChannelHelper().getChannelInternal(inChannel, true);
-
+		/* Get id. */
+		RemoteChannel ch = client.getChannelHelper().getChannelInternal(inChannel, true);
+		if (outputAsFile) {
+			// The text goes to the channel as a file, named inLinkName with inLink as its comment.
+			try {
+				File file = File.createTempFile("message", ".txt");
+				FileUtilities.writeToFile(textDecode(text), file, "UTF-8", false);
+				client.getFileHelper().addFile(file.getPath(), ch, inLinkName, inLink == null ? "" : inLink, "text/plain");
+				file.delete();
+			} catch (IOException exception) {
+				throw new CliClient.ClientException(client.exceptionMessage(exception));
+			}
+		} else {
 			/* Build data. */
 			JSONObject data = new JSONObject();
 			data.put("channel", ch.getId());

@@ -43,7 +43,7 @@ public class RemoteFile extends StringIdNameEntity {
         title = JsonUtils.getString(json, "title");
         fileType = JsonUtils.getString(json, "filetype");
         prettyType = JsonUtils.getString(json, "pretty_type");
-        mimeType = JsonUtils.getString(json, "mimeType");
+        mimeType = JsonUtils.getString(json, "mimetype");
         mode = JsonUtils.getString(json, "mode");
         // created and size may be null when the json lacks them.
         created = JsonUtils.getLongOrNull(json, "created");
@@ -103,8 +103,8 @@ public class RemoteFile extends StringIdNameEntity {
     }
     
     public String getCreated(DateFormatHelper dateFormatHelper) {
-        // The stored value goes to the formatter unscaled; it may be null.
-        return dateFormatHelper.getLongDateAsString(getCreated());
+        // created holds seconds, as for channels, and is scaled to milliseconds; it may be null.
+        return dateFormatHelper.getLongDateAsString(getCreated() == null ? null : getCreated() * 1000);
     }
     
     public Long getCreated() {

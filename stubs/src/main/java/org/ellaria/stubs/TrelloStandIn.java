@@ -1,0 +1,1 @@
+package org.ellaria.stubs; public class TrelloStandIn extends StandInServer { public static final String DEFAULT_TOKEN="x"; public TrelloStandIn(int p, String t) throws java.io.IOException { super(p);} protected void handle(Request r) {} }
