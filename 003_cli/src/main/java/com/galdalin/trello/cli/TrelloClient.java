@@ -63,10 +63,11 @@ public class TrelloClient extends DefaultRemoteClient
 	}
 
 	/**
-	 * The server is fixed. This is why addParameterForServer adds no server option.
+	 * The server is fixed, which is why addParameterForServer adds no server option.
 	 */
 	public String getServer(){
-		return "https://trello.com";
+		// The trello.server system property points the client at another server.
+		return System.getProperty("trello.server", "https://trello.com");
 	}
 
 	/**
@@ -197,6 +198,9 @@ public class TrelloClient extends DefaultRemoteClient
 		if(action.equals(Action.GETCLIENTINFO)) {
 			return getClientInfo();
 		}
+		if(action.equals(Action.RENDERREQUEST)) {
+			return renderRequest();
+		}
 		verifyRequiredToken();
 		switch (action) {
 			// Run-family actions call runFromSetUp before delegating to the run helpers.
@@ -286,6 +290,10 @@ public class TrelloClient extends DefaultRemoteClient
 		String continueAsks = "continue";
 		String simulate = ", simulate";
 		switch(action) {
+			case RENDERREQUEST:
+				return new ActionHelp("renderRequest",
+						"Render url based request. The response data modified by findReplace processing is returned.",
+						"request", "requestParameters, requestType, file, encoding" + findReplace);
 			case RUN:
 				return getRunHelper().actionHelpForRun();
 

@@ -36,6 +36,8 @@ public abstract class DefaultRemoteClient extends CliClient {
     @Override
     protected void addParameters() {
         super.addParameters();
+        addOption("request", "URL fragment for a request.");
+        addOption("requestParameters", "URL request parameters or post data.");
         addParameterForServer();
         addParametersForCredentials();
     }

@@ -107,7 +107,7 @@ public class DefaultRequestHelper {
             HttpURLConnection connection = (HttpURLConnection) new URL(fullUrl).openConnection();
             connection.setRequestMethod(requestType.name());
             setConnectionProperties(connection, useAuthorization);
-            if (postData != null && (requestType == RequestType.POST || requestType == RequestType.PUT)) {
+            if (postData != null && !postData.equals("") && requestType != RequestType.GET) {
                 connection.setDoOutput(true);
                 handlePostData(connection);
             }
@@ -179,7 +179,7 @@ public class DefaultRequestHelper {
         }
     }
 
-    /** Writes the body of a POST or PUT. */
+    /** Writes the body of a POST, PUT or DELETE. */
     protected void handlePostData(HttpURLConnection connection) throws ClientException, IOException {
         try (OutputStream stream = connection.getOutputStream()) {
             stream.write(postData.getBytes(StandardCharsets.UTF_8));
