@@ -1,5 +1,6 @@
 package org.ellaria.jira.library;
 
+import org.ellaria.common.cli.CsvUtilities;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.license.JiraLicenseService;

@@ -1,5 +1,6 @@
 package org.ellaria.jira.library;
 
+import org.ellaria.common.cli.CsvUtilities;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.component.ComponentAccessor;

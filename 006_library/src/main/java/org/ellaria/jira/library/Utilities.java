@@ -1,5 +1,6 @@
 package org.ellaria.jira.library;
 
+import org.ellaria.common.cli.CsvUtilities;
 import com.atlassian.core.util.InvalidDurationException;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.bc.project.component.ProjectComponent;

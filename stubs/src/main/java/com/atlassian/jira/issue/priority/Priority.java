@@ -1,0 +1,23 @@
+package com.atlassian.jira.issue.priority;
+
+/*
+ * Stand-in for the Jira host API type of the same name, with only the members that 006_library
+ * calls. It is not the host's code.
+ */
+public class Priority {
+    protected String id;
+    protected String name;
+
+    public Priority(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

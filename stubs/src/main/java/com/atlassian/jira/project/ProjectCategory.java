@@ -1,0 +1,17 @@
+package com.atlassian.jira.project;
+
+/*
+ * Stand-in for the Jira host API type of the same name, with only the members that 006_library
+ * calls. It is not the host's code.
+ */
+public class ProjectCategory {
+    protected String name;
+
+    public ProjectCategory(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

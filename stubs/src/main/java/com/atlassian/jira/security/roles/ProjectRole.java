@@ -1,0 +1,23 @@
+package com.atlassian.jira.security.roles;
+
+/*
+ * Stand-in for the Jira host API type of the same name, with only the members that 006_library
+ * calls. It is not the host's code.
+ */
+public class ProjectRole {
+    protected Long id;
+    protected String name;
+
+    public ProjectRole(Long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
