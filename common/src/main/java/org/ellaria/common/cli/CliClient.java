@@ -61,6 +61,15 @@ public abstract class CliClient {
         }
     }
 
+    /** A named item does not exist. */
+    public static class NotDefinedException extends ClientException {
+        private static final long serialVersionUID = 1L;
+
+        public NotDefinedException(String message) {
+            super(message);
+        }
+    }
+
     /** A remote request failed; the message holds the server's error text. */
     public static class RemoteRestException extends Exception {
         private static final long serialVersionUID = 1L;
@@ -97,6 +106,42 @@ public abstract class CliClient {
         }
     }
 
+    /** The server refused the credentials (HTTP 401). */
+    public static class RemoteNotAuthorizedException extends RemoteRestException {
+        private static final long serialVersionUID = 1L;
+
+        public RemoteNotAuthorizedException(String message) {
+            super(message);
+        }
+    }
+
+    /** The server found the request invalid (HTTP 400). */
+    public static class RemoteInvalidRequestException extends RemoteRestException {
+        private static final long serialVersionUID = 1L;
+
+        public RemoteInvalidRequestException(String message) {
+            super(message);
+        }
+    }
+
+    /** The request conflicts with the state of the resource (HTTP 409). */
+    public static class RemoteConflictException extends RemoteRestException {
+        private static final long serialVersionUID = 1L;
+
+        public RemoteConflictException(String message) {
+            super(message);
+        }
+    }
+
+    /** The server failed (HTTP 500). */
+    public static class RemoteInternalServerErrorException extends RemoteRestException {
+        private static final long serialVersionUID = 1L;
+
+        public RemoteInternalServerErrorException(String message) {
+            super(message);
+        }
+    }
+
     /** Result of doWork; value() is the process exit status. */
     public enum ExitCode {
         SUCCESS(0), CLIENT_ERROR(1), REMOTE_ERROR(2), PARAMETER_ERROR(3), INVALID_ACTION(4);
@@ -112,6 +157,8 @@ public abstract class CliClient {
         }
     }
 
+    protected JSAP jsap = null;
+    protected boolean debug = false;
     protected JSAPResult jsapResult = null;
     protected List<Parameter> parameterList = new ArrayList<Parameter>();
     protected CliClient parentClient = null;
@@ -133,7 +180,7 @@ public abstract class CliClient {
 
     public abstract String handleRequest(String action) throws ClientException, RemoteRestException;
 
-    protected abstract String getDefaultDbTableKeys(String action);
+    protected abstract String getDefaultDbTableKeys(String action) throws ClientException;
 
     public String getGeneralHelp() {
         return "\tRequired parameters: action.\n"
@@ -198,20 +245,46 @@ public abstract class CliClient {
     }
 
     /**
+     * The command line parser with this client's parameters, made on first use. A parameter given
+     * again under the same id replaces the earlier one.
+     */
+    protected JSAP getJsap() throws ClientException {
+        if (jsap == null) {
+            parameterList.clear();
+            addParameters();
+            Map<String, Parameter> parameters = new java.util.LinkedHashMap<String, Parameter>();
+            for (Parameter parameter : parameterList) {
+                parameters.remove(parameter.getID());
+                parameters.put(parameter.getID(), parameter);
+            }
+            JSAP newJsap = new JSAP();
+            try {
+                for (Parameter parameter : parameters.values()) {
+                    newJsap.registerParameter(parameter);
+                }
+            } catch (JSAPException exception) {
+                throw new ClientException(exception.getMessage());
+            }
+            jsap = newJsap;
+        }
+        return jsap;
+    }
+
+    /** Parses an action line with this client's parameters. */
+    public JSAPResult parseLine(String line) throws ClientException {
+        return getJsap().parse(CliUtils.parseArguments(line).toArray(new String[0]));
+    }
+
+    public void setJsapResult(JSAPResult jsapResult) {
+        this.jsapResult = jsapResult;
+    }
+
+    /**
      * Parses the arguments and returns the help or the action's result.
      */
     protected String process(String[] args) throws ClientException, RemoteRestException {
-        JSAP jsap = new JSAP();
-        parameterList.clear();
-        addParameters();
-        try {
-            for (Parameter parameter : parameterList) {
-                jsap.registerParameter(parameter);
-            }
-        } catch (JSAPException exception) {
-            throw new ClientException(exception.getMessage());
-        }
-        jsapResult = jsap.parse(args);
+        JSAP parser = getJsap();
+        jsapResult = parser.parse(args);
         if (!jsapResult.success()) {
             StringBuilder builder = new StringBuilder();
             for (java.util.Iterator<?> iterator = jsapResult.getErrorMessageIterator(); iterator.hasNext();) {
@@ -219,14 +292,20 @@ public abstract class CliClient {
             }
             throw new ParameterClientException(builder.toString().trim());
         }
+        debug = jsapResult.userSpecified("debug");
         if (jsapResult.getBoolean("help")) {
-            return getHelp(jsap, getString("action"));
+            return getHelp(parser, getString("action"));
         }
         action = getRequiredString("action");
         if (!isValidAction(action)) {
-            throw new InvalidActionClientException(getActionNotFoundMessage(action));
+            return handleInvalidAction(action, args);
         }
         return handleRequest(action.toUpperCase());
+    }
+
+    /** An action this client does not know; clients that hand actions on override this. */
+    protected String handleInvalidAction(String action, String[] args) throws ClientException, RemoteRestException {
+        throw new InvalidActionClientException(getActionNotFoundMessage(action));
     }
 
     public static String getActionNotFoundMessage(String action) {
@@ -270,7 +349,7 @@ public abstract class CliClient {
         addSwitch("continue", "Continue processing even after errors are encountered.");
         addSwitch("simulate", "Simulate running actions. Log the action that would be taken.");
         addOption("file", "Path to file based content or result output.");
-        addSwitch("append", "Append to the existing file instead of replacing it.");
+        addSwitch("append", getAppendParameterDescription());
         addOption("encoding", "Character encoding (character set) for text based file content.");
         addOption("input", "Action lines to run, one action line on each line.");
         addOption("common", "Parameters added to every action line that is run.");
@@ -303,6 +382,10 @@ public abstract class CliClient {
             }
         }
         parameterList.add(parameter);
+    }
+
+    protected void addLongOption(String id, String help) {
+        addParameter(new FlaggedOption(id, JSAP.LONG_PARSER, JSAP.NO_DEFAULT, false, JSAP.NO_SHORTFLAG, id, help));
     }
 
     protected void addOption(String id, String help) {
@@ -378,6 +461,60 @@ public abstract class CliClient {
         return jsapResult.getInt(id);
     }
 
+    /** True when the option was given. */
+    public boolean hasOption(String id) {
+        return jsapResult != null && jsapResult.userSpecified(id);
+    }
+
+    /** Value of the option as given, or null when not given. */
+    public String getOptionValue(String id) {
+        return hasOption(id) ? String.valueOf(jsapResult.getObject(id)) : null;
+    }
+
+    public long getLong(String id) {
+        return jsapResult.getLong(id);
+    }
+
+    public Long getLongOrNull(String id) {
+        return hasOption(id) ? jsapResult.getLong(id) : null;
+    }
+
+    public long getRequiredLong(String id) throws ParameterClientException {
+        if (!hasOption(id)) {
+            throw new ParameterClientException("Missing required parameter: " + id + ".");
+        }
+        return jsapResult.getLong(id);
+    }
+
+    /** Value of the first option, or of the alternate when the first is blank. */
+    public String getStringWithAlternate(String id, String alternate) {
+        return getString(id, getString(alternate));
+    }
+
+    public String getEncodingParameterWithDefault() {
+        return getString("encoding", "UTF-8");
+    }
+
+    protected String getAppendParameterDescription() {
+        return "Append to the existing file instead of replacing it.";
+    }
+
+    /** Text that stands for a double quote inside a quoted option value. */
+    public String getSpecialDoubleQuote() {
+        return "\\\\\"";
+    }
+
+    /**
+     * Puts the value into the replacement variable that the reference option names, so later
+     * action lines can use it.
+     */
+    public void setReferenceReplacement(String value) {
+        String reference = getString("reference");
+        if (!reference.equals("")) {
+            getReplaceMap().put(reference, value);
+        }
+    }
+
     /**
      * Throws unless at least one of the options is given.
      */
@@ -394,7 +531,12 @@ public abstract class CliClient {
      * Compiled regex option, or null when not given.
      */
     public Pattern getRegexPattern() throws ParameterClientException {
-        String regex = getString("regex");
+        return getRegexPattern("regex");
+    }
+
+    /** Compiled regex from the option, or null when not given. */
+    public Pattern getRegexPattern(String id) throws ParameterClientException {
+        String regex = getString(id);
         if (regex.equals("")) {
             return null;
         }
@@ -497,6 +639,10 @@ public abstract class CliClient {
         return pairs;
     }
 
+    public byte[] getFileAsBytes(File file) throws ClientException {
+        return FileUtilities.getFileAsBytes(file);
+    }
+
     public String getFileAsString(String path, String encoding) throws ClientException {
         try {
             return new String(FileUtilities.getFileAsBytes(new File(path)), encoding.equals("") ? "UTF-8" : encoding);
@@ -518,6 +664,10 @@ public abstract class CliClient {
             dateFormatHelper = new DateFormatHelper(getString("dateFormat"));
         }
         return dateFormatHelper;
+    }
+
+    public String standardFinishNew(String message, String content) throws ClientException {
+        return standardFinishNew(message, true, new StringBuilder(content));
     }
 
     public String standardFinishNew(String message, StringBuilder content) throws ClientException {

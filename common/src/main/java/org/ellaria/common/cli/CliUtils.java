@@ -61,9 +61,9 @@ public class CliUtils {
         return index < 0 || index < path.lastIndexOf('/') ? "" : path.substring(index + 1);
     }
 
-    public static String listToSeparatedString(List<?> list, String separator) {
+    public static String listToSeparatedString(java.util.Collection<?> list, String separator) {
         StringBuilder builder = new StringBuilder();
-        for (Object item : list) {
+        for (Object item : list == null ? new ArrayList<Object>() : list) {
             if (builder.length() > 0) {
                 builder.append(separator);
             }
@@ -147,5 +147,249 @@ public class CliUtils {
             }
         }
         return list;
+    }
+
+    /** Joins the list with ", ". */
+    public static String listToSeparatedString(java.util.Collection<?> list) {
+        return listToSeparatedString(list, ", ");
+    }
+
+    /** Joins the list with a comma and no blank. */
+    public static String listToSeparatedStringNoBlank(java.util.Collection<?> list) {
+        return listToSeparatedString(list, ",");
+    }
+
+    public static <T extends Comparable<? super T>> List<T> asSortedList(java.util.Collection<T> collection) {
+        List<T> list = new ArrayList<T>(collection);
+        java.util.Collections.sort(list);
+        return list;
+    }
+
+    /** The text with the two characters \\n turned into new lines. */
+    public static String convertNewLine(String text) {
+        return text == null ? null : text.replace("\\n", "\n");
+    }
+
+    public static String[] convertNewLine(String[] texts) {
+        String[] result = new String[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            result[i] = convertNewLine(texts[i]);
+        }
+        return result;
+    }
+
+    /** Readable text for an exception. */
+    public static String exceptionMessage(Exception exception) {
+        String message = exception.getMessage();
+        if (exception instanceof CliClient.ClientException || exception instanceof CliClient.RemoteRestException) {
+            return message;
+        }
+        return exception.getClass().getSimpleName() + (message == null ? "" : ": " + message);
+    }
+
+    public static long getLong(String value, long defaultValue) {
+        try {
+            return value == null ? defaultValue : Long.parseLong(value.trim());
+        } catch (NumberFormatException exception) {
+            return defaultValue;
+        }
+    }
+
+    public static Long getLong(String value, Long defaultValue) {
+        try {
+            return value == null ? defaultValue : Long.valueOf(value.trim());
+        } catch (NumberFormatException exception) {
+            return defaultValue;
+        }
+    }
+
+    public static int getInteger(String value, int defaultValue) {
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException exception) {
+            return defaultValue;
+        }
+    }
+
+    public static double getDouble(String value, double defaultValue) {
+        try {
+            return value == null ? defaultValue : Double.parseDouble(value.trim());
+        } catch (NumberFormatException exception) {
+            return defaultValue;
+        }
+    }
+
+    public static Float getFloat(String value, Float defaultValue) {
+        try {
+            return value == null ? defaultValue : Float.valueOf(value.trim());
+        } catch (NumberFormatException exception) {
+            return defaultValue;
+        }
+    }
+
+    public static java.math.BigInteger getBigInteger(String value, java.math.BigInteger defaultValue) {
+        try {
+            return value == null ? defaultValue : new java.math.BigInteger(value.trim());
+        } catch (NumberFormatException exception) {
+            return defaultValue;
+        }
+    }
+
+    public static boolean isLong(String value) {
+        return value != null && value.trim().matches("-?\\d{1,18}");
+    }
+
+    public static boolean isNumeric(String value) {
+        return value != null && value.trim().matches("-?\\d+(\\.\\d+)?");
+    }
+
+    /** The first group of the regex's first match, or "" when it does not match. */
+    public static String matchRegex(String text, String regex) {
+        Matcher matcher = Pattern.compile(regex, Pattern.DOTALL).matcher(text == null ? "" : text);
+        return matcher.find() ? (matcher.groupCount() > 0 ? matcher.group(1) : matcher.group()) : "";
+    }
+
+    /** The part of a dash separated value, like the number (part 1) of an issue key ABC-12. */
+    public static String getDashSeparatedValue(String value, int part) {
+        String[] parts = value == null ? new String[0] : value.split("-");
+        return part < parts.length ? parts[part] : "";
+    }
+
+    public static String stripQuotes(String value, char quote) {
+        return CsvUtilities.stripQuotes(value, quote);
+    }
+
+    public static long convertSecondsToMinutes(Long seconds) {
+        return seconds == null ? 0 : seconds / 60;
+    }
+
+    public static String cleanString(Object value) {
+        return value == null ? "" : value.toString().trim();
+    }
+
+    /** Masks a password=... value in text before it is shown. */
+    public static String hidePassword(String text) {
+        return text == null ? null : text.replaceAll("(?i)(password=)[^&\\s]*", "$1***");
+    }
+
+    /** Shows only the start of cookie values in text that is logged. */
+    public static String obscureCookieData(String text) {
+        return text == null ? null : text.replaceAll("(=[^;\\s]{4})[^;\\s]*", "$1***");
+    }
+
+    /** Drops the characters that XML 1.0 does not allow. */
+    public static String removeInvalidXmlChars(String text) {
+        return text == null ? null : text.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD]", "");
+    }
+
+    public static String xmlDecodeQuote(String text) {
+        return text == null ? null : text.replace("&quot;", "\"").replace("&#39;", "'").replace("&#34;", "\"");
+    }
+
+    public static String decode(String text) {
+        try {
+            return java.net.URLDecoder.decode(text, "UTF-8");
+        } catch (UnsupportedEncodingException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    /** The error text of an AUI error message in an HTML page; "" when there is none. */
+    public static String getAuiErrorMessage(String html) {
+        return matchRegex(html, "<div class=\"aui-message (?:aui-message-)?error\">(?:\\s*<[^>]*>)*\\s*([^<]+)").trim();
+    }
+
+    /** Text of an object's fields, for debug output. */
+    public static String debugObject(Object object) {
+        return object == null ? "null" : org.apache.commons.lang3.builder.ToStringBuilder.reflectionToString(object);
+    }
+
+    /** Query text of parameters with several values each, like a=1&a=2, each preceded by &. */
+    public static String generateParameterStringFromArray(Map<String, String[]> parameters) {
+        StringBuilder builder = new StringBuilder();
+        for (Map.Entry<String, String[]> parameter : parameters.entrySet()) {
+            for (String value : parameter.getValue()) {
+                builder.append('&').append(encode(parameter.getKey())).append('=').append(encode(value));
+            }
+        }
+        return builder.toString();
+    }
+
+    /** Compares dotted versions part by part as numbers: 7.10 is greater than 7.2. */
+    public static boolean compareSeparatedGreaterThanOrEqual(String value, String compareTo, String separator) {
+        String[] first = value == null ? new String[0] : value.split(Pattern.quote(separator));
+        String[] second = compareTo == null ? new String[0] : compareTo.split(Pattern.quote(separator));
+        for (int i = 0; i < Math.max(first.length, second.length); i++) {
+            long a = i < first.length ? getLong(first[i].replaceAll("\\D.*", ""), 0L) : 0;
+            long b = i < second.length ? getLong(second[i].replaceAll("\\D.*", ""), 0L) : 0;
+            if (a != b) {
+                return a > b;
+            }
+        }
+        return true;
+    }
+
+    /** The date in the text; a ClientException when it does not match the format. */
+    public static java.util.Date getDate(String value, String format) throws CliClient.ClientException {
+        java.util.Date date = parseDate(value, format);
+        if (date == null) {
+            throw new CliClient.ClientException("Date " + quoteString(String.valueOf(value)) + " does not match the format " + quoteString(format) + ".");
+        }
+        return date;
+    }
+
+    protected static java.util.Date parseDate(String value, String format) {
+        try {
+            return value == null ? null : new java.text.SimpleDateFormat(format).parse(value);
+        } catch (java.text.ParseException exception) {
+            return null;
+        }
+    }
+
+    public static String getDateAsString(java.util.Date date, String format) {
+        return date == null ? "" : new java.text.SimpleDateFormat(format).format(date);
+    }
+
+    public static String getCalendarAsString(java.util.Calendar calendar, String format) {
+        return calendar == null ? "" : getDateAsString(calendar.getTime(), format);
+    }
+
+    /** The date text in another format; a ClientException when it does not parse. */
+    public static String convertDateString(String value, String fromFormat, String toFormat) throws CliClient.ClientException {
+        return getDateAsString(getDate(value, fromFormat), toFormat);
+    }
+
+    /** The date text in another format, or the text as given when it does not parse. */
+    public static String convertDateStringNoException(String value, String fromFormat, String toFormat) {
+        java.util.Date date = parseDate(value, fromFormat);
+        return date == null ? value : getDateAsString(date, toFormat);
+    }
+
+    /**
+     * Copies what the URL answers, with the client's authentication, to the file.
+     */
+    public static java.io.File copyUrlToFile(DefaultRemoteClient client, String url, java.io.File file, String name, String encoding)
+            throws CliClient.ClientException, CliClient.RemoteRestException {
+        org.ellaria.common.cli.requesthelpers.DefaultRequestHelper helper = client.getRequestHelper("");
+        helper.setNeedBytes(true);
+        helper.makeUrlRequest(url);
+        try (java.io.OutputStream stream = new java.io.FileOutputStream(file)) {
+            stream.write(helper.getResponseBytes());
+        } catch (java.io.IOException exception) {
+            throw new CliClient.ClientException("Unable to write " + (name == null || name.equals("") ? file.getPath() : name) + ". "
+                    + exceptionMessage(exception));
+        }
+        return file;
+    }
+
+    /** The action named in an action line; "" when there is none. */
+    public static String getActionFromLine(String line) {
+        List<String> arguments = parseArguments(line);
+        for (int i = 0; i < arguments.size() - 1; i++) {
+            if (arguments.get(i).equals("--action") || arguments.get(i).equals("-a")) {
+                return arguments.get(i + 1);
+            }
+        }
+        return "";
     }
 }

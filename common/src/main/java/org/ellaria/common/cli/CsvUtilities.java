@@ -416,8 +416,19 @@ public class CsvUtilities {
      * @return the values
      */
     public static List<String> csvDataAsListWithSingleQuote(String data) {
+        return csvDataAsListWithSingleQuote(data, COMMA);
+    }
+
+    /**
+     * Splits a list separated by the delimiter; single or double quotes group values that hold
+     * it. Values are trimmed and blank ones dropped.
+     * @param data the list to split
+     * @param delimiter the separator, like a comma or a blank
+     * @return the values
+     */
+    public static List<String> csvDataAsListWithSingleQuote(String data, char delimiter) {
         final List<String> toReturn = new ArrayList<String>();
-        for (String value : csvDataAsList(data, true, COMMA, SINGLE_QUOTE, EOL)) {
+        for (String value : csvDataAsList(data, true, delimiter, SINGLE_QUOTE, EOL)) {
             value = stripQuotes(value.trim(), DOUBLE_QUOTE);
             if (!value.equals("")) {
                 toReturn.add(value);

@@ -22,6 +22,15 @@ public class FileUtilities {
         }
     }
 
+    /** Writes the text to the file named, replacing it. */
+    public static void writeToFile(String text, String fileName, String encoding) throws CliClient.ClientException {
+        try {
+            writeToFile(text, new File(fileName), encoding, false);
+        } catch (IOException exception) {
+            throw new CliClient.ClientException("Unable to write file " + fileName + ". " + exception.getMessage());
+        }
+    }
+
     public static byte[] getFileAsBytes(File file) throws CliClient.ClientException {
         try {
             return Files.readAllBytes(file.toPath());
@@ -39,5 +48,29 @@ public class FileUtilities {
         } catch (IOException exception) {
             return null;
         }
+    }
+
+    /** Throws when the file does not exist. */
+    public static void verifyFileExist(File file) throws CliClient.ClientException {
+        if (!file.exists()) {
+            throw new CliClient.ClientException("File " + CliUtils.quoteString(file.getPath()) + " not found.");
+        }
+    }
+
+    /** The files in the directory, and in its subdirectories when recursive. */
+    public static java.util.List<File> getFileList(File directory, boolean recursive) {
+        java.util.List<File> list = new java.util.ArrayList<File>();
+        File[] files = directory.listFiles();
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (File file : files) {
+                if (file.isFile()) {
+                    list.add(file);
+                } else if (recursive && file.isDirectory()) {
+                    list.addAll(getFileList(file, true));
+                }
+            }
+        }
+        return list;
     }
 }

@@ -91,6 +91,11 @@ public class JsonUtils {
         return value instanceof JSONObject ? (JSONObject) value : null;
     }
 
+    /** Object at a nested path of keys; null when missing. */
+    public static JSONObject getJson(JSONObject json, String key1, String key2) {
+        return getJson(getJson(json, key1), key2);
+    }
+
     /** Parsed object; an empty object for blank or invalid text. */
     public static JSONObject getJson(String text) {
         JSONObject json = getJsonOrNull(text);
@@ -116,7 +121,7 @@ public class JsonUtils {
 
     /** Object with the single key. */
     @SuppressWarnings("unchecked")
-    public static JSONObject getElementJson(String key, String value) {
+    public static JSONObject getElementJson(String key, Object value) {
         JSONObject json = new JSONObject();
         json.put(key, value);
         return json;
@@ -124,5 +129,45 @@ public class JsonUtils {
 
     public static String listToSeparatedString(List<?> list, String separator) {
         return CliUtils.listToSeparatedString(list == null ? new JSONArray() : list, separator);
+    }
+
+    public static Integer getIntegerOrNull(JSONObject json, String key) {
+        Long value = getLongOrNull(json, key);
+        return value == null ? null : value.intValue();
+    }
+
+    /** Parsed array; null for blank or invalid text. */
+    public static JSONArray getJsonArrayOrNull(String text) {
+        Object value = parse(text);
+        return value instanceof JSONArray ? (JSONArray) value : null;
+    }
+
+    /** The date under the key, read like a server date; null when missing or unreadable. */
+    public static java.util.Calendar getCalendar(JSONObject json, String key) {
+        java.util.Date date = new DateFormatHelper().parse(getStringOrNull(json, key), null);
+        if (date == null) {
+            return null;
+        }
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar;
+    }
+
+    /** Why the text is not valid JSON; "" when it is. */
+    public static String debugJsonString(String text) {
+        try {
+            new JSONParser().parse(text);
+            return "";
+        } catch (ParseException exception) {
+            return exception.toString();
+        }
+    }
+
+    /** An array with the one value. */
+    @SuppressWarnings("unchecked")
+    public static JSONArray getElementJsonArray(String value) {
+        JSONArray array = new JSONArray();
+        array.add(value);
+        return array;
     }
 }

@@ -5,6 +5,11 @@ package org.ellaria.common.cli;
  */
 public class PrettyUtils {
 
+    /** Appends the text as a line of its own. */
+    public static void appendLine(StringBuilder builder, String text) {
+        builder.append(text).append('\n');
+    }
+
     public static void appendLine(StringBuilder builder, String label, Object value) {
         appendLine(builder, label, value, 0);
     }

@@ -17,6 +17,10 @@ public class StringIdEntity extends AbstractEntity {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     @Override
     public void appendFormattedOutput(StringBuilder builder) {
         PrettyUtils.appendLine(builder, "Id", id);

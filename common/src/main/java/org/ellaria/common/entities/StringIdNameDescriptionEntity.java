@@ -13,6 +13,11 @@ public class StringIdNameDescriptionEntity extends StringIdNameEntity {
         this.description = description;
     }
 
+    public StringIdNameDescriptionEntity(org.json.simple.JSONObject json) {
+        this(org.ellaria.common.cli.JsonUtils.getString(json, "id"), org.ellaria.common.cli.JsonUtils.getString(json, "name"),
+                org.ellaria.common.cli.JsonUtils.getString(json, "description"));
+    }
+
     public String getDescription() {
         return description;
     }

@@ -4,7 +4,7 @@ import org.json.simple.JSONObject;
 import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.JsonUtils;
-import org.ellaria.jira.cli.converters.OrganizationConverter;
+import org.ellaria.jira.cli.fields.OrganizationConverter;
 
 /**
  * The value is a JSON object holding the organization's "name" and "id".

@@ -29,7 +29,7 @@ import org.ellaria.common.cli.HttpUtilities;
 import org.ellaria.common.cli.JsonUtils;
 import org.ellaria.common.cli.objects.TrackingCounts;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper.RequestType;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestType;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.objects.CopyResult;
 import org.ellaria.jira.cli.objects.CopyResult.KEY;

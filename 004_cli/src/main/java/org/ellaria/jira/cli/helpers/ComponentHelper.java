@@ -13,7 +13,7 @@ import org.ellaria.common.cli.CliClient.RemoteRestException;
 import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.objects.TrackingCounts;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper.RequestType;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestType;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.JiraUtils;
 import org.ellaria.jira.cli.objects.RemoteComponent;

@@ -15,7 +15,7 @@ import org.ellaria.common.cli.CliClient.RemoteRestException;
 import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.objects.TrackingCounts;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
-import org.ellaria.common.entities.IdEntity;
+import org.ellaria.jira.cli.objects.RemoteEntity;
 import org.ellaria.common.entities.IdNameEntity;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.objects.RemoteConfigEntity;
@@ -234,7 +234,7 @@ public class ConfigManagementHelper extends Helper {
 	protected String validateEntityEligibleForDelete(TYPE type, Long id) throws ClientException, RemoteRestException {
 		String message = null;
 		String typeString = StringUtils.capitalize(type.toString());
-		RemoteConfigEntity entity = (RemoteConfigEntity) IdEntity.find(id, getEntityList(type, Integer.MAX_VALUE, null));
+		RemoteConfigEntity entity = (RemoteConfigEntity) RemoteEntity.find(id, getEntityList(type, Integer.MAX_VALUE, null));
 		if (entity == null) {
 			message = typeString + " with id " + id + " could not be found.";
 		} else if (!entity.isDeleteEnabled()){

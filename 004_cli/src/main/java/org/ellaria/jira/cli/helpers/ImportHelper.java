@@ -8,11 +8,11 @@ import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.FileUtilities;
 import org.ellaria.common.cli.JsonUtils;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper.RequestContentType;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper.RequestType;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestContentType;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestType;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.objects.ImportStatus;
-import org.ellaria.jira.cli.requesthelpers.ImportRequestHelper;
+import org.ellaria.jira.cli.helpers.ImportRequestHelper;
 
 /**
  * Posts JSON to the importer, then polls the job status until it is finished. The job log is

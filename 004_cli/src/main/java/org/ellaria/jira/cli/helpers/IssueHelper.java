@@ -44,7 +44,7 @@ import org.ellaria.jira.cli.objects.RemoteIssueType;
 import org.ellaria.jira.cli.objects.RemoteProject;
 import org.ellaria.jira.cli.objects.RemoteTransition;
 import org.ellaria.jira.cli.objects.RemoteUser;
-import org.ellaria.jira.cli.requesthelpers.RequestHelper;
+import org.ellaria.jira.cli.helpers.RequestHelper;
 
 /**
  * Issue operations over the REST API: create, update, transition, assign, delete, search and

@@ -25,7 +25,7 @@ import org.ellaria.common.cli.CliClient.RemoteResourceNotFoundException;
 import org.ellaria.common.cli.CliClient.RemoteRestException;
 import org.ellaria.common.cli.CsvUtilities;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper.RequestType;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestType;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.objects.RemoteProject;
 import org.ellaria.jira.cli.objects.RemoteProjectRole;

@@ -10,11 +10,11 @@ import org.ellaria.common.cli.CliClient.RemoteRestException;
 import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.objects.TrackingCounts;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper.RequestType;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestType;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.objects.RemoteProject;
 import org.ellaria.jira.cli.objects.RemoteShortcut;
-import org.ellaria.jira.cli.requesthelpers.ShortcutRequestHelper;
+import org.ellaria.jira.cli.helpers.ShortcutRequestHelper;
 
 /**
  * Manages project shortcuts. Each public operation first resolves the project and then uses its

@@ -16,7 +16,7 @@ import org.ellaria.jira.cli.objects.RemoteIssue;
 import org.ellaria.jira.cli.objects.RemoteIssueType;
 import org.ellaria.jira.cli.objects.RemoteProject;
 import org.ellaria.jira.cli.objects.RemoteStatus;
-import org.ellaria.jira.cli.requesthelpers.PseudoRequestHelper;
+import org.ellaria.jira.cli.helpers.PseudoRequestHelper;
 
 /**
  * System-wide lookups for the Jira client. It holds a shared lookup cache and two per-instance

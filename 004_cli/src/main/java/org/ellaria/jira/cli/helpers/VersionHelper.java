@@ -16,7 +16,7 @@ import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.DateFormatHelper;
 import org.ellaria.common.cli.objects.TrackingCounts;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper.RequestType;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestType;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.objects.RemoteProject;
 import org.ellaria.jira.cli.objects.RemoteVersion;

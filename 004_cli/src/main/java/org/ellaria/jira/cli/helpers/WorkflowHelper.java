@@ -16,8 +16,8 @@ import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.JsonUtils;
 import org.ellaria.common.cli.objects.TrackingCounts;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper.RequestContentType;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper.RequestType;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestContentType;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestType;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.objects.NameValueEntry;
 import org.ellaria.jira.cli.objects.RemoteConfigEntity;
@@ -110,7 +110,7 @@ public class WorkflowHelper extends Helper {
             workflow.setCompleteDateFormat(client.getSystemHelper().getApplicationInfo().getDateCompleteFormat());
         }
         StringBuilder builder = new StringBuilder();
-        workflow.appendFormattedOutput(builder, client.getDateFormatHelper());
+        workflow.appendFormattedOutput(builder, client.getString("dateFormat"));
         String message = "Information for workflow: " + name;
         return client.standardFinishNew(message, builder);
     }
@@ -654,7 +654,7 @@ public class WorkflowHelper extends Helper {
             if (StringUtils.isNotBlank(completeDateFormat)) {
                 entry.setCompleteDateFormat(client.getSystemHelper().getApplicationInfo().getDateCompleteFormat());
             }
-            entry.appendCsv(builder, client.getDateFormatHelper());
+            entry.appendCsv(builder, client.getString("dateFormat"));
             builder.append("\n");
         }
 

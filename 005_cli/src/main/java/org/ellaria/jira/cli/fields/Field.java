@@ -1,5 +1,7 @@
 package org.ellaria.jira.cli.fields;
 
+import org.ellaria.jira.cli.converters.Converter;
+
 import java.io.PrintStream;
 
 import org.ellaria.common.cli.CliClient;
@@ -117,7 +119,7 @@ public abstract class Field {
         return false;
     }
 
-    public void appendFormattedOutput(StringBuilder builder) throws CliClient.ClientException {
+    public void appendFormattedOutput(StringBuilder builder) {
         PrettyUtils.appendLine(builder, "Name", getName());
         PrettyUtils.appendLine(builder, "Value", getValue());
         PrettyUtils.appendLine(builder, "String value", getString());

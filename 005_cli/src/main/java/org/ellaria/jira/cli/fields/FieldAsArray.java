@@ -1,5 +1,7 @@
 package org.ellaria.jira.cli.fields;
 
+import org.ellaria.jira.cli.converters.Converter;
+
 import java.util.ArrayList;
 import java.util.List;
 

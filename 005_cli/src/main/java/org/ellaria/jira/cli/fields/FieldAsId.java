@@ -1,5 +1,7 @@
 package org.ellaria.jira.cli.fields;
 
+import org.ellaria.jira.cli.converters.Converter;
+
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.CliUtils;
@@ -82,7 +84,7 @@ public class FieldAsId extends Field {
     }
     
     @Override
-    public void appendFormattedOutput(StringBuilder builder) throws CliClient.ClientException {
+    public void appendFormattedOutput(StringBuilder builder) {
         super.appendFormattedOutput(builder);
         PrettyUtils.appendLine(builder, "Converter", getConverter());
     }

@@ -30,6 +30,16 @@ public class FieldCascadeSelect extends FieldAsId {
         return result;
     }
 
+    /** The parent option alone. */
+    public String getStringForParent(boolean withId, boolean needQuoted) {
+        return super.getString(withId, false);
+    }
+
+    /** The child option alone; "" when there is none. */
+    public String getStringForChild(boolean withId, boolean needQuoted) {
+        return this.child == null ? "" : child.getString(withId, false);
+    }
+
     @Override
     public JSONObject getJsonValue() {
         JSONObject json = super.getJsonValue();

@@ -15,13 +15,13 @@ public class FieldComment extends FieldAsJson{
         super(externalName, jsonValue);
     }
 
-    public String getAuthor() throws CliClient.RemoteRestException {
+    public String getAuthor() {
         // The author entry is read as a string and parsed again as JSON before its name is taken.
         JSONObject author = JsonUtils.getJson(JsonUtils.getString(getJsonValue(),"author")); 
         return JsonUtils.getString(author, "name");
     }
 
-    public String getCreated(DateFormatHelper dateFormatHelper) throws CliClient.ClientException {
+    public String getCreated(DateFormatHelper dateFormatHelper) {
         return dateFormatHelper.getJsonDateAsString(JsonUtils.getString(getJsonValue(),"created"), true);
     }
 

@@ -1,5 +1,7 @@
 package org.ellaria.jira.cli.fields;
 
+import org.ellaria.jira.cli.converters.Converter;
+
 public class FieldComponent extends FieldAsId {
 
     public FieldComponent(String externalName, Long configId) {

@@ -24,12 +24,12 @@ public class FieldIssue extends FieldAsJson {
         }
     }
 
-    public RemoteIssue getRemoteIssue() throws CliClient.RemoteRestException {
+    public RemoteIssue getRemoteIssue() {
         // Null when the field holds no JSON.
         return getJsonValue() == null ? null : new RemoteIssue(getJsonValue());
     }
 
-    public String getKey() throws CliClient.RemoteRestException {
+    public String getKey() {
         return getJsonValue() == null ? null : JsonUtils.getString(this.getJsonValue(), "key");
     }
     

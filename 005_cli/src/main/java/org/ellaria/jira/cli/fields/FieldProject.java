@@ -1,5 +1,7 @@
 package org.ellaria.jira.cli.fields;
 
+import org.ellaria.jira.cli.converters.Converter;
+
 import org.apache.commons.lang.math.NumberUtils;
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.JsonUtils;

@@ -1,5 +1,7 @@
 package org.ellaria.jira.cli.fields;
 
+import org.ellaria.jira.cli.converters.Converter;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

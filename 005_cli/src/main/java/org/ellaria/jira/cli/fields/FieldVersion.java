@@ -1,5 +1,7 @@
 package org.ellaria.jira.cli.fields;
 
+import org.ellaria.jira.cli.converters.Converter;
+
 public class FieldVersion extends FieldAsId {
 
   public FieldVersion(String name, Long id) {

@@ -39,7 +39,7 @@ public class FieldsMeta {
     return metaType;
   }
 
-  public FieldMeta get(String key) throws CliClient.RemoteRestException {
+  public FieldMeta get(String key) {
     // A lookup that found nothing is stored as null, so it runs again on every call.
     if (map.get(key) == null) {
       JSONObject json = JsonUtils.getJson(metaJson, key);
@@ -62,7 +62,7 @@ public class FieldsMeta {
     return (metaJson == null) ? map.keySet() : metaJson.keySet();
   }
 
-  public TreeSet<FieldMeta> getCustomFieldMetaSet() throws CliClient.RemoteRestException, CliClient.ClientException {
+  public TreeSet<FieldMeta> getCustomFieldMetaSet() {
     // Built once; later changes through put do not reach this set.
     if (customFieldMetaSet == null) {
       customFieldMetaSet = new TreeSet<FieldMeta>();

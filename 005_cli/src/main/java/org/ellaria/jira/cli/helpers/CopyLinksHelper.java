@@ -84,6 +84,28 @@ public class CopyLinksHelper extends JiraHelper {
     }
 
     /**
+     * Points the Epic Link of each clone whose epic was cloned too at the epic's clone. Issues
+     * without an Epic Link field are left alone.
+     *
+     * @throws CliClient.RemoteRestException Remote error
+     */
+    public void correctEpicLinks() throws CliClient.RemoteRestException {
+        for (final RemoteIssue clone : cloneMap.values()) {
+            try {
+                final String epic = client.getFieldHelper().getFieldValue(clone, "Epic Link", false);
+                if (StringUtils.isNotBlank(epic) && keyMap.containsKey(epic)) {
+                    client.getFieldHelper().setFieldValue(clone.getKey(), "Epic Link", keyMap.get(epic), null, null, null, null,
+                            false, false, false, null, true);
+                }
+            } catch (CliClient.ClientException exception) {
+                if (client.getVerbose()) {
+                    client.getOut().println("Epic link of " + clone.getKey() + " not corrected. " + exception.getMessage());
+                }
+            }
+        }
+    }
+
+    /**
      * Copies the links of one original issue.
      *
      * @param tracking
@@ -121,7 +143,7 @@ public class CopyLinksHelper extends JiraHelper {
                             target = keyMap.get(target);
                         }
                         final String message = client.getLinkHelper().linkIssue(remoteSource, target,
-                                entry.getTypeName(), null, null, null);
+                                entry.getTypeName(), null, null, null, entry);
                         if (!client.getJsapResult().userSpecified("quiet")) {
                             client.getOut().println(message);
                         }

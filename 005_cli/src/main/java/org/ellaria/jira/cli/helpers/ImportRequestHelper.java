@@ -1,6 +1,6 @@
 package org.ellaria.jira.cli.helpers;
 
-import org.ellaria.common.cli.helpers.DefaultRequestHelper;
+import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
 import org.ellaria.jira.cli.JiraClient;
 
 /**

@@ -3,7 +3,8 @@ package org.ellaria.jira.cli.helpers;
 import org.ellaria.common.cli.CliClient.ClientException;
 import org.ellaria.common.cli.CliClient.RemoteRestException;
 import org.ellaria.jira.cli.JiraClient;
-import org.ellaria.jira.cli.fields.Converter;
+import org.ellaria.jira.cli.converters.Converter;
+import org.ellaria.jira.cli.converters.DefaultConverter;
 import org.ellaria.jira.cli.objects.RemoteIssue;
 
 /**

@@ -10,7 +10,7 @@ import org.json.simple.JSONObject;
 import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.JsonUtils;
-import org.ellaria.common.cli.helpers.DefaultRequestHelper;
+import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.objects.RemoteProjectTemplate;
 

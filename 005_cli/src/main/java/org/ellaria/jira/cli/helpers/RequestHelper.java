@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.JsonUtils;
-import org.ellaria.common.cli.helpers.DefaultRequestHelper;
+import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.fields.FieldMeta;
 import org.ellaria.jira.cli.fields.FieldsMeta;

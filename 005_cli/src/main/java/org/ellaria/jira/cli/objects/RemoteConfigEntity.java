@@ -53,7 +53,7 @@ public class RemoteConfigEntity extends RemoteEntity {
    }
 
    @Override
-   public void appendCsv(StringBuilder sb) throws CliClient.ClientException {
+   public void appendCsv(StringBuilder sb) {
       super.appendCsv(sb);
       sb.append(",");
       CliUtils.appendDoubleQuoteString(sb,CliUtils.getYesNo(this.deleteEnabled));

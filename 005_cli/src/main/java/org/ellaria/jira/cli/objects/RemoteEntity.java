@@ -9,12 +9,13 @@ import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.JsonUtils;
 import org.ellaria.common.cli.PrettyUtils;
+import org.ellaria.common.entities.IdNameDescriptionEntity;
 
 /**
  * A remote JIRA entity with id, name, description
  *
  */
-public class RemoteEntity extends RemoteSimpleEntity implements Comparable<RemoteEntity> {
+public class RemoteEntity extends IdNameDescriptionEntity {
 
    protected String name;
    protected String description;
@@ -26,7 +27,7 @@ public class RemoteEntity extends RemoteSimpleEntity implements Comparable<Remot
     * @param description of the object
     */
    public RemoteEntity(Long id, String name, String description) {
-      super(id);
+      super(id, name, description);
       this.name = name;
       this.description = description;
    }
@@ -43,13 +44,13 @@ public class RemoteEntity extends RemoteSimpleEntity implements Comparable<Remot
       sb.append("\"Id\",\"Name\",\"Description\"");
    }
 
-   public void appendCsv(StringBuilder sb) throws CliClient.ClientException {
+   public void appendCsv(StringBuilder sb) {
       CliUtils.appendDoubleQuoteStringWithComma(sb,getId());
       CliUtils.appendDoubleQuoteStringWithComma(sb,getName());
       CliUtils.appendDoubleQuoteString(sb,getDescription());
    }
 
-   public void appendFormattedOutput(StringBuilder sb) throws CliClient.ClientException {
+   public void appendFormattedOutput(StringBuilder sb) {
       PrettyUtils.appendLine(sb,"Id",getId());
       PrettyUtils.appendLine(sb,"Name",getName());
       PrettyUtils.appendLine(sb,"Description",getDescription());

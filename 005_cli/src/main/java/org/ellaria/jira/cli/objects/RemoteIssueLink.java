@@ -109,7 +109,7 @@ public class RemoteIssueLink extends RemoteSimpleEntity
       activeRow.append("\"Issue\",\"To Issue\",\"Type Name\",\"Type Id\",\"Link Description\",\"Link Direction\",\"Link Id\"");
    }
 
-   public void appendCsv(StringBuilder activeRow) throws CliClient.ClientException
+   public void appendCsv(StringBuilder activeRow)
    {
       CliUtils.appendDoubleQuoteStringWithComma(activeRow, getIssue());
       CliUtils.appendDoubleQuoteStringWithComma(activeRow, getToIssue());

@@ -40,7 +40,7 @@ public class RemoteIssueLinkType extends RemoteEntity
       return "\"Id\",\"Name\",\"Inward\",\"Outward\"";
    }
 
-   public void appendCsv(StringBuilder activeRow) throws CliClient.ClientException
+   public void appendCsv(StringBuilder activeRow)
    {
       CliUtils.appendDoubleQuoteStringWithComma(activeRow, getId());
       CliUtils.appendDoubleQuoteStringWithComma(activeRow, getName());

@@ -49,7 +49,7 @@ public class RemoteIssueType extends RemoteEntity
       activeRow.append("\"Issue Type Id\",\"Issue Type\"");
    }
 
-   public void appendCsvForStatus(StringBuilder activeRow) throws CliClient.ClientException
+   public void appendCsvForStatus(StringBuilder activeRow)
    {
       CliUtils.appendDoubleQuoteStringWithComma(activeRow, getId());
       CliUtils.appendDoubleQuoteString(activeRow, getName());

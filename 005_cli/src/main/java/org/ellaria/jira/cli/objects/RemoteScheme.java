@@ -33,7 +33,7 @@ public abstract class RemoteScheme extends RemoteEntity {
         // matches by name or, for an all-digit value, by id.
         if (StringUtils.isNotBlank(value))
             for (RemoteScheme scheme : list)
-                if (value.equals(scheme.getName()) || (StringUtils.isNumeric(value) && CliUtils.getLong(value, -1L).equals(scheme.getId())))
+                if (value.equals(scheme.getName()) || (StringUtils.isNumeric(value) && Long.valueOf(CliUtils.getLong(value, -1L)).equals(scheme.getId())))
                     return scheme;
         return null;
     }

@@ -39,7 +39,7 @@ public class RemoteStatus extends RemoteEntity {
     }
 
     @Override
-    public void appendCsv(StringBuilder sb) throws CliClient.ClientException {
+    public void appendCsv(StringBuilder sb) {
         // A set project selects the project layout. Callers must set it exactly when the header
         // was written with isProjects true, or rows and header disagree.
         if (project != null) {
@@ -60,7 +60,7 @@ public class RemoteStatus extends RemoteEntity {
     }
 
     @Override
-    public void appendFormattedOutput(StringBuilder sb) throws CliClient.ClientException {
+    public void appendFormattedOutput(StringBuilder sb) {
         // Formatted output shows the status category but never the project or issue type.
         PrettyUtils.appendLine(sb, "Id", getId());
         PrettyUtils.appendLine(sb, "Name", getName());

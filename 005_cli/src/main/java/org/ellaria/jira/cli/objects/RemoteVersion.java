@@ -15,7 +15,7 @@ import org.ellaria.common.cli.PrettyUtils;
 
 // version bean for REST clients
 
-public class RemoteVersion extends RemoteEntity implements Comparable<RemoteEntity> {
+public class RemoteVersion extends RemoteEntity {
     protected String startDate;
     protected String userStartDate;
     protected String releaseDate;
@@ -78,7 +78,7 @@ public class RemoteVersion extends RemoteEntity implements Comparable<RemoteEnti
         }
     }
 
-    public void appendFormattedOutput(StringBuilder sb, DateFormatHelper dateFormatHelper) throws CliClient.ClientException {
+    public void appendFormattedOutput(StringBuilder sb, DateFormatHelper dateFormatHelper) {
         super.appendFormattedOutput(sb);
         PrettyUtils.appendLine(sb, "Released", CliUtils.getYesNo(getReleased()));
         PrettyUtils.appendLine(sb, "Archived", CliUtils.getYesNo(getArchived()));
@@ -122,7 +122,7 @@ public class RemoteVersion extends RemoteEntity implements Comparable<RemoteEnti
         return startDate;
     }
 
-    public String getStartDate(DateFormatHelper dateFormatHelper) throws CliClient.ClientException {
+    public String getStartDate(DateFormatHelper dateFormatHelper) {
         return dateFormatHelper.getJsonDateAsString(getStartDate(), false);
     }
 
@@ -142,7 +142,7 @@ public class RemoteVersion extends RemoteEntity implements Comparable<RemoteEnti
         return releaseDate;
     }
 
-    public String getReleaseDate(DateFormatHelper dateFormatHelper) throws CliClient.ClientException {
+    public String getReleaseDate(DateFormatHelper dateFormatHelper) {
         return dateFormatHelper.getJsonDateAsString(getReleaseDate(), false);
     }
 

@@ -34,7 +34,7 @@ public class DefaultRequestHelper {
     }
 
     public enum RequestContentType {
-        JSON, FORM_URL_ENCODED, MULTIPART_FORM_DATA, MULTIPART_RELATED
+        JSON, XML, HTML, FORM_URL_ENCODED, URL_ENCODED, ALL, MULTIPART_FORM_DATA, MULTIPART_RELATED
     }
 
     protected DefaultRemoteClient client;
