@@ -16,6 +16,15 @@ public class JiraCloudClient extends JiraClient {
 		super(base);
 	}
 
+	public static void main(String[] args) {
+		// With no arguments, the call behaves like "--help" rather than running an empty command.
+		if (args == null || args.length == 0) {
+			args = new String[] {"--help"};
+		}
+		// The process exit status comes from the ExitCode returned by doWork.
+		System.exit(new JiraCloudClient(new Base()).doWork(args).value());
+	}
+
 	@Override
 	public String getClientName() {
 		return "jiracloud";

@@ -293,6 +293,7 @@ public abstract class CliClient {
             throw new ParameterClientException(builder.toString().trim());
         }
         debug = jsapResult.userSpecified("debug");
+        parametersParsed();
         if (jsapResult.getBoolean("help")) {
             return getHelp(parser, getString("action"));
         }
@@ -301,6 +302,10 @@ public abstract class CliClient {
             return handleInvalidAction(action, args);
         }
         return handleRequest(action.toUpperCase());
+    }
+
+    /** Called once the command line is parsed, before the action runs. */
+    protected void parametersParsed() {
     }
 
     /** An action this client does not know; clients that hand actions on override this. */

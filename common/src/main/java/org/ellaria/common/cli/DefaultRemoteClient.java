@@ -81,6 +81,14 @@ public abstract class DefaultRemoteClient extends CliClient {
         return "";
     }
 
+    /** Takes the server from the server option, or keeps the one a parent client gave. */
+    @Override
+    protected void parametersParsed() {
+        if (jsapResult.userSpecified("server") || server == null) {
+            setServer(getString("server"));
+        }
+    }
+
     /** The server URL, without a trailing slash. */
     public String getServer() {
         return server != null ? server : StringUtils.removeEnd(getString("server"), "/");

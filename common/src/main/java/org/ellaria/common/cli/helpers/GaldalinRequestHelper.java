@@ -46,6 +46,9 @@ public class GaldalinRequestHelper {
         try {
             helper.makeRequest(CONNECTOR_SERVICE + "/serverInfo");
         } catch (CliClient.RemoteResourceNotFoundException exception) {
+            // The client keeps the server information it can get without the connector, so a
+            // caller that does not fall back still has it.
+            client.getServerInfoAlternate();
             throw new DefaultRemoteClient.LicenseValidationNotAvailableException("The connector is not available on " + client.getServer() + ".");
         }
         responseTime = System.currentTimeMillis() - responseTime;
