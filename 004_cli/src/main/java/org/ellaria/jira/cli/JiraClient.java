@@ -2049,6 +2049,12 @@ public class JiraClient extends DefaultRemoteClient {
     @Override
     protected void addParameters() {
         super.addParameters();
+        addOption("comment", "Comment text.");
+        addSwitch("replace", "Replace an existing item with the same name.");
+        addOption("reference", "Name of the replacement variable that gets the key of the issue the action makes.");
+        addOption("mimeType", "Attachment mime type, in place of the one the file name gives.");
+        addOption("dateFormat2", "Second date format, for dates read from another source.");
+        addIntegerOption("limit", "Maximum number of entries to return.", Integer.MAX_VALUE);
 
         // Project type parameters
         addOption("project", "Project name, key, or id. Creation requests need a valid project key.");

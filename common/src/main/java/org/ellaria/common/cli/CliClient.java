@@ -373,6 +373,7 @@ public abstract class CliClient {
         addOption("requestType", "Request type: GET, POST, PUT or DELETE.");
         addOption("driver", "JDBC driver class name for runFromSql.");
         addOption("url", "Database URL for runFromSql, or another URL the action asks for.");
+        addOption("options", "Comma separated list of options for the action, like name or name=value.");
         addOption("dbUser", "Database user for runFromSql.");
         addOption("dbPassword", "Database password for runFromSql.");
         addOption("sql", "SQL query for runFromSql.");
@@ -466,14 +467,20 @@ public abstract class CliClient {
         return jsapResult.getInt(id);
     }
 
-    /** True when the option was given. */
-    public boolean hasOption(String id) {
-        return jsapResult != null && jsapResult.userSpecified(id);
+    /** True when the options parameter lists the name, alone or as name=value. */
+    public boolean hasOption(String name) {
+        return getOptionValue(name) != null;
     }
 
-    /** Value of the option as given, or null when not given. */
-    public String getOptionValue(String id) {
-        return hasOption(id) ? String.valueOf(jsapResult.getObject(id)) : null;
+    /** The value of name=value in the options parameter, "" for a name alone, or null. */
+    public String getOptionValue(String name) {
+        for (String entry : CsvUtilities.csvDataAsListWithSingleQuote(getString("options"))) {
+            String[] pair = entry.split("=", 2);
+            if (pair[0].trim().equalsIgnoreCase(name)) {
+                return pair.length > 1 ? pair[1].trim() : "";
+            }
+        }
+        return null;
     }
 
     public long getLong(String id) {
@@ -481,11 +488,11 @@ public abstract class CliClient {
     }
 
     public Long getLongOrNull(String id) {
-        return hasOption(id) ? jsapResult.getLong(id) : null;
+        return jsapResult != null && jsapResult.userSpecified(id) ? jsapResult.getLong(id) : null;
     }
 
     public long getRequiredLong(String id) throws ParameterClientException {
-        if (!hasOption(id)) {
+        if (jsapResult == null || !jsapResult.userSpecified(id)) {
             throw new ParameterClientException("Missing required parameter: " + id + ".");
         }
         return jsapResult.getLong(id);
