@@ -29,11 +29,66 @@ public class JiraStandIn extends StandInServer {
     protected final Map<String, String> sessions = new LinkedHashMap<String, String>();
     protected final Map<String, JSONObject> apps = new LinkedHashMap<String, JSONObject>();
     protected final Map<String, Integer> loginCounts = new LinkedHashMap<String, Integer>();
+    protected final Map<String, JSONObject> categories = new LinkedHashMap<String, JSONObject>();
+    protected final Map<String, JSONObject> projects = new LinkedHashMap<String, JSONObject>();
+    protected final Map<String, JSONObject> versions = new LinkedHashMap<String, JSONObject>();
+    protected final Map<String, JSONObject> components = new LinkedHashMap<String, JSONObject>();
+    protected final Map<String, JSONObject> roles = new LinkedHashMap<String, JSONObject>();
+    /** The actors of each project role, by project key and role id. */
+    protected final Map<String, JSONArray> roleActors = new LinkedHashMap<String, JSONArray>();
+    protected final Map<String, JSONArray> shortcuts = new LinkedHashMap<String, JSONArray>();
+    protected final Map<String, JSONObject> securitySchemes = new LinkedHashMap<String, JSONObject>();
+    protected final Map<String, JSONObject> issueTypes = new LinkedHashMap<String, JSONObject>();
+    protected final JSONArray notificationSchemes = new JSONArray();
+    protected int nextId = 10000;
 
     public JiraStandIn(int port, String version) throws IOException {
         super(port);
         this.version = version;
         passwords.put("admin", "admin");
+        passwords.put("developer", "developer");
+        for (String[] type : new String[][] {{"10000", "Task", "false"}, {"10001", "Bug", "false"}, {"10002", "Sub-task", "true"}}) {
+            JSONObject issueType = new JSONObject();
+            issueType.put("id", type[0]);
+            issueType.put("name", type[1]);
+            issueType.put("description", "");
+            issueType.put("subtask", Boolean.valueOf(type[2]));
+            issueTypes.put(type[0], issueType);
+        }
+        addRole("Administrators", "Project administrators");
+        addRole("Developers", "Project developers");
+        JSONObject scheme = new JSONObject();
+        scheme.put("id", 10100L);
+        scheme.put("name", "Default security scheme");
+        scheme.put("description", "");
+        JSONArray levels = new JSONArray();
+        for (String level : new String[] {"Public", "Internal"}) {
+            JSONObject json = new JSONObject();
+            json.put("id", String.valueOf(nextId++));
+            json.put("name", level);
+            json.put("description", level + " issues");
+            levels.add(json);
+        }
+        scheme.put("levels", levels);
+        securitySchemes.put("10100", scheme);
+        for (String name : new String[] {"Default Notification Scheme", "Quiet notifications"}) {
+            JSONObject notification = new JSONObject();
+            notification.put("id", Long.valueOf(nextId++));
+            notification.put("name", name);
+            notification.put("description", "");
+            notificationSchemes.add(notification);
+        }
+    }
+
+    protected JSONObject addRole(String name, String description) {
+        JSONObject role = new JSONObject();
+        String id = String.valueOf(nextId++);
+        role.put("id", Long.valueOf(id));
+        role.put("name", name);
+        role.put("description", description);
+        role.put("self", getUrl() + "/rest/api/2/role/" + id);
+        roles.put(id, role);
+        return role;
     }
 
     public boolean isCloud() {
@@ -141,6 +196,18 @@ public class JiraStandIn extends StandInServer {
         }
         if (path.equals("/rest/api/2/myself")) {
             return userJson(requireUser(user));
+        }
+        if (path.startsWith("/rest/api/2/")) {
+            return answerRest(request, requireUser(user), path.substring("/rest/api/2/".length()).split("/"));
+        }
+        if (path.startsWith("/rest/projects/1.0/project/")) {
+            return answerShortcuts(request, requireUser(user), path.substring("/rest/projects/1.0/project/".length()).split("/"));
+        }
+        if (path.startsWith("/rest/project-templates/1.0/createshared/") && method.equals("POST")) {
+            return createShared(request, path.substring(path.lastIndexOf('/') + 1));
+        }
+        if (path.equals("/rest/project-templates/1.0/templates")) {
+            return templates();
         }
         if (path.startsWith("/rest/galdalin/1.0/") && !isCloud()) {
             return answerConnector(path.substring("/rest/galdalin/1.0/".length()), requireUser(user));
@@ -290,5 +357,565 @@ public class JiraStandIn extends StandInServer {
             return apps.get(resource.substring(0, resource.length() - 4));
         }
         throw new JiraError(404, "App not found: " + resource);
+    }
+
+    protected static JiraError notFound(String what) {
+        return new JiraError(404, what + " does not exist.");
+    }
+
+    protected String newId() {
+        return String.valueOf(nextId++);
+    }
+
+    /** Reads the body of a JSON request. */
+    protected JSONObject body(Request request) {
+        return request.json instanceof JSONObject ? (JSONObject) request.json : new JSONObject();
+    }
+
+    protected static String text(JSONObject json, String key) {
+        Object value = json.get(key);
+        return value == null ? null : value.toString();
+    }
+
+    /** Copies the keys of the update that are present into the entity. */
+    protected static void update(JSONObject entity, JSONObject update, String... keys) {
+        for (String key : keys) {
+            if (update.containsKey(key)) {
+                entity.put(key, update.get(key));
+            }
+        }
+    }
+
+    protected JSONObject findProject(String keyOrId) {
+        for (JSONObject project : projects.values()) {
+            if (project.get("key").equals(keyOrId.toUpperCase()) || project.get("id").equals(keyOrId)) {
+                return project;
+            }
+        }
+        throw notFound("No project could be found with key '" + keyOrId + "'. Project");
+    }
+
+    protected JSONObject findUser(String name) {
+        if (name == null || !passwords.containsKey(name)) {
+            throw new JiraError(404, "The user named '" + name + "' does not exist");
+        }
+        return userJson(name);
+    }
+
+    protected Object answerRest(Request request, String user, String[] path) {
+        String method = request.method;
+        String resource = path[0];
+        if (resource.equals("user") && path.length == 1) {
+            return findUser(request.get(isCloud() ? "accountId" : "username").equals("") ? request.get("key") : request.get(isCloud() ? "accountId" : "username"));
+        }
+        if (resource.equals("user") && path.length == 2 && path[1].equals("search")) {
+            JSONArray list = new JSONArray();
+            String query = request.get(isCloud() ? "query" : "username").toLowerCase();
+            for (String name : passwords.keySet()) {
+                if (name.toLowerCase().startsWith(query) || userJson(name).get("displayName").toString().toLowerCase().startsWith(query)) {
+                    list.add(userJson(name));
+                }
+            }
+            return list;
+        }
+        if (resource.equals("issuetype") && path.length == 1) {
+            JSONArray list = new JSONArray();
+            list.addAll(issueTypes.values());
+            return list;
+        }
+        if (resource.equals("projectCategory")) {
+            return answerCategory(request, path);
+        }
+        if (resource.equals("project")) {
+            return answerProject(request, path);
+        }
+        if (resource.equals("version")) {
+            return answerVersion(request, path);
+        }
+        if (resource.equals("component")) {
+            return answerComponent(request, path);
+        }
+        if (resource.equals("role")) {
+            return answerRole(request, path);
+        }
+        if (resource.equals("issuesecurityschemes") && path.length == 1) {
+            JSONObject json = new JSONObject();
+            JSONArray list = new JSONArray();
+            list.addAll(securitySchemes.values());
+            json.put("issueSecuritySchemes", list);
+            return json;
+        }
+        if (resource.equals("notificationscheme") && path.length == 1) {
+            int startAt = request.get("startAt").equals("") ? 0 : Integer.parseInt(request.get("startAt"));
+            int maxResults = request.get("maxResults").equals("") ? 50 : Integer.parseInt(request.get("maxResults"));
+            JSONObject page = new JSONObject();
+            page.put("values", new JSONArray());
+            for (int index = startAt; index < Math.min(notificationSchemes.size(), startAt + maxResults); index++) {
+                ((JSONArray) page.get("values")).add(notificationSchemes.get(index));
+            }
+            page.put("startAt", startAt);
+            page.put("total", notificationSchemes.size());
+            return page;
+        }
+        if (resource.equals("securitylevel") && path.length == 2) {
+            for (JSONObject scheme : securitySchemes.values()) {
+                for (Object level : (JSONArray) scheme.get("levels")) {
+                    if (((JSONObject) level).get("id").equals(path[1])) {
+                        return level;
+                    }
+                }
+            }
+            throw notFound("Security level");
+        }
+        throw new JiraError(404, "Resource not found: " + method + " /rest/api/2/" + String.join("/", path));
+    }
+
+    protected Object answerCategory(Request request, String[] path) {
+        if (path.length == 1 && request.method.equals("GET")) {
+            JSONArray list = new JSONArray();
+            list.addAll(categories.values());
+            return list;
+        }
+        if (path.length == 1 && request.method.equals("POST")) {
+            JSONObject body = body(request);
+            String name = text(body, "name");
+            for (JSONObject category : categories.values()) {
+                if (category.get("name").toString().equalsIgnoreCase(name)) {
+                    throw new JiraError(409, "A project category with the name '" + name + "' already exists.");
+                }
+            }
+            if (name == null || name.trim().isEmpty()) {
+                throw new JiraError(400, "The name of the project category is required.");
+            }
+            JSONObject category = new JSONObject();
+            String id = newId();
+            category.put("id", id);
+            category.put("name", name);
+            category.put("description", body.containsKey("description") ? body.get("description") : "");
+            category.put("self", getUrl() + "/rest/api/2/projectCategory/" + id);
+            categories.put(id, category);
+            return category;
+        }
+        JSONObject category = categories.get(path[1]);
+        if (category == null) {
+            throw notFound("The project category");
+        }
+        if (request.method.equals("PUT")) {
+            update(category, body(request), "name", "description");
+            return category;
+        }
+        if (request.method.equals("DELETE")) {
+            categories.remove(path[1]);
+            for (JSONObject project : projects.values()) {
+                if (project.get("projectCategory") != null && ((JSONObject) project.get("projectCategory")).get("id").equals(path[1])) {
+                    project.remove("projectCategory");
+                }
+            }
+            return null;
+        }
+        return category;
+    }
+
+    /** The project as Jira answers for it, with its versions, components and issue types. */
+    protected JSONObject projectJson(JSONObject project) {
+        JSONObject json = new JSONObject(project);
+        JSONArray versionList = new JSONArray();
+        for (JSONObject version : versions.values()) {
+            if (version.get("projectId").toString().equals(project.get("id"))) {
+                versionList.add(version);
+            }
+        }
+        json.put("versions", versionList);
+        JSONArray componentList = new JSONArray();
+        for (JSONObject component : components.values()) {
+            if (component.get("project").equals(project.get("key"))) {
+                componentList.add(component);
+            }
+        }
+        json.put("components", componentList);
+        JSONArray types = new JSONArray();
+        types.addAll(issueTypes.values());
+        json.put("issueTypes", types);
+        return json;
+    }
+
+    protected Object answerProject(Request request, String[] path) {
+        String method = request.method;
+        if (path.length == 1 && method.equals("GET") || path.length == 2 && path[1].equals("search")) {
+            JSONArray list = new JSONArray();
+            for (JSONObject project : projects.values()) {
+                list.add(projectJson(project));
+            }
+            if (path.length == 1) {
+                return list;
+            }
+            JSONObject page = new JSONObject();
+            page.put("values", list);
+            page.put("isLast", true);
+            page.put("total", list.size());
+            return page;
+        }
+        if (path.length == 1 && method.equals("POST")) {
+            return addProject(body(request));
+        }
+        JSONObject project = findProject(path[1]);
+        String key = (String) project.get("key");
+        if (path.length == 2) {
+            if (method.equals("PUT")) {
+                JSONObject body = body(request);
+                update(project, body, "name", "description", "assigneeType", "url");
+                if (body.containsKey("lead") || body.containsKey("leadAccountId")) {
+                    project.put("lead", findUser(text(body, "lead") == null ? text(body, "leadAccountId") : text(body, "lead")));
+                }
+                setCategory(project, body);
+                return projectJson(project);
+            }
+            if (method.equals("DELETE")) {
+                projects.remove(key);
+                versions.values().removeIf(version -> version.get("projectId").toString().equals(project.get("id")));
+                components.values().removeIf(component -> component.get("project").equals(key));
+                return null;
+            }
+            return projectJson(project);
+        }
+        if (path[2].equals("type") && path.length == 4 && method.equals("PUT")) {
+            project.put("projectTypeKey", path[3]);
+            return projectJson(project);
+        }
+        if (path[2].equals("issuesecuritylevelscheme")) {
+            if (project.get("issueSecurityScheme") == null) {
+                throw notFound("Issue security scheme for the project");
+            }
+            return securitySchemes.get(project.get("issueSecurityScheme").toString());
+        }
+        if (path[2].equals("notificationscheme")) {
+            for (Object scheme : notificationSchemes) {
+                if (((JSONObject) scheme).get("id").toString().equals(String.valueOf(project.get("notificationScheme")))) {
+                    return scheme;
+                }
+            }
+            throw notFound("Notification scheme for the project");
+        }
+        if (path[2].equals("role")) {
+            return answerProjectRole(request, key, path);
+        }
+        throw new JiraError(404, "Resource not found: " + method + " /rest/api/2/" + String.join("/", path));
+    }
+
+    /** Creates a project from the fields of a create request. */
+    protected JSONObject addProject(JSONObject body) {
+        String key = text(body, "key");
+        if (key == null || !key.matches("[A-Z][A-Z0-9_]{1,9}")) {
+            throw new JiraError(400, "Project keys must start with an uppercase letter, followed by one or more uppercase alphanumeric characters.");
+        }
+        for (JSONObject project : projects.values()) {
+            if (project.get("key").equals(key)) {
+                throw new JiraError(400, "A project with that project key already exists.");
+            }
+            if (project.get("name").toString().equalsIgnoreCase(String.valueOf(body.get("name")))) {
+                throw new JiraError(400, "A project with that name already exists.");
+            }
+        }
+        JSONObject project = new JSONObject();
+        String id = newId();
+        project.put("id", id);
+        project.put("key", key);
+        project.put("self", getUrl() + "/rest/api/2/project/" + id);
+        project.put("name", body.containsKey("name") ? body.get("name") : key);
+        project.put("description", body.containsKey("description") ? body.get("description") : "");
+        project.put("assigneeType", body.containsKey("assigneeType") ? body.get("assigneeType") : "UNASSIGNED");
+        project.put("projectTypeKey", body.containsKey("projectTypeKey") ? body.get("projectTypeKey") : "software");
+        project.put("url", body.containsKey("url") ? body.get("url") : "");
+        project.put("lead", findUser(text(body, "lead") == null ? text(body, "leadAccountId") : text(body, "lead")));
+        setCategory(project, body);
+        projects.put(key, project);
+        for (String roleId : roles.keySet()) {
+            roleActors.put(key + "|" + roleId, new JSONArray());
+        }
+        JSONObject created = new JSONObject();
+        created.put("id", Long.valueOf(id));
+        created.put("key", key);
+        created.put("self", project.get("self"));
+        return created;
+    }
+
+    /** Creates a project that shares the type and schemes of another project. */
+    protected JSONObject createShared(Request request, String baseId) {
+        JSONObject base = findProject(baseId);
+        JSONObject body = body(request);
+        body.put("projectTypeKey", base.get("projectTypeKey"));
+        update(body, base, "issueSecurityScheme", "notificationScheme");
+        return addProject(body);
+    }
+
+    protected void setCategory(JSONObject project, JSONObject body) {
+        if (body.containsKey("categoryId")) {
+            JSONObject category = categories.get(String.valueOf(body.get("categoryId")));
+            if (category == null) {
+                throw new JiraError(400, "The project category with id '" + body.get("categoryId") + "' does not exist.");
+            }
+            project.put("projectCategory", category);
+        }
+        for (String scheme : new String[] {"issueSecurityScheme", "notificationScheme"}) {
+            if (body.containsKey(scheme)) {
+                project.put(scheme, body.get(scheme) == null ? null : String.valueOf(body.get(scheme)));
+            }
+        }
+    }
+
+    protected Object answerVersion(Request request, String[] path) {
+        if (path.length == 1 && request.method.equals("POST")) {
+            JSONObject body = body(request);
+            JSONObject project = findProject(text(body, "project") != null ? text(body, "project") : text(body, "projectId"));
+            String name = text(body, "name");
+            for (JSONObject version : versions.values()) {
+                if (version.get("projectId").toString().equals(project.get("id")) && version.get("name").equals(name)) {
+                    throw new JiraError(400, "A version with this name already exists in this project.");
+                }
+            }
+            JSONObject version = new JSONObject();
+            String id = newId();
+            version.put("id", id);
+            version.put("self", getUrl() + "/rest/api/2/version/" + id);
+            version.put("name", name);
+            version.put("description", body.containsKey("description") ? body.get("description") : "");
+            version.put("archived", body.containsKey("archived") ? body.get("archived") : false);
+            version.put("released", body.containsKey("released") ? body.get("released") : false);
+            update(version, body, "releaseDate", "startDate");
+            version.put("projectId", Long.valueOf(project.get("id").toString()));
+            versions.put(id, version);
+            return version;
+        }
+        JSONObject version = versions.get(path[1]);
+        if (version == null) {
+            throw notFound("Version");
+        }
+        if (path.length == 3 && path[2].equals("move")) {
+            JSONObject body = body(request);
+            String projectId = version.get("projectId").toString();
+            java.util.List<String> order = new java.util.ArrayList<String>();
+            for (Map.Entry<String, JSONObject> entry : versions.entrySet()) {
+                if (entry.getValue().get("projectId").toString().equals(projectId) && !entry.getKey().equals(path[1])) {
+                    order.add(entry.getKey());
+                }
+            }
+            String after = text(body, "after");
+            int index = "First".equals(text(body, "position")) ? 0 : order.size();
+            if (after != null) {
+                index = order.indexOf(after.replaceAll(".*/", "")) + 1;
+            }
+            order.add(index, path[1]);
+            Map<String, JSONObject> others = new LinkedHashMap<String, JSONObject>(versions);
+            versions.clear();
+            for (String id : order) {
+                versions.put(id, others.remove(id));
+            }
+            versions.putAll(others);
+            return version;
+        }
+        if (request.method.equals("PUT")) {
+            update(version, body(request), "name", "description", "released", "archived", "releaseDate", "startDate");
+            return version;
+        }
+        if (request.method.equals("DELETE")) {
+            versions.remove(path[1]);
+            return null;
+        }
+        return version;
+    }
+
+    protected Object answerComponent(Request request, String[] path) {
+        if (path.length == 1 && request.method.equals("POST")) {
+            JSONObject body = body(request);
+            JSONObject project = findProject(text(body, "project"));
+            String name = text(body, "name");
+            for (JSONObject component : components.values()) {
+                if (component.get("project").equals(project.get("key")) && component.get("name").toString().equalsIgnoreCase(name)) {
+                    throw new JiraError(400, "A component with the name " + name + " already exists in this project.");
+                }
+            }
+            JSONObject component = new JSONObject();
+            String id = newId();
+            component.put("id", id);
+            component.put("self", getUrl() + "/rest/api/2/component/" + id);
+            component.put("name", name);
+            component.put("project", project.get("key"));
+            component.put("projectId", Long.valueOf(project.get("id").toString()));
+            setComponent(component, body);
+            components.put(id, component);
+            return component;
+        }
+        JSONObject component = components.get(path[1]);
+        if (component == null) {
+            throw notFound("The component with id " + path[1]);
+        }
+        if (request.method.equals("PUT")) {
+            update(component, body(request), "name");
+            setComponent(component, body(request));
+            return component;
+        }
+        if (request.method.equals("DELETE")) {
+            components.remove(path[1]);
+            return null;
+        }
+        return component;
+    }
+
+    protected void setComponent(JSONObject component, JSONObject body) {
+        component.put("description", body.containsKey("description") ? body.get("description") : component.containsKey("description") ? component.get("description") : "");
+        component.put("assigneeType", body.containsKey("assigneeType") ? body.get("assigneeType") : component.containsKey("assigneeType") ? component.get("assigneeType") : "PROJECT_DEFAULT");
+        String lead = text(body, "leadUserName") != null ? text(body, "leadUserName") : text(body, "leadAccountId");
+        if (lead != null) {
+            component.put("lead", findUser(lead));
+        }
+    }
+
+    protected Object answerRole(Request request, String[] path) {
+        if (path.length == 1 && request.method.equals("GET")) {
+            JSONArray list = new JSONArray();
+            list.addAll(roles.values());
+            return list;
+        }
+        if (path.length == 1 && request.method.equals("POST")) {
+            JSONObject body = body(request);
+            for (JSONObject role : roles.values()) {
+                if (role.get("name").toString().equalsIgnoreCase(text(body, "name"))) {
+                    throw new JiraError(409, "A project role with name '" + text(body, "name") + "' already exists.");
+                }
+            }
+            JSONObject role = addRole(text(body, "name"), body.containsKey("description") ? text(body, "description") : "");
+            for (String key : projects.keySet()) {
+                roleActors.put(key + "|" + role.get("id"), new JSONArray());
+            }
+            return role;
+        }
+        JSONObject role = roles.get(path[1]);
+        if (role == null) {
+            throw notFound("The project role");
+        }
+        if (request.method.equals("POST") || request.method.equals("PUT")) {
+            update(role, body(request), "name", "description");
+            return role;
+        }
+        if (request.method.equals("DELETE")) {
+            roles.remove(path[1]);
+            roleActors.keySet().removeIf(key -> key.endsWith("|" + path[1]));
+            return null;
+        }
+        return role;
+    }
+
+    protected Object answerProjectRole(Request request, String key, String[] path) {
+        if (path.length == 3) {
+            JSONObject links = new JSONObject();
+            for (JSONObject role : roles.values()) {
+                links.put(role.get("name"), getUrl() + "/rest/api/2/project/" + key + "/role/" + role.get("id"));
+            }
+            return links;
+        }
+        JSONObject role = roles.get(path[3]);
+        if (role == null) {
+            throw notFound("The project role");
+        }
+        JSONArray actors = roleActors.get(key + "|" + path[3]);
+        if (request.method.equals("POST")) {
+            JSONObject body = body(request);
+            for (String type : new String[] {"user", "group"}) {
+                for (Object name : body.containsKey(type) ? (JSONArray) body.get(type) : new JSONArray()) {
+                    if (type.equals("user")) {
+                        findUser(name.toString());
+                    }
+                    boolean present = false;
+                    for (Object actor : actors) {
+                        present = present || ((JSONObject) actor).get("name").equals(name);
+                    }
+                    if (!present) {
+                        JSONObject actor = new JSONObject();
+                        actor.put("id", Long.valueOf(newId()));
+                        actor.put("name", name);
+                        actor.put("displayName", type.equals("user") ? userJson(name.toString()).get("displayName") : name);
+                        actor.put("type", type.equals("user") ? "atlassian-user-role-actor" : "atlassian-group-role-actor");
+                        actors.add(actor);
+                    }
+                }
+            }
+        } else if (request.method.equals("DELETE")) {
+            String name = request.get("user").equals("") ? request.get("group") : request.get("user");
+            boolean removed = actors.removeIf(actor -> ((JSONObject) actor).get("name").equals(name));
+            if (!removed) {
+                throw new JiraError(404, "'" + name + "' is not an actor of the project role.");
+            }
+            return null;
+        }
+        JSONObject json = new JSONObject(role);
+        json.put("self", getUrl() + "/rest/api/2/project/" + key + "/role/" + role.get("id"));
+        json.put("actors", actors);
+        return json;
+    }
+
+    protected Object answerShortcuts(Request request, String user, String[] path) {
+        JSONObject project = findProject(path[0]);
+        String key = (String) project.get("key");
+        if (!shortcuts.containsKey(key)) {
+            shortcuts.put(key, new JSONArray());
+        }
+        JSONArray list = shortcuts.get(key);
+        if (path.length == 2 && request.method.equals("GET")) {
+            return list;
+        }
+        if (path.length == 2 && request.method.equals("POST")) {
+            JSONObject body = body(request);
+            if (text(body, "url") == null || !text(body, "url").matches("https?://.+")) {
+                throw new JiraError(400, "The url is not valid.");
+            }
+            JSONObject shortcut = new JSONObject();
+            shortcut.put("id", newId());
+            shortcut.put("name", text(body, "name"));
+            shortcut.put("url", text(body, "url"));
+            shortcut.put("icon", "");
+            shortcut.put("type", "");
+            list.add(shortcut);
+            return shortcut;
+        }
+        if (path.length == 3 && request.method.equals("DELETE")) {
+            if (!list.removeIf(shortcut -> ((JSONObject) shortcut).get("id").equals(path[2]))) {
+                throw notFound("The shortcut");
+            }
+            return null;
+        }
+        throw new JiraError(404, "Resource not found: " + request.method + " " + request.path);
+    }
+
+    /** The project templates Jira offers, grouped by project type. */
+    protected JSONObject templates() {
+        String[][] data = {
+            {"com.pyxis.greenhopper.jira:basic-software-development-template", "Basic software development", "software"},
+            {"com.pyxis.greenhopper.jira:gh-kanban-template", "Kanban software development", "software"},
+            {"com.atlassian.jira-core-project-templates:jira-core-task-management", "Task management", "business"},
+            {"com.atlassian.jira-core-project-templates:jira-core-project-management", "Project management", "business"},
+        };
+        JSONArray groups = new JSONArray();
+        for (String type : new String[] {"software", "business"}) {
+            JSONArray list = new JSONArray();
+            for (String[] entry : data) {
+                if (entry[2].equals(type)) {
+                    JSONObject template = new JSONObject();
+                    template.put("itemModuleCompleteKey", entry[0]);
+                    template.put("projectTemplateModuleCompleteKey", entry[0]);
+                    template.put("name", entry[1]);
+                    template.put("description", entry[1] + " template");
+                    template.put("projectTypeKey", entry[2]);
+                    template.put("createProject", true);
+                    list.add(template);
+                }
+            }
+            JSONObject group = new JSONObject();
+            group.put("projectTypeKey", type);
+            group.put("projectTemplates", list);
+            groups.add(group);
+        }
+        JSONObject json = new JSONObject();
+        json.put("projectTemplatesGroupedByType", groups);
+        return json;
     }
 }

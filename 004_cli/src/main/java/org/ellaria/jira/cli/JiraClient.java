@@ -894,8 +894,8 @@ public class JiraClient extends DefaultRemoteClient {
       case ADDPROJECTROLE:
         doWebSudoLogin(true);
         return getProjectRoleHelper().addProjectRole(getRequiredString("name"),
-            getString("description"), jsapResult.userSpecified("replace"),
-            jsapResult.userSpecified("continue"));
+            getString("description"), jsapResult.userSpecified("continue"),
+            jsapResult.userSpecified("replace"));
       case UPDATEPROJECTROLE:
         doWebSudoLogin(true);
         return getProjectRoleHelper().updateProjectRole(getRequiredString("role"),

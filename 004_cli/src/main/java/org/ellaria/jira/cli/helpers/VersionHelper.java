@@ -397,7 +397,8 @@ public class VersionHelper extends Helper{
      */
     protected RemoteVersion getBeforeVersion(RemoteProject remoteProject, String name) throws ClientException, RemoteRestException {
         List<RemoteVersion> list = getVersionList(remoteProject, Integer.MAX_VALUE, null);
-        return (RemoteVersion) RemoteVersion.findByNameOrIdIgnoreCase(name, list);
+        int index = list.indexOf(RemoteVersion.findByNameOrIdIgnoreCase(name, list));
+        return index > 0 ? list.get(index - 1) : null;
     }
 
     /**

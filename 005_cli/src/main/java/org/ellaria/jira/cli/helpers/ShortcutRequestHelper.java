@@ -6,6 +6,6 @@ import org.ellaria.jira.cli.JiraClient;
 public class ShortcutRequestHelper extends DefaultRequestHelper {
 
     public ShortcutRequestHelper(JiraClient client) {
-        super(client, "/rest/projects");
+        super(client, "/rest/projects/1.0");
     }
 }

@@ -53,9 +53,12 @@ public class DefaultRequestHelper extends org.ellaria.common.cli.helpers.Default
         return service;
     }
 
-    /** The standard REST path of a request, like /rest/api/2/serverInfo. */
+    /**
+     * The path of a standard request: under /rest/api/2 when the helper has no service of its
+     * own (like /rest/api/2/serverInfo), else under the service.
+     */
     public String getStandardRequest(String request) {
-        return STANDARD_SERVICE + (request.startsWith("/") ? request : "/" + request);
+        return (service.equals("") ? STANDARD_SERVICE : "") + (request.startsWith("/") ? request : "/" + request);
     }
 
     public void makeStandardRequest(String request) throws ClientException, RemoteRestException {
