@@ -41,6 +41,7 @@ public class JiraStandIn extends StandInServer {
     protected final Map<String, JSONObject> issueTypes = new LinkedHashMap<String, JSONObject>();
     protected final JSONArray notificationSchemes = new JSONArray();
     protected int nextId = 10000;
+    protected JiraIssues issueModel;
 
     public JiraStandIn(int port, String version) throws IOException {
         super(port);
@@ -78,6 +79,7 @@ public class JiraStandIn extends StandInServer {
             notification.put("description", "");
             notificationSchemes.add(notification);
         }
+        issueModel = new JiraIssues(this);
     }
 
     protected JSONObject addRole(String name, String description) {
@@ -104,10 +106,17 @@ public class JiraStandIn extends StandInServer {
     protected static class JiraError extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int code;
+        final String field;
 
         JiraError(int code, String message) {
+            this(code, null, message);
+        }
+
+        /** An error about one field, which Jira answers in errors. */
+        JiraError(int code, String field, String message) {
             super(message);
             this.code = code;
+            this.field = field;
         }
     }
 
@@ -119,9 +128,14 @@ public class JiraStandIn extends StandInServer {
         } catch (JiraError error) {
             JSONObject json = new JSONObject();
             JSONArray messages = new JSONArray();
-            messages.add(error.getMessage());
+            JSONObject errors = new JSONObject();
+            if (error.field == null) {
+                messages.add(error.getMessage());
+            } else {
+                errors.put(error.field, error.getMessage());
+            }
             json.put("errorMessages", messages);
-            json.put("errors", new JSONObject());
+            json.put("errors", errors);
             send(request.exchange, error.code, json.toJSONString());
             return;
         }
@@ -422,6 +436,9 @@ public class JiraStandIn extends StandInServer {
             JSONArray list = new JSONArray();
             list.addAll(issueTypes.values());
             return list;
+        }
+        if (resource.matches("issue|search|field|status|priority|resolution|customFieldOption|filter")) {
+            return issueModel.answer(request, user, path);
         }
         if (resource.equals("projectCategory")) {
             return answerCategory(request, path);

@@ -941,7 +941,8 @@ public class JiraClient extends DefaultRemoteClient {
         // and passed on, so the helper receives whichever one was set.
         getRequiredString("issue", "jql");
         return getIssueHelper().updateIssue(
-            getString("issue"), getString("jql"), suppressNotify());
+            getString("issue"), getString("jql"), jsapResult.getString("dateFormat"), suppressNotify());
+      case UPDATEORCREATEISSUE:
       case CREATEORUPDATEISSUE:
         // This is a check only, like CREATEISSUE. The jql option is always required here in
         // addition to project or parent.
@@ -1556,6 +1557,8 @@ public class JiraClient extends DefaultRemoteClient {
                 // "estimate, ..." and fileAndReplace join without extra separators. ", input" then
                 // closes the list after fileAndReplace.
                 return new ActionHelp("createOrUpdateIssue", "Search for an issue using JQL. If a single issue is found, update it. If no issue is found, create it.", "jql, issueType, type, project or parent", "summary, resolution, labels, " + standardIssueFields + "estimate, originalEstimate, append, appendText, continue, suppressNotify, " + standardCommentFields + fileAndReplace + ", input");
+            case UPDATEORCREATEISSUE:
+                return new ActionHelp("updateOrCreateIssue", "Same as createOrUpdateIssue.", "", "");
             case CREATEPRIORITYSCHEME:
                 return new ActionHelp("createPriorityScheme", "Create a priority scheme.", "name, priorities", "description, defaultPriority");
             case CREATEPERMISSIONSCHEME:

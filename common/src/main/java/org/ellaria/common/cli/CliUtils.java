@@ -249,10 +249,10 @@ public class CliUtils {
         return matcher.find() ? (matcher.groupCount() > 0 ? matcher.group(1) : matcher.group()) : "";
     }
 
-    /** The part of a dash separated value, like the number (part 1) of an issue key ABC-12. */
+    /** A part of a dash separated value, counted from 1, like the project key (part 1) of an issue key ABC-12. */
     public static String getDashSeparatedValue(String value, int part) {
         String[] parts = value == null ? new String[0] : value.split("-");
-        return part < parts.length ? parts[part] : "";
+        return part >= 1 && part <= parts.length ? parts[part - 1] : "";
     }
 
     public static String stripQuotes(String value, char quote) {
@@ -346,8 +346,9 @@ public class CliUtils {
         }
     }
 
+    /** The date in the format, or in the default format when none is given. */
     public static String getDateAsString(java.util.Date date, String format) {
-        return date == null ? "" : new java.text.SimpleDateFormat(format).format(date);
+        return date == null ? "" : new java.text.SimpleDateFormat(format == null || format.isEmpty() ? DateFormatHelper.DEFAULT_FORMAT : format).format(date);
     }
 
     public static String getCalendarAsString(java.util.Calendar calendar, String format) {
@@ -359,9 +360,9 @@ public class CliUtils {
         return getDateAsString(getDate(value, fromFormat), toFormat);
     }
 
-    /** The date text in another format, or the text as given when it does not parse. */
+    /** The date text in another format, or the text as given when it does not parse or no format is given. */
     public static String convertDateStringNoException(String value, String fromFormat, String toFormat) {
-        java.util.Date date = parseDate(value, fromFormat);
+        java.util.Date date = toFormat == null || toFormat.isEmpty() ? null : parseDate(value, fromFormat);
         return date == null ? value : getDateAsString(date, toFormat);
     }
 

@@ -218,12 +218,12 @@ public abstract class DefaultRemoteClient extends CliClient {
         return getSubstitutionHelper().findReplace(text);
     }
 
-    /** The answer as JSON, shown with --verbose; an error when it is not a JSON object. */
+    /** The answer as JSON, shown with --verbose: empty for an empty answer, an error when it is not a JSON object. */
     public JSONObject getJsonWithVerboseLogging(String data) throws ClientException {
         if (getVerbose()) {
             getOut().println("Response: " + data);
         }
-        JSONObject json = JsonUtils.getJsonOrNull(data);
+        JSONObject json = data == null || data.trim().isEmpty() ? new JSONObject() : JsonUtils.getJsonOrNull(data);
         if (json == null) {
             throw new ClientException("Response is not valid JSON. " + JsonUtils.debugJsonString(data));
         }
