@@ -29,6 +29,15 @@ class JiraIssues {
     protected final Map<String, JSONArray> options = new LinkedHashMap<String, JSONArray>();
     protected final Map<String, JSONObject> filters = new LinkedHashMap<String, JSONObject>();
     protected final Map<String, Integer> issueCounts = new LinkedHashMap<String, Integer>();
+    protected final Map<String, JSONObject> links = new LinkedHashMap<String, JSONObject>();
+    protected final JSONArray linkTypes = new JSONArray();
+    protected final Map<String, JSONObject> attachments = new LinkedHashMap<String, JSONObject>();
+    protected final Map<String, byte[]> contents = new LinkedHashMap<String, byte[]>();
+    /** Per issue key: remote links, work logs, watcher names and voter names. */
+    protected final Map<String, JSONArray> remoteLinks = new LinkedHashMap<String, JSONArray>();
+    protected final Map<String, JSONArray> worklogs = new LinkedHashMap<String, JSONArray>();
+    protected final Map<String, JSONArray> watchers = new LinkedHashMap<String, JSONArray>();
+    protected final Map<String, JSONArray> voters = new LinkedHashMap<String, JSONArray>();
     protected final JSONArray statuses = new JSONArray();
     protected final JSONArray priorities = new JSONArray();
     protected final JSONArray resolutions = new JSONArray();
@@ -64,6 +73,11 @@ class JiraIssues {
                 schema.put("items", data[3]);
             }
             fields.put(data[0], object("id", data[0], "key", data[0], "name", data[1], "custom", false, "schema", schema, "clauseNames", list(data[0])));
+        }
+        for (String[] data : new String[][] {{"Blocks", "is blocked by", "blocks"}, {"Relates", "relates to", "relates to"}, {"Cloners", "is cloned by", "clones"},
+                {"Duplicate", "is duplicated by", "duplicates"}}) {
+            String id = jira.newId();
+            linkTypes.add(object("id", id, "name", data[0], "inward", data[1], "outward", data[2], "self", jira.getUrl() + "/rest/api/2/issueLinkType/" + id));
         }
         addCustomField("Team", "option", CUSTOM + "select", "Red", "Blue");
         addCustomField("Story points", "number", CUSTOM + "float");
@@ -139,6 +153,24 @@ class JiraIssues {
         if (resource.equals("filter")) {
             return answerFilter(request, user, path);
         }
+        if (resource.equals("issueLinkType") && path.length == 1) {
+            return object("issueLinkTypes", linkTypes);
+        }
+        if (resource.equals("issueLink")) {
+            return answerLink(request, path);
+        }
+        if (resource.equals("attachment") && path.length == 2) {
+            JSONObject attachment = attachments.get(path[1]);
+            if (attachment == null) {
+                throw JiraStandIn.notFound("The attachment with id " + path[1]);
+            }
+            if (request.method.equals("DELETE")) {
+                attachments.remove(path[1]);
+                contents.remove(path[1]);
+                return null;
+            }
+            return attachment;
+        }
         if (path.length == 2 && path[1].equals("createmeta")) {
             return createMeta(request);
         }
@@ -163,6 +195,9 @@ class JiraIssues {
                 return null;
             }
             return issueJson(issue, request.get("expand").contains("editmeta"), request.get("expand").contains("changelog"));
+        }
+        if (path[2].matches("comment|attachments|remotelink|worklog|watchers|votes")) {
+            return answerPart(request, user, issue, path);
         }
         if (path[2].equals("assignee") && request.method.equals("PUT")) {
             JSONObject body = jira.body(request);
@@ -243,7 +278,28 @@ class JiraIssues {
     protected JSONObject issueJson(JSONObject issue, boolean editMeta, boolean changelog) {
         JSONObject json = new JSONObject(issue);
         JSONObject issueFields = new JSONObject((JSONObject) issue.get("fields"));
-        issueFields.put("subtasks", subtasks((String) issue.get("key")));
+        String key = (String) issue.get("key");
+        issueFields.put("subtasks", subtasks(key));
+        JSONArray issueLinks = new JSONArray();
+        for (JSONObject link : links.values()) {
+            for (String side : new String[] {"inwardIssue", "outwardIssue"}) {
+                String other = side.equals("inwardIssue") ? "outwardIssue" : "inwardIssue";
+                if (link.get(other).equals(key) && issues.containsKey(link.get(side))) {
+                    issueLinks.add(object("id", link.get("id"), "type", link.get("type"), side, reference(issues.get(link.get(side)))));
+                }
+            }
+        }
+        issueFields.put("issuelinks", issueLinks);
+        JSONArray attachmentList = new JSONArray();
+        for (JSONObject attachment : attachments.values()) {
+            if (attachment.get("issue").equals(issue.get("id"))) {
+                attachmentList.add(attachment);
+            }
+        }
+        issueFields.put("attachment", attachmentList);
+        issueFields.put("watches", object("watchCount", list(key, watchers).size(), "isWatching", false));
+        issueFields.put("votes", object("votes", list(key, voters).size(), "hasVoted", false));
+        issueFields.put("worklog", object("startAt", 0, "maxResults", list(key, worklogs).size(), "total", list(key, worklogs).size(), "worklogs", list(key, worklogs)));
         json.put("fields", issueFields);
         if (editMeta) {
             json.put("editmeta", object("fields", metaFields(project(issue), (JSONObject) issueFields.get("issuetype"), true)));
@@ -691,5 +747,229 @@ class JiraIssues {
             return null;
         }
         return filter;
+    }
+
+    protected static JSONArray list(String key, Map<String, JSONArray> map) {
+        if (!map.containsKey(key)) {
+            map.put(key, new JSONArray());
+        }
+        return map.get(key);
+    }
+
+    protected Object answerLink(Request request, String[] path) {
+        if (path.length == 1 && request.method.equals("POST")) {
+            JSONObject body = jira.body(request);
+            JSONObject type = null;
+            for (Object entry : linkTypes) {
+                JSONObject given = (JSONObject) body.get("type");
+                type = ((JSONObject) entry).get("name").toString().equalsIgnoreCase(JiraStandIn.text(given, "name")) || ((JSONObject) entry).get("id").equals(JiraStandIn.text(given, "id")) ? (JSONObject) entry : type;
+            }
+            if (type == null) {
+                throw new JiraError(404, "No issue link type with name '" + JiraStandIn.text((JSONObject) body.get("type"), "name") + "' found.");
+            }
+            String inward = find(JiraStandIn.text((JSONObject) body.get("inwardIssue"), "key")).get("key").toString();
+            String outward = find(JiraStandIn.text((JSONObject) body.get("outwardIssue"), "key")).get("key").toString();
+            String id = jira.newId();
+            links.put(id, object("id", id, "type", type, "inwardIssue", inward, "outwardIssue", outward));
+            if (body.get("comment") instanceof JSONObject) {
+                apply(find(outward), object("update", object("comment", list(object("add", body.get("comment"))))), project(find(outward)), null);
+            }
+            return null;
+        }
+        if (path.length == 2 && links.containsKey(path[1])) {
+            if (request.method.equals("DELETE")) {
+                links.remove(path[1]);
+                return null;
+            }
+            JSONObject link = new JSONObject(links.get(path[1]));
+            link.put("inwardIssue", reference(find(link.get("inwardIssue").toString())));
+            link.put("outwardIssue", reference(find(link.get("outwardIssue").toString())));
+            return link;
+        }
+        throw JiraStandIn.notFound("The issue link");
+    }
+
+    /** The comments, attachments, remote links, work logs, watchers and votes of an issue. */
+    protected Object answerPart(Request request, String user, JSONObject issue, String[] path) {
+        String key = (String) issue.get("key");
+        String method = request.method;
+        JSONObject body = jira.body(request);
+        JSONObject issueFields = (JSONObject) issue.get("fields");
+        switch (path[2]) {
+            case "comment": {
+                JSONObject comments = (JSONObject) issueFields.get("comment");
+                JSONArray commentList = (JSONArray) comments.get("comments");
+                if (path.length == 3 && method.equals("POST")) {
+                    checkVisibility(issue, body.get("visibility"));
+                    apply(issue, object("update", object("comment", list(object("add", body)))), project(issue), null);
+                    JSONObject comment = (JSONObject) commentList.get(commentList.size() - 1);
+                    comment.put("author", jira.userJson(user));
+                    comment.put("updateAuthor", jira.userJson(user));
+                    comment.put("self", issue.get("self") + "/comment/" + comment.get("id"));
+                    return comment;
+                }
+                if (path.length == 3) {
+                    return object("startAt", 0, "maxResults", commentList.size(), "total", commentList.size(), "comments", commentList);
+                }
+                return answerEntry(request, commentList, path[3], body, user, "body", "visibility");
+            }
+            case "worklog": {
+                JSONArray logs = list(key, worklogs);
+                if (path.length == 3 && method.equals("POST")) {
+                    checkVisibility(issue, body.get("visibility"));
+                    JSONObject log = object("id", jira.newId(), "author", jira.userJson(user), "updateAuthor", jira.userJson(user), "created", jira.now(),
+                        "updated", jira.now(), "started", body.containsKey("started") ? body.get("started") : jira.now(), "comment", body.get("comment"),
+                        "visibility", body.get("visibility"), "timeSpent", body.get("timeSpent"), "timeSpentSeconds", seconds(JiraStandIn.text(body, "timeSpent")));
+                    log.put("issueId", issue.get("id"));
+                    logs.add(log);
+                    return log;
+                }
+                if (path.length == 3) {
+                    return object("startAt", 0, "maxResults", logs.size(), "total", logs.size(), "worklogs", logs);
+                }
+                if (method.equals("PUT") && body.containsKey("timeSpent")) {
+                    body.put("timeSpentSeconds", seconds(JiraStandIn.text(body, "timeSpent")));
+                }
+                return answerEntry(request, logs, path[3], body, user, "comment", "visibility", "timeSpent", "timeSpentSeconds", "started");
+            }
+            case "watchers":
+            case "votes": {
+                JSONArray names = list(key, path[2].equals("watchers") ? watchers : voters);
+                String name = path[2].equals("votes") ? user : method.equals("POST") ? String.valueOf(request.json) : request.get("username").equals("") ? request.get("accountId") : request.get("username");
+                if (method.equals("POST") || method.equals("DELETE")) {
+                    jira.findUser(name);
+                    if (path[2].equals("votes") && user.equals(((JSONObject) issueFields.get("reporter")).get("name"))) {
+                        throw new JiraError(404, "You cannot vote for an issue you have reported.");
+                    }
+                    names.remove(name);
+                    if (method.equals("POST")) {
+                        names.add(name);
+                    }
+                    return null;
+                }
+                JSONArray users = new JSONArray();
+                for (Object entry : names) {
+                    users.add(jira.userJson(entry.toString()));
+                }
+                return path[2].equals("watchers") ? object("watchCount", users.size(), "isWatching", names.contains(user), "watchers", users)
+                    : object("votes", users.size(), "hasVoted", names.contains(user), "voters", users);
+            }
+            case "remotelink": {
+                JSONArray linkList = list(key, remoteLinks);
+                if (method.equals("POST")) {
+                    JSONObject object = (JSONObject) body.get("object");
+                    if (object == null || JiraStandIn.text(object, "url") == null || JiraStandIn.text(object, "title") == null) {
+                        throw new JiraError(400, "object", "The link needs a url and a title.");
+                    }
+                    for (Object entry : linkList) {
+                        if (body.get("globalId") != null && body.get("globalId").equals(((JSONObject) entry).get("globalId"))) {
+                            JiraStandIn.update((JSONObject) entry, body, "application", "relationship", "object");
+                            return object("id", ((JSONObject) entry).get("id"), "self", ((JSONObject) entry).get("self"));
+                        }
+                    }
+                    String id = jira.newId();
+                    JSONObject link = new JSONObject(body);
+                    link.put("id", Long.valueOf(id));
+                    link.put("self", issue.get("self") + "/remotelink/" + id);
+                    linkList.add(link);
+                    return object("id", Long.valueOf(id), "self", link.get("self"));
+                }
+                if (method.equals("DELETE")) {
+                    String id = path.length > 3 ? path[3] : null;
+                    if (!linkList.removeIf(entry -> ((JSONObject) entry).get("id").toString().equals(id) || id == null && request.get("globalId").equals(((JSONObject) entry).get("globalId")))) {
+                        throw JiraStandIn.notFound("The remote link");
+                    }
+                    return null;
+                }
+                return linkList;
+            }
+            default: {
+                if (!"no-check".equals(request.header("X-Atlassian-Token"))) {
+                    throw new JiraError(403, "XSRF check failed");
+                }
+                JSONArray added = new JSONArray();
+                String type = request.header("Content-Type");
+                String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+                String text = new String(request.body, java.nio.charset.StandardCharsets.ISO_8859_1);
+                for (String part : text.split(Pattern.quote(boundary))) {
+                    Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+                    int start = part.indexOf("\r\n\r\n");
+                    if (!name.find() || start < 0) {
+                        continue;
+                    }
+                    String content = part.substring(start + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+                    Matcher mime = Pattern.compile("(?i)Content-Type: *([^\r\n]+)").matcher(part);
+                    String id = jira.newId();
+                    String fileName = new String(name.group(1).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), java.nio.charset.StandardCharsets.UTF_8);
+                    JSONObject attachment = object("id", id, "self", jira.getUrl() + "/rest/api/2/attachment/" + id, "filename", fileName,
+                        "author", jira.userJson(user), "created", jira.now(), "size", content.length(), "mimeType", mime.find() ? mime.group(1).trim() : "application/octet-stream",
+                        "content", jira.getUrl() + "/secure/attachment/" + id + "/" + fileName.replace(" ", "%20"));
+                    attachment.put("issue", issue.get("id"));
+                    attachments.put(id, attachment);
+                    contents.put(id, content.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+                    added.add(attachment);
+                }
+                if (added.isEmpty()) {
+                    throw new JiraError(400, "No file was sent.");
+                }
+                return added;
+            }
+        }
+    }
+
+    /** A comment or work log: read, changed or removed. */
+    protected Object answerEntry(Request request, JSONArray entries, String id, JSONObject body, String user, String... keys) {
+        for (Object entry : entries) {
+            JSONObject json = (JSONObject) entry;
+            if (json.get("id").toString().equals(id)) {
+                if (request.method.equals("PUT")) {
+                    JiraStandIn.update(json, body, keys);
+                    json.put("updateAuthor", jira.userJson(user));
+                    json.put("updated", jira.now());
+                } else if (request.method.equals("DELETE")) {
+                    entries.remove(json);
+                    return null;
+                }
+                return json;
+            }
+        }
+        throw new JiraError(404, "Can not find a comment or work log for the id: " + id + ".");
+    }
+
+    /** A role must exist and a group be named for a visibility restriction. */
+    protected void checkVisibility(JSONObject issue, Object visibility) {
+        if (visibility instanceof JSONObject) {
+            JSONObject json = (JSONObject) visibility;
+            boolean known = "group".equals(json.get("type")) && json.get("value") != null;
+            for (JSONObject role : jira.roles.values()) {
+                known = known || "role".equals(json.get("type")) && role.get("name").toString().equalsIgnoreCase(String.valueOf(json.get("value")));
+            }
+            if (!known) {
+                throw new JiraError(400, "commentLevel", "You are currently not a member of the project role: " + json.get("value") + ".");
+            }
+        }
+    }
+
+    /** The seconds of a duration like 1h 30m, with Jira's 8 hour days and 5 day weeks. */
+    protected static long seconds(String duration) {
+        if (duration == null || !duration.trim().matches("(\\d+[wdhm]\\s*)+")) {
+            throw new JiraError(400, "timeLogged", "Invalid time duration entered.");
+        }
+        long total = 0;
+        Matcher matcher = Pattern.compile("(\\d+)([wdhm])").matcher(duration);
+        while (matcher.find()) {
+            long unit = matcher.group(2).equals("w") ? 144000 : matcher.group(2).equals("d") ? 28800 : matcher.group(2).equals("h") ? 3600 : 60;
+            total += Long.parseLong(matcher.group(1)) * unit;
+        }
+        return total;
+    }
+
+    /** The bytes of an attachment, for its content address. */
+    byte[] download(String path) {
+        String id = path.replaceAll("^/secure/attachment/(\\d+)/.*$", "$1");
+        if (!contents.containsKey(id)) {
+            throw JiraStandIn.notFound("The attachment");
+        }
+        return contents.get(id);
     }
 }

@@ -42,6 +42,7 @@ public class JiraStandIn extends StandInServer {
     protected final JSONArray notificationSchemes = new JSONArray();
     protected int nextId = 10000;
     protected JiraIssues issueModel;
+    protected final Map<String, JSONObject> applicationLinks = new LinkedHashMap<String, JSONObject>();
 
     public JiraStandIn(int port, String version) throws IOException {
         super(port);
@@ -142,6 +143,10 @@ public class JiraStandIn extends StandInServer {
         if (result == null) {
             request.exchange.sendResponseHeaders(204, -1);
             request.exchange.close();
+        } else if (result instanceof byte[]) {
+            request.exchange.sendResponseHeaders(200, ((byte[]) result).length);
+            request.exchange.getResponseBody().write((byte[]) result);
+            request.exchange.close();
         } else {
             send(request.exchange, 200, result instanceof String ? (String) result : JSONValue.toJSONString(result));
         }
@@ -207,6 +212,13 @@ public class JiraStandIn extends StandInServer {
         }
         if (path.equals("/login.jsp")) {
             return "<html><body>Log in</body></html>";
+        }
+        if (path.startsWith("/rest/applinks/1.0/")) {
+            return answerApplicationLinks(request, requireUser(user), path.substring("/rest/applinks/1.0/".length()).split("/"));
+        }
+        if (path.startsWith("/secure/attachment/")) {
+            requireUser(user);
+            return issueModel.download(path);
         }
         if (path.equals("/rest/api/2/myself")) {
             return userJson(requireUser(user));
@@ -373,6 +385,47 @@ public class JiraStandIn extends StandInServer {
         throw new JiraError(404, "App not found: " + resource);
     }
 
+    /** This server's application link manifest, and the links to other servers, whose type their manifest gives. */
+    protected Object answerApplicationLinks(Request request, String user, String[] path) {
+        if (path[0].equals("manifest")) {
+            JSONObject manifest = new JSONObject();
+            manifest.put("id", "stand-in-" + getUrl().replaceAll("\\D", ""));
+            manifest.put("name", "Jira stand-in");
+            manifest.put("url", getUrl());
+            manifest.put("typeId", "jira");
+            return manifest;
+        }
+        if (path.length == 1 && request.method.equals("POST")) {
+            JSONObject body = body(request);
+            String url = text(body, "rpcUrl");
+            JSONObject manifest;
+            try (java.io.InputStream stream = new java.net.URL(url + "/rest/applinks/1.0/manifest").openStream()) {
+                manifest = (JSONObject) JSONValue.parse(new String(readAll(stream), StandardCharsets.UTF_8));
+            } catch (IOException | RuntimeException exception) {
+                throw new JiraError(400, "No application responds at " + url + ".");
+            }
+            JSONObject link = new JSONObject();
+            link.put("id", UUID.randomUUID().toString());
+            link.put("name", body.containsKey("name") ? body.get("name") : manifest.get("name"));
+            link.put("rpcUrl", url);
+            link.put("displayUrl", url);
+            link.put("typeId", manifest.get("typeId"));
+            applicationLinks.put((String) link.get("id"), link);
+            return link;
+        }
+        if (path.length == 2 && request.method.equals("DELETE")) {
+            if (applicationLinks.remove(path[1]) == null) {
+                throw notFound("The application link");
+            }
+            return null;
+        }
+        JSONObject json = new JSONObject();
+        JSONArray list = new JSONArray();
+        list.addAll(applicationLinks.values());
+        json.put("applicationLinks", list);
+        return json;
+    }
+
     protected static JiraError notFound(String what) {
         return new JiraError(404, what + " does not exist.");
     }
@@ -437,7 +490,7 @@ public class JiraStandIn extends StandInServer {
             list.addAll(issueTypes.values());
             return list;
         }
-        if (resource.matches("issue|search|field|status|priority|resolution|customFieldOption|filter")) {
+        if (resource.matches("issue|search|field|status|priority|resolution|customFieldOption|filter|issueLink|issueLinkType|attachment")) {
             return issueModel.answer(request, user, path);
         }
         if (resource.equals("projectCategory")) {

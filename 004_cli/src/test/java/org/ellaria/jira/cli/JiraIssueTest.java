@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,9 +118,9 @@ class JiraIssueTest {
     @Test
     void createGetUpdateAndDelete() throws Exception {
         issues();
-        assertEquals("Issue AAA-1 created with id 10015. ", create("--project AAA --type Task --summary First --priority High --assignee developer"
-            + " --labels \"a b\" --components Core --fixVersions 1.0 --description Text --custom \"Team:Blue,Story points:3\" --field Notes --value Remember"));
-        assertTrue(create("--parent AAA-1 --type Sub-task --summary Child").startsWith("Issue AAA-2 created with id 10016 as subtask of AAA-1."));
+        assertTrue(create("--project AAA --type Task --summary First --priority High --assignee developer"
+            + " --labels \"a b\" --components Core --fixVersions 1.0 --description Text --custom \"Team:Blue,Story points:3\" --field Notes --value Remember").matches("Issue AAA-1 created with id \\d+\\. "));
+        assertTrue(create("--parent AAA-1 --type Sub-task --summary Child").matches("Issue AAA-2 created with id \\d+ as subtask of AAA-1\\. "));
         assertThrows(CliClient.ClientException.class, () -> create("--project AAA --type Sub-task --summary Orphan"));
         String issue = getIssue("AAA-1");
         for (String line : new String[] {"Summary: First", "Priority: High (2)", "Assignee: developer", "Components: Core", "Fix versions: 1.0",
@@ -186,13 +188,18 @@ class JiraIssueTest {
         create("--project AAA --type Task --summary First --labels red --components Core");
         create("--parent AAA-1 --type Sub-task --summary Child");
         create("--project AAA --type Bug --summary Second");
-        assertEquals("Issue AAA-1 cloned to BBB-1.", run("-a cloneIssue --issue AAA-1 --toProject BBB --copySubtasks",
+        run("-a linkIssue --issue AAA-1 --toIssue AAA-3 --link Blocks", p -> p.getLinkHelper().linkIssue("AAA-1", "AAA-3", "Blocks"));
+        Path file = Files.createTempFile("clone", ".txt");
+        run("-a addAttachment --issue AAA-1 --file " + file, p -> p.getAttachmentHelper().addAttachment("AAA-1", p.getRequiredFileParameter(), ""));
+        assertEquals("Issue AAA-1 cloned to BBB-1.", run("-a cloneIssue --issue AAA-1 --toProject BBB --copySubtasks --copyLinks --copyAttachments",
             p -> p.getCloneIssueHelper().cloneIssue(p.getRequiredString("issue"), p.getCloneToProjectParameter(), p.getIssueTypeParameter())));
         assertTrue(printed.contains("1 subtasks copied as children of BBB-1."), printed);
+        assertTrue(getIssue("BBB-1").contains("Link: AAA-3: blocks/outward"));
+        assertTrue(run("", p -> p.getAttachmentHelper().getAttachmentList("BBB-1", null, "", 1)).contains(file.getFileName().toString()));
         assertEquals("1 issues cloned to project BBB. ", run("-a cloneIssues --jql \"project = AAA and type = Bug\" --toProject BBB",
             p -> p.getCloneIssueHelper().cloneIssues(p.getCloneToProjectParameter(), p.getRequiredString("jql"), false)));
         String cloned = list("--project BBB");
-        assertTrue(cloned.startsWith("3 issues") && cloned.contains("\"BBB-2\",\"10020\",\"BBB\",\"10012\",\"BBB-1\"") && cloned.contains("\"Core\"")
+        assertTrue(cloned.startsWith("3 issues") && cloned.matches("(?s).*\"BBB-2\",\"\\d+\",\"BBB\",\"\\d+\",\"BBB-1\".*") && cloned.contains("\"Core\"")
             && cloned.contains("\"Second\""), cloned);
         assertThrows(CliClient.ClientException.class, () -> run("-a cloneIssue --issue AAA-9 --toProject BBB",
             p -> p.getCloneIssueHelper().cloneIssue(p.getRequiredString("issue"), p.getCloneToProjectParameter(), p.getIssueTypeParameter())));
