@@ -116,6 +116,9 @@ class JiraIssues {
 
     Object answer(Request request, String user, String[] path) {
         String resource = path[0];
+        if (resource.equals("field") && request.method.equals("POST")) {
+            return jira.admin.addField(request);
+        }
         if (resource.equals("field") && path.length == 1) {
             return list(fields.values().toArray());
         }
@@ -723,6 +726,15 @@ class JiraIssues {
                 "viewUrl", jira.getUrl() + "/issues/?filter=" + id, "searchUrl", jira.getUrl() + "/rest/api/2/search?jql=" + body.get("jql"));
             filters.put(id, filter);
             return filter;
+        }
+        if (path.length == 2 && path[1].equals("defaultShareScope")) {
+            jira.admin.shareScope = request.method.equals("PUT") ? JiraStandIn.text(jira.body(request), "scope") : jira.admin.shareScope;
+            return object("scope", jira.admin.shareScope);
+        }
+        if (path.length == 2 && path[1].equals("search")) {
+            JSONArray list = new JSONArray();
+            list.addAll(filters.values());
+            return object("isLast", true, "startAt", 0, "total", list.size(), "values", list);
         }
         if (path.length == 2 && (path[1].equals("favourite") || path[1].equals("my"))) {
             JSONArray list = new JSONArray();

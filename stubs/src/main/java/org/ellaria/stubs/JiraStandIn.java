@@ -42,6 +42,7 @@ public class JiraStandIn extends StandInServer {
     protected final JSONArray notificationSchemes = new JSONArray();
     protected int nextId = 10000;
     protected JiraIssues issueModel;
+    protected JiraAdmin admin;
     protected final Map<String, JSONObject> applicationLinks = new LinkedHashMap<String, JSONObject>();
 
     public JiraStandIn(int port, String version) throws IOException {
@@ -81,6 +82,7 @@ public class JiraStandIn extends StandInServer {
             notificationSchemes.add(notification);
         }
         issueModel = new JiraIssues(this);
+        admin = new JiraAdmin(this);
     }
 
     protected JSONObject addRole(String name, String description) {
@@ -96,6 +98,11 @@ public class JiraStandIn extends StandInServer {
 
     public boolean isCloud() {
         return Integer.parseInt(version.split("\\.")[0]) >= 1000;
+    }
+
+    /** The properties kept for a user. */
+    public JSONObject userProperties(String name) {
+        return admin.properties(name);
     }
 
     /** Adds a user that can log in with the password. */
@@ -216,6 +223,18 @@ public class JiraStandIn extends StandInServer {
         if (path.startsWith("/rest/applinks/1.0/")) {
             return answerApplicationLinks(request, requireUser(user), path.substring("/rest/applinks/1.0/".length()).split("/"));
         }
+        if (path.matches("/secure/admin/user/(EditUserPropert|DeleteUserProperty).*")) {
+            return admin.answerPropertyPage(request, path);
+        }
+        if (path.equals("/rest/internal/managedpermissionscheme/securitytypes")) {
+            return admin.securityTypes();
+        }
+        if (path.equals("/secure/admin/DeleteCustomField.jspa")) {
+            return admin.deleteField(request);
+        }
+        if (path.matches("/secure/admin/(ViewPermissionSchemes|DeletePermissionScheme).*")) {
+            return admin.permissionSchemePage(request, path);
+        }
         if (path.startsWith("/secure/attachment/")) {
             requireUser(user);
             return issueModel.download(path);
@@ -245,26 +264,7 @@ public class JiraStandIn extends StandInServer {
     }
 
     protected JSONObject userJson(String name) {
-        JSONObject json = new JSONObject();
-        if (isCloud()) {
-            json.put("accountId", "5b10a2844c20165700ede21" + Math.abs(name.hashCode() % 10));
-        } else {
-            json.put("name", name);
-            json.put("key", name);
-        }
-        json.put("displayName", name.substring(0, 1).toUpperCase() + name.substring(1));
-        json.put("emailAddress", name + "@example.com");
-        json.put("active", true);
-        json.put("timeZone", "UTC");
-        JSONObject groups = new JSONObject();
-        JSONArray items = new JSONArray();
-        JSONObject group = new JSONObject();
-        group.put("name", "jira-users");
-        items.add(group);
-        groups.put("items", items);
-        groups.put("size", 1);
-        json.put("groups", groups);
-        return json;
+        return admin.userJson(name);
     }
 
     protected Object answerSession(Request request, String user) {
@@ -472,6 +472,21 @@ public class JiraStandIn extends StandInServer {
     protected Object answerRest(Request request, String user, String[] path) {
         String method = request.method;
         String resource = path[0];
+        if (resource.equals("user") && (path.length == 1 && !method.equals("GET") || path.length == 3)) {
+            return admin.answerUser(request, user, path);
+        }
+        if (resource.matches("groups?")) {
+            return admin.answerGroup(request, path);
+        }
+        if (resource.equals("priorityschemes")) {
+            return admin.answerPriorityScheme(request, path);
+        }
+        if (resource.equals("permissions")) {
+            return admin.permissions();
+        }
+        if (resource.equals("permissionscheme")) {
+            return admin.answerPermissionScheme(request, path);
+        }
         if (resource.equals("user") && path.length == 1) {
             return findUser(request.get(isCloud() ? "accountId" : "username").equals("") ? request.get("key") : request.get(isCloud() ? "accountId" : "username"));
         }

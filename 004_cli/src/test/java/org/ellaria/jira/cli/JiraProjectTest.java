@@ -188,13 +188,13 @@ class JiraProjectTest {
         assertEquals("'Testers' project role updated.", c.getProjectRoleHelper().addProjectRole("Testers", "Quality", false, true));
         c.getProjectRoleHelper().updateProjectRole("Testers", "Reviewers", null);
         assertTrue(c.getProjectRoleHelper().getProjectRoleList(null).contains("\"Reviewers\",\"Quality\""));
-        c.getProjectRoleHelper().addOrRemoveProjectRoleActors("AAA", "Reviewers", "developer,admin", "jira-users", true, false);
+        c.getProjectRoleHelper().addOrRemoveProjectRoleActors("AAA", "Reviewers", "developer,admin", "jira-administrators", true, false);
         String actors = c.getProjectRoleHelper().getProjectRoleActorList("AAA", "Reviewers");
-        assertTrue(actors.startsWith("3 project role actors") && actors.contains("\"user\",\"developer\"") && actors.contains("\"group\",\"jira-users\""), actors);
+        assertTrue(actors.startsWith("3 project role actors") && actors.contains("\"user\",\"developer\"") && actors.contains("\"group\",\"jira-administrators\""), actors);
         assertTrue(c.getProjectRoleHelper().copyProjectRoleActors("AAA", "BBB").startsWith("3 role actors copied from AAA to project BBB."));
-        c.getProjectRoleHelper().addOrRemoveProjectRoleActors("BBB", "Reviewers", "admin", "", false, false);
-        String byUser = c.getProjectRoleHelper().getProjectRoleByUserList("admin", null, null, null);
-        assertTrue(byUser.contains("\"admin\",\"AAA\",\"false\",\"false\",\"true\"") && byUser.contains("\"admin\",\"BBB\",\"false\",\"false\",\"false\""), byUser);
+        c.getProjectRoleHelper().addOrRemoveProjectRoleActors("BBB", "Reviewers", "developer", "", false, false);
+        String byUser = c.getProjectRoleHelper().getProjectRoleByUserList("developer", null, null, null);
+        assertTrue(byUser.contains("\"developer\",\"AAA\",\"false\",\"false\",\"true\"") && byUser.contains("\"developer\",\"BBB\",\"false\",\"false\",\"false\""), byUser);
         assertThrows(CliClient.RemoteRestException.class, () -> c.getProjectRoleHelper().addOrRemoveProjectRoleActors("AAA", "Reviewers", "nobody", "", true, false));
         assertEquals("Project role 'Reviewers' removed.", c.getProjectRoleHelper().removeProjectRole("Reviewers", false));
         assertThrows(CliClient.ClientException.class, () -> c.getProjectRoleHelper().removeProjectRole("Reviewers", false));

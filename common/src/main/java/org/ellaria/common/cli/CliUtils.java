@@ -294,9 +294,10 @@ public class CliUtils {
         }
     }
 
-    /** The error text of an AUI error message in an HTML page; "" when there is none. */
+    /** The error text of an AUI error message in an HTML page; null when there is none. */
     public static String getAuiErrorMessage(String html) {
-        return matchRegex(html, "<div class=\"aui-message (?:aui-message-)?error\">(?:\\s*<[^>]*>)*\\s*([^<]+)").trim();
+        String message = matchRegex(html, "<div class=\"aui-message (?:aui-message-)?error\">(?:\\s*<[^>]*>)*\\s*([^<]+)").trim();
+        return message.isEmpty() ? null : message;
     }
 
     /** Text of an object's fields, for debug output. */

@@ -380,11 +380,11 @@ public class RemotePermissionHelper extends Helper {
         
         JSONObject obj = new JSONObject();
         
-        // With an id the scheme is fetched directly. Otherwise a lookup by name throws if nothing
-        // is found.
+        // With an id the scheme is fetched directly. Otherwise a lookup by the scheme name (or the
+        // name when no scheme is named) throws if nothing is found.
         RemotePermissionScheme existing = id != null ? 
                 getPermissionSchemeById(id.longValue()) 
-                : findPermissionScheme(name == null ? schemeName : name, true);
+                : findPermissionScheme(schemeName == null ? name : schemeName, true);
                 
         obj.put("name", name == null ? schemeName : name);
         // When no description is given, the current one is sent again so the update keeps it.

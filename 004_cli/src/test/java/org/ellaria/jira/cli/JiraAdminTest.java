@@ -1,0 +1,191 @@
+package org.ellaria.jira.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.ellaria.common.cli.Base;
+import org.ellaria.common.cli.CliClient;
+import org.ellaria.jira.cli.helpers.ConfigManagementHelper;
+import org.ellaria.jira.cli.objects.ProjectSchemes;
+import org.ellaria.stubs.JiraStandIn;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Administration actions behind the licence check: each client is set up from real arguments as doWork
+ * does, then the helper that handleRequest calls for the action runs.
+ */
+class JiraAdminTest {
+    JiraStandIn server;
+    String printed;
+
+    interface Call {
+        String apply(JiraClient client) throws Exception;
+    }
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new JiraStandIn(0, JiraStandIn.DEFAULT_VERSION);
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    JiraClient client(String arguments) throws Exception {
+        JiraClient client = new JiraClient(new Base());
+        client.setJsapResult(client.parseLine(arguments + " --server " + server.getUrl() + " --user admin --password admin"));
+        return client;
+    }
+
+    /** Runs one action's helper call on a client made while standard output is captured in printed. */
+    String run(String arguments, Call call) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(bytes, true));
+            return call.apply(client(arguments));
+        } finally {
+            System.setOut(old);
+            printed = bytes.toString();
+        }
+    }
+
+    /** Two projects, AAA and BBB, led by admin. */
+    JiraClient twoProjects() throws Exception {
+        JiraClient c = client("-a createProject");
+        for (String key : new String[] {"AAA", "BBB"}) {
+            c.getProjectHelper().createProject(key, null, "Project " + key, c.getUserHelper().getUserRespectingLookup("admin", false),
+                ProjectSchemes.getInstanceFromParameters(c), null, "", "", null, null, null, null, false);
+        }
+        return c;
+    }
+
+    String addUser(String arguments) throws Exception {
+        return run("-a addUser " + arguments, p -> p.getUserHelper().addUser(p.getRequiredString("userId"), p.getString("userPassword"),
+            p.getRequiredString("userEmail"), p.getString("userFullName"), false, false, p.getString("group"), p.getJsapResult().userSpecified("continue")));
+    }
+
+    String getUser(String user) throws Exception {
+        return run("-a getUser --userId " + user, p -> p.getUserHelper().getUser(p.getStringOrNull("userKey"), p.getStringOrNull("userId"), p.getStringOrNull("name")));
+    }
+
+    @Test
+    void users() throws Exception {
+        assertEquals("User 'tester' added.", addUser("--userId tester --userEmail tester@example.org --userFullName \"Test Er\" --userPassword secret"));
+        assertThrows(CliClient.ClientException.class, () -> addUser("--userId tester --userEmail tester@example.org"));
+        assertTrue(getUser("tester").contains("Display name: Test Er\nEmail: tester@example.org"));
+        run("-a updateUser --userId tester --userFullName \"Tess Ter\" --userEmail tess@example.org", p -> p.getUserHelper().updateUser(p.getRequiredString("userId", "userKey"), true,
+            p.getString("userEmail"), p.getString("userFullName"), p.getString("newUserId")));
+        assertTrue(getUser("tester").contains("Display name: Tess Ter\nEmail: tess@example.org"));
+        String list = run("-a getUserList --group jira-users", p -> p.getUserHelper().getUserList(false, p.getJsapResult().getInt("limit"), p.getRegexPattern(), false));
+        assertTrue(list.startsWith("3 users in group 'jira-users'") && list.contains("\"tester\",\"Tess Ter\",\"tess@example.org\""), list);
+        assertEquals("Property 'color' updated to 'blue'", run("-a updateUserProperty --userId tester --name color --value blue", p -> p.getUserPropertyHelper().updateUserProperty()));
+        assertEquals("blue", ((org.json.simple.JSONObject) server.userProperties("tester")).get("color"));
+        run("-a removeUserProperty --userId tester --name color", p -> p.getUserPropertyHelper().removeUserProperty());
+        assertTrue(server.userProperties("tester").isEmpty());
+        assertTrue(run("-a runFromUserList --group jira-users --input \"-a getClientInfo --name @userId@\"", p -> p.getUserHelper().runFromUserList(false, false, false,
+            p.getJsapResult().getInt("limit"), p.getRegexPattern(), false)).contains("3 action(s) were successful"));
+        assertTrue(printed.contains("--name tester") && printed.contains("--name developer"), printed);
+        run("-a removeUser --userId tester", p -> p.getUserHelper().removeUser("tester", false));
+        assertThrows(CliClient.RemoteResourceNotFoundException.class, () -> getUser("tester"));
+        assertThrows(CliClient.ClientException.class, () -> run("-a removeUser --userId nobody", p -> p.getUserHelper().removeUser("nobody", false)));
+    }
+
+    @Test
+    void groups() throws Exception {
+        assertEquals("Group 'testers' added.", run("-a addGroup --group testers", p -> p.getSharedHelper().addGroup("testers", false, false)));
+        assertThrows(CliClient.RemoteRestException.class, () -> run("-a addGroup --group Testers", p -> p.getSharedHelper().addGroup("Testers", true, false)));
+        assertEquals("User with id 'developer' added to group 'testers'.", run("-a addUserToGroup --userId developer --group testers",
+            p -> p.getUserHelper().addUserToGroup("developer", "testers", false, false, false)));
+        assertTrue(run("-a getGroupList", p -> p.getUserHelper().getGroupList(p.getJsapResult().getInt("limit"), p.getRegexPattern())).startsWith("3 groups in list"));
+        assertTrue(run("-a getUserList --group testers", p -> p.getUserHelper().getUserList(false, 100, null, false)).contains("\"developer\",\"Developer\""));
+        assertEquals("User with id 'developer' removed from group 'testers'.", run("-a removeUserFromGroup --userId developer --group testers",
+            p -> p.getUserHelper().removeUserFromGroup("developer", "testers", false)));
+        assertTrue(run("-a getUserList --group testers", p -> p.getUserHelper().getUserList(false, 100, null, false)).startsWith("0 users"));
+        assertTrue(run("-a runFromGroupList --input \"-a getClientInfo --name @group@\"", p -> p.getUserHelper().runFromGroupList(p.getJsapResult().getInt("limit"),
+            p.getRegexPattern())).contains("3 action(s) were successful"));
+        assertTrue(printed.contains("--name testers"), printed);
+        assertEquals("Group 'testers' removed.", run("-a removeGroup --group testers", p -> p.getUserHelper().removeGroup("testers", p.getString("defaultGroup"), false)));
+        assertTrue(run("-a getGroupList", p -> p.getUserHelper().getGroupList(100, null)).startsWith("2 groups in list"));
+    }
+
+    @Test
+    void filters() throws Exception {
+        JiraClient c = client("-a createFilter");
+        assertTrue(c.getFilterHelper().createFilter("Mine", "assignee = admin", "My issues", true).matches("Filter 'Mine' created with id \\d+\\."));
+        c.getFilterHelper().createFilter("All", "project = AAA", "", true);
+        assertThrows(CliClient.RemoteInvalidRequestException.class, () -> c.getFilterHelper().createFilter("Bad", "what ever", "", false));
+        assertTrue(run("-a getFilter --filter Mine", p -> p.getFilterHelper().getFilter(p.getFilterHelper().getFilterId(true))).contains("Search: assignee = admin"));
+        run("-a updateFilter --filter Mine --jql \"assignee = developer\" --name Theirs --favorite", p -> p.getFilterHelper().updateFilter(p.getFilterHelper().getFilterId(true),
+            p.getStringOrNull("name"), p.getStringOrNull("jql"), p.getStringOrNull("description"), p.getJsapResult().userSpecified("favorite")));
+        assertEquals("Default filter share scope for current user set to GLOBAL.", run("-a setShareScope --value global", p -> p.getFilterHelper().setShareScope("GLOBAL")));
+        String list = run("-a getFilterList --favorite", p -> p.getFilterHelper().getFilterList(true, p.getInteger("limit"), p.getRegexPattern()));
+        assertTrue(list.startsWith("2 filters in list") && list.contains("\"Theirs\"") && list.contains("assignee = developer"), list);
+        assertTrue(run("-a deleteFilter --filter All", p -> p.getFilterHelper().deleteFilter(false)).endsWith("deleted."));
+        assertThrows(CliClient.ClientException.class, () -> run("-a deleteFilter --filter All", p -> p.getFilterHelper().deleteFilter(false)));
+    }
+
+    @Test
+    void fieldsAndLists() throws Exception {
+        assertTrue(run("-a addCustomField --field Size --type select", p -> p.getFieldHelper().addCustomField("Size", "", p.getRequiredString("type"), null, false))
+            .matches("Custom field 'Size' added with id customfield_\\d+\\."));
+        assertThrows(CliClient.ClientException.class, () -> run("-a addCustomField --field Size --type select", p -> p.getFieldHelper().addCustomField("Size", "", "select", null, false)));
+        assertThrows(CliClient.RemoteRestException.class, () -> run("-a addCustomField --field Odd --type odd", p -> p.getFieldHelper().addCustomField("Odd", "", "odd", null, false)));
+        assertTrue(run("-a getCustomFieldList", p -> p.getFieldHelper().getFieldList(true, p.getRegexPattern())).contains("\"Size\",\"option\",\"Yes\""));
+        assertTrue(run("-a removeCustomField --field Size", p -> p.getFieldHelper().removeCustomField("Size", false)).startsWith("Custom field 'Size' removed."));
+        String fields = run("-a getFieldList --regex \"S.*\"", p -> p.getFieldHelper().getFieldList(false, p.getRegexPattern()));
+        assertTrue(fields.startsWith("5 fields in list") && fields.contains("\"summary\",\"Summary\"") && !fields.contains("Size"), fields);
+        assertThrows(CliClient.ClientException.class, () -> run("-a removeCustomField --field Size", p -> p.getFieldHelper().removeCustomField("Size", false)));
+        assertTrue(run("-a getIssueTypeList", p -> p.getProjectHelper().getIssueTypeList()).contains("\"10002\",\"Yes\",\"Sub-task\""));
+        assertTrue(run("-a getStatusList", p -> p.getSystemHelper().getStatusList(p.getString("project"))).contains("\"3\",\"In Progress\""));
+    }
+
+    String priorityScheme(String action, String arguments, boolean create) throws Exception {
+        return run("-a " + action + " " + arguments, p -> p.getPrioritySchemeHelper().createOrUpdatePriorityScheme(p.getLongOrNull("id"), p.getStringOrNull("priorityScheme"),
+            p.getStringOrNull("name"), p.getStringOrNull("description"), p.getStringOrNull("priorities"), p.getStringOrNull("defaultPriority"), create));
+    }
+
+    @Test
+    void priorities() throws Exception {
+        assertTrue(run("-a getPriorityList", p -> p.getPriorityHelper().getPriorityList(p.getRegexPattern())).startsWith("3 priorities in list"));
+        assertTrue(priorityScheme("createPriorityScheme", "--name Short --priorities \"High,Low\" --defaultPriority Low", true).startsWith("Created priority scheme 'Short'"));
+        assertEquals("Remote priority 'Urgent' not found.", assertThrows(CliClient.ClientException.class,
+            () -> priorityScheme("createPriorityScheme", "--name Bad --priorities Urgent", true)).getMessage());
+        String scheme = run("-a getPriorityScheme --priorityScheme Short", p -> p.getPrioritySchemeHelper().getPriorityScheme("Short"));
+        assertTrue(scheme.contains("Default priority: Low") && scheme.contains("Name: High") && !scheme.contains("Name: Medium"), scheme);
+        priorityScheme("updatePriorityScheme", "--priorityScheme Short --name Brief --priorities \"High,Medium,Low\"", false);
+        assertTrue(run("-a getPrioritySchemeList", p -> p.getPrioritySchemeHelper().getPrioritySchemeList(p.getInteger("limit"), p.getRegexPattern()))
+            .contains("\"Brief\",\"\",\"No\",\"Low\",\"High,Medium,Low\""));
+        assertTrue(run("-a deletePriorityScheme --priorityScheme Brief", p -> p.getPrioritySchemeHelper().deletePriorityScheme(null, "Brief", false)).contains("successfully removed"));
+        assertThrows(CliClient.ClientException.class, () -> run("-a getPriorityScheme --priorityScheme Brief", p -> p.getPrioritySchemeHelper().getPriorityScheme("Brief")));
+    }
+
+    @Test
+    void permissions() throws Exception {
+        assertTrue(run("-a getPermissionList", p -> p.getPermissionHelper().getPermissionList(p.getRegexPattern())).contains("\"BROWSE_PROJECTS\",\"Browse projects\""));
+        assertTrue(run("-a createPermissionScheme --name Open --description Everyone", p -> p.getPermissionHelper().createPermissionScheme(p.getStringOrNull("name"),
+            p.getStringOrNull("permissionScheme"), p.getStringOrNull("description"))).startsWith("Created permission scheme 'Open'"));
+        assertTrue(run("-a getPermissionScheme --name Open", p -> p.getPermissionHelper().getPermissionScheme(p.getStringOrNull("name"), p.getStringOrNull("permissionScheme")))
+            .contains("Description: Everyone"));
+        assertTrue(run("-a updatePermissionScheme --permissionScheme Open --name Wide", p -> p.getPermissionHelper().updatePermissionScheme(p.getLongOrNull("id"),
+            p.getStringOrNull("name"), p.getStringOrNull("permissionScheme"), p.getStringOrNull("description"))).startsWith("Updated permission scheme 'Wide'"));
+        String list = run("-a getPermissionSchemeList", p -> p.getConfigManagementHelper().getList(ConfigManagementHelper.TYPE.PERMISSION_SCHEME,
+            p.getJsapResult().getInt("limit"), p.getRegexPattern(), "Projects", null));
+        assertTrue(list.startsWith("2 permission schemes in list") && list.contains("\"Wide\",\"Everyone\",\"Yes\""), list);
+        assertTrue(run("-a runFromPermissionSchemeList --input \"-a getClientInfo --name @schemeId@\"", p -> p.getConfigManagementHelper().runFromList(
+            ConfigManagementHelper.TYPE.PERMISSION_SCHEME, p.getJsapResult().getInt("limit"), p.getRegexPattern(), "scheme")).contains("2 action(s) were successful"));
+        assertTrue(printed.contains("--name 0") && printed.contains("--name 100"), printed);
+        run("-a deletePermissionScheme --permissionScheme Wide", p -> p.getPermissionHelper().deletePermissionScheme(null, "Wide", false));
+        assertThrows(CliClient.ClientException.class, () -> run("-a deletePermissionScheme --permissionScheme Wide", p -> p.getPermissionHelper().deletePermissionScheme(null, "Wide", false)));
+    }
+}
