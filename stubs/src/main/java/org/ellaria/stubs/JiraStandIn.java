@@ -43,6 +43,7 @@ public class JiraStandIn extends StandInServer {
     protected int nextId = 10000;
     protected JiraIssues issueModel;
     protected JiraAdmin admin;
+    protected JiraConfig config;
     protected final Map<String, JSONObject> applicationLinks = new LinkedHashMap<String, JSONObject>();
 
     public JiraStandIn(int port, String version) throws IOException {
@@ -83,6 +84,7 @@ public class JiraStandIn extends StandInServer {
         }
         issueModel = new JiraIssues(this);
         admin = new JiraAdmin(this);
+        config = new JiraConfig(this);
     }
 
     protected JSONObject addRole(String name, String description) {
@@ -234,6 +236,18 @@ public class JiraStandIn extends StandInServer {
         }
         if (path.matches("/secure/admin/(ViewPermissionSchemes|DeletePermissionScheme).*")) {
             return admin.permissionSchemePage(request, path);
+        }
+        if (path.startsWith("/secure/admin/workflows/")) {
+            requireUser(user);
+            String page = path.replaceAll(".*/|\\.jspa$", "");
+            return page.equals("ViewWorkflowSchemes") ? config.workflowSchemePage() : config.answerWorkflowPage(request, page);
+        }
+        if (path.startsWith("/rest/globalconfig/latest/workflowschemeeditor/")) {
+            return config.answerWorkflowScheme(request, new String[] {"workflowscheme", path.replaceAll(".*/", "")});
+        }
+        Object page = path.startsWith("/secure/admin/") ? config.answerPage(request, requireUser(user) == null ? "" : path.replaceAll(".*/|\\.jspa$", "")) : null;
+        if (page != null) {
+            return page;
         }
         if (path.startsWith("/secure/attachment/")) {
             requireUser(user);
@@ -480,6 +494,12 @@ public class JiraStandIn extends StandInServer {
         }
         if (resource.equals("priorityschemes")) {
             return admin.answerPriorityScheme(request, path);
+        }
+        if (resource.equals("workflow")) {
+            return config.answerWorkflows(request);
+        }
+        if (resource.equals("workflowscheme")) {
+            return config.answerWorkflowScheme(request, path);
         }
         if (resource.equals("permissions")) {
             return admin.permissions();

@@ -73,13 +73,14 @@ public class CliUtils {
     }
 
     /**
-     * Query string starting with "?" from the map; values are URL encoded when encode is true.
+     * Query string starting with "?" from the map, its values URL encoded, as URLs and form bodies
+     * need them; the names are encoded too when encodeNames is true.
      */
-    public static String generateParameterString(Map<String, String> parameters, boolean encode) {
+    public static String generateParameterString(Map<String, String> parameters, boolean encodeNames) {
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
-            builder.append(builder.length() == 0 ? '?' : '&').append(entry.getKey()).append('=')
-                    .append(encode ? encode(entry.getValue()) : entry.getValue());
+            builder.append(builder.length() == 0 ? '?' : '&').append(encodeNames ? encode(entry.getKey()) : entry.getKey()).append('=')
+                    .append(encode(entry.getValue()));
         }
         return builder.toString();
     }
