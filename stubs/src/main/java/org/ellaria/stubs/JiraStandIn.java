@@ -17,7 +17,9 @@ import org.json.simple.JSONValue;
  * Stand-in for a Jira server or cloud site: serverInfo (a version of 1000 or more is a cloud
  * site), Basic authentication and login sessions, websudo, the user resource /myself, the vendor
  * connector's server description and licence answer, and the app manager's app and licence
- * resources. Both licence answers always refuse. Users, sessions and apps are kept in memory.
+ * resources; projects, categories, versions, components, roles, shortcuts, templates, security
+ * levels and application links. Issues (JiraIssues), administration (JiraAdmin) and configuration
+ * (JiraConfig) have their own classes. Both licence answers always refuse. All is kept in memory.
  */
 @SuppressWarnings("unchecked")
 public class JiraStandIn extends StandInServer {
