@@ -579,7 +579,7 @@ class JiraIssues {
         throw new JiraError(400, id, "Value '" + display(given) + "' is not valid for field " + name + ".");
     }
 
-    protected static final Pattern CLAUSE = Pattern.compile("(?i)\\s*([\\w.\\[\\]]+|\"[^\"]+\")\\s*(!=|=|~|not in|in|is not|is)\\s*(\\([^)]*\\)|'[^']*'|\"[^\"]*\"|[^\\s()]+)\\s*");
+    protected static final Pattern CLAUSE = Pattern.compile("(?i)\\s*([\\w.\\[\\]]+|\"[^\"]+\")\\s*(!=|=|~|not in|in|is not|is)\\s*(\\([^)]*\\)|\\[[^\\]]*\\]|'[^']*'|\"[^\"]*\"|[^\\s()]+)\\s*");
 
     /** The issues a query finds: clauses joined by and, each a field, an operator and a value, then an optional order. */
     protected List<JSONObject> search(String jql) {
@@ -592,7 +592,7 @@ class JiraIssues {
         }
         List<JSONObject> found = new ArrayList<JSONObject>();
         List<String[]> clauses = new ArrayList<String[]>();
-        for (String part : query.replaceAll("[()](?![^(]*\\))", " ").split("(?i)\\s+and\\s+")) {
+        for (String part : query.replaceAll("(?i)\\b(in)\\s*\\(([^)]*)\\)", "$1 [$2]").replaceAll("[()]", " ").split("(?i)\\s+and\\s+")) {
             if (part.trim().isEmpty()) {
                 continue;
             }
@@ -667,7 +667,7 @@ class JiraIssues {
             case "issuetype":
                 JSONObject type = (JSONObject) issueFields.get("issuetype");
                 Collections.addAll(values, type.get("name").toString(), type.get("id").toString());
-                if (clause[2].equalsIgnoreCase("subTaskIssueTypes()")) {
+                if (clause[2].toLowerCase().startsWith("subtaskissuetypes")) {
                     values.clear();
                     values.add(String.valueOf(type.get("subtask")));
                     clause = new String[] {field, clause[1], "(true)"};
@@ -700,7 +700,7 @@ class JiraIssues {
             return values.isEmpty() == operator.equals("is");
         }
         List<String> wanted = new ArrayList<String>();
-        for (String entry : clause[2].replaceAll("^\\(|\\)$", "").split(",")) {
+        for (String entry : clause[2].replaceAll("^[(\\[]|[)\\]]$", "").split(",")) {
             wanted.add(entry.trim().replaceAll("^['\"]|['\"]$", "").toLowerCase());
         }
         boolean any = false;

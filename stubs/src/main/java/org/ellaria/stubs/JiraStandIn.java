@@ -47,6 +47,8 @@ public class JiraStandIn extends StandInServer {
     protected JiraAdmin admin;
     protected JiraConfig config;
     protected final Map<String, JSONObject> applicationLinks = new LinkedHashMap<String, JSONObject>();
+    protected final Map<String, JSONObject> boards = new LinkedHashMap<String, JSONObject>();
+    protected final Map<String, JSONObject> sprints = new LinkedHashMap<String, JSONObject>();
 
     public JiraStandIn(int port, String version) throws IOException {
         super(port);
@@ -224,8 +226,11 @@ public class JiraStandIn extends StandInServer {
         if (path.equals("/login.jsp")) {
             return "<html><body>Log in</body></html>";
         }
+        if (path.startsWith("/rest/agile/1.0/")) {
+            return answerAgile(request, requireUser(user), path.substring("/rest/agile/1.0/".length()).split("/"));
+        }
         if (path.startsWith("/rest/applinks/1.0/")) {
-            return answerApplicationLinks(request, requireUser(user), path.substring("/rest/applinks/1.0/".length()).split("/"));
+            return answerApplicationLinks(request, path.endsWith("/manifest") ? user : requireUser(user), path.substring("/rest/applinks/1.0/".length()).split("/"));
         }
         if (path.matches("/secure/admin/user/(EditUserPropert|DeleteUserProperty).*")) {
             return admin.answerPropertyPage(request, path);
@@ -399,6 +404,69 @@ public class JiraStandIn extends StandInServer {
             return apps.get(resource.substring(0, resource.length() - 4));
         }
         throw new JiraError(404, "App not found: " + resource);
+    }
+
+    /** Adds a sprint to a board, as the agile pages of Jira do; its id. */
+    public String addSprint(String boardId, String name) {
+        JSONObject sprint = new JSONObject();
+        String id = newId();
+        sprint.put("id", Long.valueOf(id));
+        sprint.put("name", name);
+        sprint.put("state", "future");
+        sprint.put("originBoardId", Long.valueOf(boardId));
+        sprints.put(id, sprint);
+        return id;
+    }
+
+    /** The agile boards, each on a filter, and their sprints. */
+    protected Object answerAgile(Request request, String user, String[] path) {
+        if (path[0].equals("board") && path.length == 1 && request.method.equals("POST")) {
+            JSONObject body = body(request);
+            if (issueModel.filters.get(text(body, "filterId")) == null) {
+                throw new JiraError(400, "filterId", "The filter " + text(body, "filterId") + " does not exist.");
+            }
+            if (!"scrum".equals(text(body, "type")) && !"kanban".equals(text(body, "type"))) {
+                throw new JiraError(400, "type", "The board type must be scrum or kanban.");
+            }
+            JSONObject board = new JSONObject();
+            String id = newId();
+            board.put("id", Long.valueOf(id));
+            board.put("name", body.get("name"));
+            board.put("type", body.get("type"));
+            board.put("filterId", Long.valueOf(text(body, "filterId")));
+            board.put("self", getUrl() + "/rest/agile/1.0/board/" + id);
+            boards.put(id, board);
+            return board;
+        }
+        if (path[0].equals("board") && path.length == 1) {
+            JSONObject page = new JSONObject();
+            JSONArray list = new JSONArray();
+            list.addAll(boards.values());
+            page.put("values", list);
+            page.put("isLast", true);
+            return page;
+        }
+        JSONObject board = path[0].equals("board") ? boards.get(path[1]) : null;
+        if (board == null) {
+            throw notFound("The board");
+        }
+        if (path.length == 3 && path[2].equals("sprint")) {
+            JSONObject page = new JSONObject();
+            JSONArray list = new JSONArray();
+            for (JSONObject sprint : sprints.values()) {
+                if (sprint.get("originBoardId").toString().equals(path[1])) {
+                    list.add(sprint);
+                }
+            }
+            page.put("values", list);
+            page.put("isLast", true);
+            return page;
+        }
+        if (request.method.equals("DELETE")) {
+            boards.remove(path[1]);
+            return null;
+        }
+        return board;
     }
 
     /** This server's application link manifest, and the links to other servers, whose type their manifest gives. */

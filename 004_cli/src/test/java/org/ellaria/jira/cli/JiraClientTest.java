@@ -118,4 +118,17 @@ class JiraClientTest {
         assertTrue(err.contains("code 401"), err);
         assertEquals(4, jira(server, "-a", "noSuchAction"));
     }
+
+    @Test
+    void appsInstalledAndShownFromMain() throws Exception {
+        java.nio.file.Path file = java.nio.file.Files.createTempDirectory("apps").resolve("myapp-1.2.0.jar");
+        java.nio.file.Files.write(file, "app".getBytes());
+        assertEquals(0, jira(server, "-a", "installApp", "--file", file.toString()));
+        assertEquals("App 'myapp' installed.", out.trim());
+        assertEquals(0, jira(server, "-a", "installApp", "--url", "http://example.org/other-app-2.0.jar"));
+        assertEquals(0, jira(server, "-a", "getApp", "--app", "other-app"));
+        assertTrue(out.contains("Version: 2.0") && out.contains("License: Invalid license"), out);
+        assertEquals(1, jira(server, "-a", "getApp", "--app", "nothing"));
+        assertTrue(err.contains("App 'nothing' not found."), err);
+    }
 }

@@ -447,6 +447,27 @@ public abstract class DefaultRemoteClient extends CliClient {
     }
 
     /**
+     * An action line run for another client of this product reaches the same server as that
+     * client: its server, user and password are added where the line gives none.
+     */
+    @Override
+    public String augmentLine(String line, CliClient fromClient) throws ClientException, RemoteRestException {
+        if (!(fromClient instanceof DefaultRemoteClient)) {
+            return line;
+        }
+        DefaultRemoteClient from = (DefaultRemoteClient) fromClient;
+        List<String> arguments = CliUtils.parseArguments(line);
+        StringBuilder augmented = new StringBuilder(line);
+        String[][] settings = {{"server", from.getServer()}, {"user", from.getUser()}, {"password", from.password != null ? from.password : from.getString("password")}};
+        for (String[] setting : settings) {
+            if (getJsap().getByID(setting[0]) != null && !arguments.contains("--" + setting[0]) && !setting[1].equals("")) {
+                augmented.append(" --").append(setting[0]).append(" \"").append(setting[1].replace("\"", "\"\"")).append('"');
+            }
+        }
+        return augmented.toString();
+    }
+
+    /**
      * Text to add to an action line so it runs with the token of the client that runs it; "" when
      * the line has a token already or there is none.
      */

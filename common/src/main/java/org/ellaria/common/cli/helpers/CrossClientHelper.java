@@ -8,29 +8,50 @@ import org.ellaria.common.cli.CliClient.RemoteRestException;
 
 /**
  * What a client of one product offers the clients of other products: boards and sprints,
- * organizations, accounts, spaces and pages.
+ * organizations, accounts, spaces and pages. Each client offers its own part; the rest answer that
+ * the client does not offer them.
  */
 public interface CrossClientHelper {
 
-    String createBoard(String name, String type, String filter, String projects, boolean favorite) throws ClientException, RemoteRestException;
+    default String createBoard(String name, String type, String filter, String projects, boolean favorite) throws ClientException, RemoteRestException {
+        throw new ClientException(getClass().getSimpleName() + " does not offer this.");
+    }
 
-    String deleteBoard(boolean deleteFilter, boolean doContinue) throws ClientException, RemoteRestException;
+    default String deleteBoard(boolean deleteFilter, boolean doContinue) throws ClientException, RemoteRestException {
+        throw new ClientException(getClass().getSimpleName() + " does not offer this.");
+    }
 
-    String getBoardList(int outputFormat, int limit, Pattern regex) throws ClientException, RemoteRestException;
+    default String getBoardList(int outputFormat, int limit, Pattern regex) throws ClientException, RemoteRestException {
+        throw new ClientException(getClass().getSimpleName() + " does not offer this.");
+    }
 
-    Long convertSprintNameToId(String name) throws ClientException, RemoteRestException;
+    default Long convertSprintNameToId(String name) throws ClientException, RemoteRestException {
+        throw new ClientException(getClass().getSimpleName() + " does not offer this.");
+    }
 
-    Long convertOrganizationNameToId(String name) throws ClientException, RemoteRestException;
+    default Long convertOrganizationNameToId(String name) throws ClientException, RemoteRestException {
+        throw new ClientException(getClass().getSimpleName() + " does not offer this.");
+    }
 
-    String convertTempoAccountNameToId(String name) throws ClientException, RemoteRestException;
+    default String convertTempoAccountNameToId(String name) throws ClientException, RemoteRestException {
+        throw new ClientException(getClass().getSimpleName() + " does not offer this.");
+    }
 
-    String convertTempoAccountId(String id) throws ClientException, RemoteRestException;
+    default String convertTempoAccountId(String id) throws ClientException, RemoteRestException {
+        throw new ClientException(getClass().getSimpleName() + " does not offer this.");
+    }
 
     /** The space's details, like space (its key), name and url; NotDefinedException when there is none. */
-    Map<String, String> getConfluenceSpaceInformation(String name) throws ClientException, RemoteRestException;
+    default Map<String, String> getConfluenceSpaceInformation(String name) throws ClientException, RemoteRestException {
+        throw new ClientException(getClass().getSimpleName() + " does not offer this.");
+    }
 
-    String createConfluenceSpace(String key, String name, String description) throws ClientException, RemoteRestException;
+    default String createConfluenceSpace(String key, String name, String description) throws ClientException, RemoteRestException {
+        throw new ClientException(getClass().getSimpleName() + " does not offer this.");
+    }
 
     /** The page's details, like title, space and url. */
-    Map<String, String> getConfluenceContentInformation(long pageId) throws ClientException, RemoteRestException;
+    default Map<String, String> getConfluenceContentInformation(long pageId) throws ClientException, RemoteRestException {
+        throw new ClientException(getClass().getSimpleName() + " does not offer this.");
+    }
 }

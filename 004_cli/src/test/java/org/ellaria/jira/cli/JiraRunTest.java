@@ -1,0 +1,142 @@
+package org.ellaria.jira.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.ellaria.common.cli.Base;
+import org.ellaria.common.cli.CliClient;
+import org.ellaria.jira.cli.helpers.ConfigManagementHelper;
+import org.ellaria.jira.cli.objects.ProjectSchemes;
+import org.ellaria.jira.cli.objects.ProjectSchemes;
+import org.ellaria.stubs.JiraStandIn;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Run actions, requests, application links and apps; the gated ones behind the licence check: each client is set up from real arguments as doWork
+ * does, then the helper that handleRequest calls for the action runs.
+ */
+class JiraRunTest {
+    JiraStandIn server;
+    String printed;
+
+    interface Call {
+        String apply(JiraClient client) throws Exception;
+    }
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new JiraStandIn(0, JiraStandIn.DEFAULT_VERSION);
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    JiraClient client(String arguments) throws Exception {
+        JiraClient client = new JiraClient(new Base());
+        client.setJsapResult(client.parseLine(arguments + " --server " + server.getUrl() + " --user admin --password admin"));
+        return client;
+    }
+
+    /** Runs one action's helper call on a client made while standard output is captured in printed. */
+    String run(String arguments, Call call) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(bytes, true));
+            return call.apply(client(arguments));
+        } finally {
+            System.setOut(old);
+            printed = bytes.toString();
+        }
+    }
+
+    /** Two projects, AAA and BBB, led by admin. */
+    JiraClient twoProjects() throws Exception {
+        JiraClient c = client("-a createProject");
+        for (String key : new String[] {"AAA", "BBB"}) {
+            c.getProjectHelper().createProject(key, null, "Project " + key, c.getUserHelper().getUserRespectingLookup("admin", false),
+                ProjectSchemes.getInstanceFromParameters(c), null, "", "", null, null, null, null, false);
+        }
+        return c;
+    }
+
+    @Test
+    void runActions() throws Exception {
+        Path csv = Files.createTempFile("lines", ".csv");
+        Files.write(csv, "name\nfirst\nsecond\n".getBytes());
+        assertTrue(run("-a run --input \"-a getClientInfo --name one\n-a getServerInfo\"", p -> p.getRunHelper().run(false, false, false)).contains("2 action(s) were successful"));
+        assertTrue(printed.contains("Jira version: 8.20.0") && printed.contains("url: " + server.getUrl()), printed);
+        assertTrue(run("-a runIf --value yes --regex y.* --input \"-a getClientInfo\"", p -> p.getRunHelper().runIf(p.getRequiredString("value"), p.getRegexPattern(), false, false, false))
+            .contains("1 action(s) were successful"));
+        assertTrue(run("-a runFromCsv --file " + csv + " --input \"-a getClientInfo --name @name@\"", p -> p.getRunHelper().runFromCsv(false, false, false)).contains("2 action(s)"));
+        assertTrue(printed.contains("--name first") && printed.contains("--name second"), printed);
+        assertTrue(run("-a runFromList --list \"a,b\" --input \"-a getClientInfo --name @entry@\"", p -> p.getRunHelper().runFromList(false, false, false)).contains("2 action(s)"));
+        String url = "jdbc:h2:mem:jiraruns;DB_CLOSE_DELAY=-1";
+        try (java.sql.Connection connection = java.sql.DriverManager.getConnection(url); java.sql.Statement statement = connection.createStatement()) {
+            statement.execute("create table keys_wanted(project varchar(10)); insert into keys_wanted values ('AAA'), ('BBB')");
+        }
+        assertTrue(run("-a runFromSql --driver org.h2.Driver --url " + url + " --sql \"select project from keys_wanted\" --input \"-a getClientInfo --name @PROJECT@\"",
+            p -> p.getRunHelper().runFromSql(p.getDatabaseParameters(), false, false, false)).contains("2 action(s)"));
+        assertTrue(printed.contains("--name AAA") && printed.contains("--name BBB"), printed);
+        assertEquals("Run completed with 2 error(s) and 0 successful action(s).", assertThrows(CliClient.ClientException.class,
+            () -> run("-a run --continue --input \"-a getProjectList\n-a noSuchAction\"", p -> p.getRunHelper().run(true, false, false))).getMessage());
+    }
+
+    @Test
+    void renderRequest() throws Exception {
+        assertTrue(run("-a renderRequest --request /rest/api/2/serverInfo", p -> p.getSystemHelper().renderRequest()).contains("\"version\":\"8.20.0\""));
+        assertTrue(run("-a renderRequest --request /rest/api/2/priority --requestType GET", p -> p.getSystemHelper().renderRequest()).contains("\"name\":\"Medium\""));
+        assertThrows(CliClient.RemoteResourceNotFoundException.class, () -> run("-a renderRequest --request /rest/api/2/nothing", p -> p.getSystemHelper().renderRequest()));
+    }
+
+    @Test
+    void applicationLinks() throws Exception {
+        JiraStandIn other = new JiraStandIn(0, JiraStandIn.DEFAULT_VERSION);
+        try {
+            assertTrue(run("-a addApplicationLink --url " + other.getUrl() + " --name Other", p -> p.getApplicationLinksRequestHelper().addApplicationLink(p.getRequiredString("url"),
+                p.getString("name"), false)).startsWith("Application link 'Other' added with id "));
+            assertThrows(CliClient.RemoteInvalidRequestException.class, () -> run("-a addApplicationLink", p -> p.getApplicationLinksRequestHelper().addApplicationLink("http://127.0.0.1:1", "Gone", false)));
+            assertTrue(run("-a getApplicationLink --name Other", p -> p.getApplicationLinksRequestHelper().getApplicationLink("Other")).contains("Url: " + other.getUrl() + "\nType: jira"));
+            assertTrue(run("-a getApplicationLinkList", p -> p.getApplicationLinksRequestHelper().getApplicationLinkList(p.getString("type"), p.getInteger("outputFormat"),
+                p.getInteger("limit"), p.getRegexPattern())).startsWith("1 application links in list"));
+            assertTrue(run("-a runFromApplicationLinkList --input \"-a getClientInfo --name @applicationLinkId@\"", p -> p.getApplicationLinksRequestHelper()
+                .runFromApplicationLinkList(p.getString("type"), p.getInteger("limit"), p.getRegexPattern())).contains("1 action(s) were successful"));
+            assertEquals("Application link 'Other' removed.", run("-a removeApplicationLink", p -> p.getApplicationLinksRequestHelper().removeApplicationLink("Other", false)));
+            assertThrows(CliClient.ClientException.class, () -> run("-a removeApplicationLink", p -> p.getApplicationLinksRequestHelper().removeApplicationLink("Other", false)));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    void boards() throws Exception {
+        JiraClient c = client("-a createProject");
+        c.getProjectHelper().createProject("AAA", null, "Project AAA", c.getUserHelper().getUserRespectingLookup("admin", false), ProjectSchemes.getInstanceFromParameters(c),
+            null, "", "", null, null, null, null, false);
+        assertTrue(run("-a createBoard --name Team --type scrum --project AAA", p -> p.getAgileClient().getCrossClientHelper().createBoard(p.getRequiredString("name", "board"),
+            p.getRequiredString("type"), null, p.getString("project"), false)).matches("Board 'Team' created with id \\d+\\."));
+        assertThrows(CliClient.RemoteInvalidRequestException.class, () -> run("-a createBoard", p -> p.getAgileClient().getCrossClientHelper().createBoard("Bad", "other", null, "AAA", false)));
+        String boards = run("-a getBoardList", p -> p.getAgileClient().getCrossClientHelper().getBoardList(p.getInteger("outputFormat"), p.getInteger("limit"), p.getRegexPattern()));
+        assertTrue(boards.startsWith("1 boards in list") && boards.contains("\"Team\",\"scrum\""), boards);
+        String boardId = boards.replaceAll("(?s).*\n\"(\\d+)\",\"Team\".*", "$1");
+        String sprintId = server.addSprint(boardId, "Sprint 1");
+        assertEquals(Long.valueOf(sprintId), c.getAgileClient().getCrossClientHelper().convertSprintNameToId("sprint 1"));
+        assertTrue(run("-a run --input \"-a getSprintList --board Team\"", p -> p.getRunHelper().run(false, false, false)).contains("1 action(s) were successful"));
+        assertTrue(printed.contains("1 sprints in list") && printed.contains("\"Sprint 1\",\"future\""), printed);
+        assertEquals("Board 'Team' deleted with its filter.", run("-a deleteBoard --board Team --deleteFilter", p -> p.getAgileClient().getCrossClientHelper().deleteBoard(true, false)));
+        assertEquals("Board 'Team' not found. Ignore.", run("-a deleteBoard --board Team --continue", p -> p.getAgileClient().getCrossClientHelper().deleteBoard(false, true)));
+    }
+}
