@@ -19,7 +19,8 @@ import org.json.simple.JSONValue;
  * connector's server description and licence answer, and the app manager's app and licence
  * resources; projects, categories, versions, components, roles, shortcuts, templates, security
  * levels and application links. Issues (JiraIssues), administration (JiraAdmin) and configuration
- * (JiraConfig) have their own classes. Both licence answers always refuse. All is kept in memory.
+ * (JiraConfig) and the site's backup, restore and import (JiraSite) have their own classes. Both
+ * licence answers always refuse. All is kept in memory.
  */
 @SuppressWarnings("unchecked")
 public class JiraStandIn extends StandInServer {
@@ -46,6 +47,7 @@ public class JiraStandIn extends StandInServer {
     protected JiraIssues issueModel;
     protected JiraAdmin admin;
     protected JiraConfig config;
+    protected JiraSite site;
     protected final Map<String, JSONObject> applicationLinks = new LinkedHashMap<String, JSONObject>();
     protected final Map<String, JSONObject> boards = new LinkedHashMap<String, JSONObject>();
     protected final Map<String, JSONObject> sprints = new LinkedHashMap<String, JSONObject>();
@@ -89,6 +91,7 @@ public class JiraStandIn extends StandInServer {
         issueModel = new JiraIssues(this);
         admin = new JiraAdmin(this);
         config = new JiraConfig(this);
+        site = new JiraSite(this);
     }
 
     protected JSONObject addRole(String name, String description) {
@@ -243,6 +246,13 @@ public class JiraStandIn extends StandInServer {
         }
         if (path.matches("/secure/admin/(ViewPermissionSchemes|DeletePermissionScheme).*")) {
             return admin.permissionSchemePage(request, path);
+        }
+        if (path.matches("/secure/admin/Xml(Backup|Restore)\\.jspa")) {
+            requireUser(user);
+            return path.contains("Backup") ? site.backup(request) : site.restore(request);
+        }
+        if (path.startsWith("/rest/jira-importers-plugin/1.0/")) {
+            return site.answerImporter(request, requireUser(user), path.substring("/rest/jira-importers-plugin/1.0/".length()));
         }
         if (path.startsWith("/secure/admin/workflows/")) {
             requireUser(user);
@@ -762,6 +772,15 @@ public class JiraStandIn extends StandInServer {
                 throw notFound("Issue security scheme for the project");
             }
             return securitySchemes.get(project.get("issueSecurityScheme").toString());
+        }
+        if (path[2].equals("statuses")) {
+            JSONArray types = new JSONArray();
+            for (JSONObject type : issueTypes.values()) {
+                JSONObject json = new JSONObject(type);
+                json.put("statuses", issueModel.statuses);
+                types.add(json);
+            }
+            return types;
         }
         if (path[2].equals("notificationscheme")) {
             for (Object scheme : notificationSchemes) {

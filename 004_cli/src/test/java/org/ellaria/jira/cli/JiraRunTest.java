@@ -139,4 +139,30 @@ class JiraRunTest {
         assertEquals("Board 'Team' deleted with its filter.", run("-a deleteBoard --board Team --deleteFilter", p -> p.getAgileClient().getCrossClientHelper().deleteBoard(true, false)));
         assertEquals("Board 'Team' not found. Ignore.", run("-a deleteBoard --board Team --continue", p -> p.getAgileClient().getCrossClientHelper().deleteBoard(false, true)));
     }
+
+    @Test
+    void site() throws Exception {
+        JiraClient c = client("-a createProject");
+        c.getProjectHelper().createProject("AAA", null, "Project AAA", c.getUserHelper().getUserRespectingLookup("admin", false), ProjectSchemes.getInstanceFromParameters(c),
+            null, "", "", null, null, null, null, false);
+        c.getVersionHelper().addVersion("AAA", "1.0", "", null, null, null, false);
+        String data = run("-a exportData --project AAA", p -> p.getExportHelper().exportData());
+        assertTrue(data.contains("-a createProject --project AAA --name \"Project AAA\"") && data.contains("-a addVersion --project @project@ --version \"1.0\""), data);
+        assertThrows(CliClient.ParameterClientException.class, () -> run("-a exportData --project AAA --exportType NOTHING", p -> p.getExportHelper().exportData()));
+        String exported = run("-a exportSite --file standin-test", p -> p.getExportHelper().exportSite(p.getFileParameter(), false));
+        assertTrue(exported.startsWith("Data exported to: ") && exported.endsWith("standin-test.zip"), exported);
+        c.getProjectHelper().deleteProject("AAA");
+        run("-a restoreExport --file standin-test.zip", p -> p.getExportHelper().restoreExport());
+        assertTrue(c.getVersionHelper().getVersionList("AAA", 100, null, 1).contains("\"1.0\""));
+        Path file = Files.createTempFile("import", ".json");
+        Files.write(file, ("{\"users\":[{\"name\":\"imported\"}],\"projects\":[{\"key\":\"IMP\",\"name\":\"Imported\",\"issues\":"
+            + "[{\"summary\":\"One\",\"issueType\":\"Task\"},{\"summary\":\"Two\",\"issueType\":\"Story\"}]}]}").getBytes());
+        assertTrue(assertThrows(CliClient.ClientException.class, () -> run("-a import --file " + file, p -> p.getImportHelper().importData(null, p.getFileParameter(), null, false)))
+            .getMessage().startsWith("1 failures."));
+        assertTrue(printed.contains("Failure: Issue 'Two': Value 'Story' is not valid for field Issue Type."), printed);
+        assertEquals("3 items imported successfully.", run("-a import", p -> p.getImportHelper().importData(
+            "{\"projects\":[{\"key\":\"IMQ\",\"name\":\"Q\",\"issues\":[{\"summary\":\"One\",\"issueType\":\"Bug\"},{\"summary\":\"Two\",\"issueType\":\"Bug\"}]}]}", "", null, true)));
+        assertEquals("1 issues.", c.getIssueHelper().getIssueCount(null, "IMP"));
+        assertThrows(CliClient.ClientException.class, () -> run("-a import", p -> p.getImportHelper().importData("not json", "", null, true)));
+    }
 }
