@@ -556,10 +556,10 @@ class JiraIssues {
             if (user == null) {
                 return null;
             }
-            if (!jira.passwords.containsKey(user)) {
+            if (jira.userName(user) == null) {
                 throw new JiraError(400, id, "User '" + user + "' does not exist.");
             }
-            return jira.userJson(user);
+            return jira.userJson(jira.userName(user));
         }
         if ("issuelink".equals(type)) {
             return reference(find(JiraStandIn.text(given, given.get("key") != null ? "key" : "id")));

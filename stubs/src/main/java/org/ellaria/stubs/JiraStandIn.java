@@ -50,6 +50,10 @@ public class JiraStandIn extends StandInServer {
     protected JiraSite site;
     protected final Map<String, JSONObject> applicationLinks = new LinkedHashMap<String, JSONObject>();
     protected final Map<String, JSONObject> boards = new LinkedHashMap<String, JSONObject>();
+    /** Confluence on the site's /wiki path: spaces by key and pages by id; and the space each project links to. */
+    protected final Map<String, JSONObject> spaces = new LinkedHashMap<String, JSONObject>();
+    protected final Map<String, JSONObject> pages = new LinkedHashMap<String, JSONObject>();
+    protected final Map<String, String> spaceLinks = new LinkedHashMap<String, String>();
     protected final Map<String, JSONObject> sprints = new LinkedHashMap<String, JSONObject>();
 
     public JiraStandIn(int port, String version) throws IOException {
@@ -228,6 +232,32 @@ public class JiraStandIn extends StandInServer {
         }
         if (path.equals("/login.jsp")) {
             return "<html><body>Log in</body></html>";
+        }
+        if (path.equals("/wiki/rest/applinks/1.0/manifest")) {
+            JSONObject manifest = (JSONObject) answerApplicationLinks(request, user, new String[] {"manifest"});
+            manifest.put("name", "Confluence stand-in");
+            manifest.put("url", getUrl() + "/wiki");
+            manifest.put("typeId", "confluence");
+            return manifest;
+        }
+        if (path.startsWith("/wiki/rest/api/")) {
+            return answerConfluence(request, requireUser(user), path.substring("/wiki/rest/api/".length()).split("/"));
+        }
+        if (path.matches("/gateway/api/xflow/[^/]+/[^/]+/projectspace")) {
+            requireUser(user);
+            String key = findProject(path.split("/")[5]).get("key").toString();
+            if (request.method.equals("PUT")) {
+                String spaceKey = text(body(request), "spaceKey");
+                if (!spaces.containsKey(spaceKey)) {
+                    throw notFound("The space " + spaceKey);
+                }
+                spaceLinks.put(key, spaceKey);
+            } else if (request.method.equals("DELETE") && spaceLinks.remove(key) == null) {
+                throw notFound("A space link of project " + key);
+            }
+            JSONObject json = new JSONObject();
+            json.put("spaceKey", spaceLinks.get(key));
+            return json;
         }
         if (path.startsWith("/rest/agile/1.0/")) {
             return answerAgile(request, requireUser(user), path.substring("/rest/agile/1.0/".length()).split("/"));
@@ -416,6 +446,56 @@ public class JiraStandIn extends StandInServer {
         throw new JiraError(404, "App not found: " + resource);
     }
 
+    /** The space a project links to, or null. */
+    public String getSpaceLink(String projectKey) {
+        return spaceLinks.get(projectKey);
+    }
+
+    /** Confluence's spaces, each made with a home page, its pages, and the site's cloud id. */
+    protected Object answerConfluence(Request request, String user, String[] path) {
+        if (path[0].equals("settings")) {
+            JSONObject json = new JSONObject();
+            json.put("cloudId", "cloud-" + getUrl().replaceAll("\\D", ""));
+            return json;
+        }
+        if (path[0].equals("space") && request.method.equals("POST")) {
+            JSONObject body = body(request);
+            String key = text(body, "key");
+            if (key == null || !key.matches("[A-Za-z0-9]+") || spaces.containsKey(key.toUpperCase())) {
+                throw new JiraError(400, "A space with key " + key + " already exists or the key is not valid.");
+            }
+            JSONObject home = new JSONObject();
+            String pageId = newId();
+            home.put("id", pageId);
+            home.put("type", "page");
+            home.put("title", body.get("name") + " Home");
+            JSONObject space = new JSONObject();
+            space.put("key", key.toUpperCase());
+            space.put("name", body.get("name"));
+            space.put("homepage", home);
+            JSONObject version = new JSONObject();
+            version.put("number", 1);
+            JSONObject page = new JSONObject(home);
+            page.put("space", space);
+            page.put("version", version);
+            spaces.put(key.toUpperCase(), space);
+            pages.put(pageId, page);
+            return space;
+        }
+        if (path[0].equals("space")) {
+            JSONObject json = new JSONObject();
+            JSONArray list = new JSONArray();
+            list.addAll(spaces.values());
+            json.put("results", list);
+            json.put("size", list.size());
+            return json;
+        }
+        if (path[0].equals("content") && path.length == 2 && pages.containsKey(path[1])) {
+            return pages.get(path[1]);
+        }
+        throw notFound("The Confluence content");
+    }
+
     /** Adds a sprint to a board, as the agile pages of Jira do; its id. */
     public String addSprint(String boardId, String name) {
         JSONObject sprint = new JSONObject();
@@ -557,10 +637,20 @@ public class JiraStandIn extends StandInServer {
     }
 
     protected JSONObject findUser(String name) {
-        if (name == null || !passwords.containsKey(name)) {
+        if (userName(name) == null) {
             throw new JiraError(404, "The user named '" + name + "' does not exist");
         }
-        return userJson(name);
+        return userJson(userName(name));
+    }
+
+    /** The name of a user given by name or, on a cloud site, by account id; null for none. */
+    protected String userName(String nameOrAccountId) {
+        for (String name : passwords.keySet()) {
+            if (name.equals(nameOrAccountId) || isCloud() && userJson(name).get("accountId").equals(nameOrAccountId)) {
+                return name;
+            }
+        }
+        return null;
     }
 
     protected Object answerRest(Request request, String user, String[] path) {

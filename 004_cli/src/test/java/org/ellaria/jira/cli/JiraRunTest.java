@@ -165,4 +165,41 @@ class JiraRunTest {
         assertEquals("1 issues.", c.getIssueHelper().getIssueCount(null, "IMP"));
         assertThrows(CliClient.ClientException.class, () -> run("-a import", p -> p.getImportHelper().importData("not json", "", null, true)));
     }
+
+    @Test
+    void confluence() throws Exception {
+        JiraStandIn cloud = new JiraStandIn(0, "1001.0.0");
+        JiraStandIn saved = server;
+        server = cloud;
+        try {
+            JiraClient c = client("-a createProject");
+            c.getProjectHelper().createProject("AAA", null, "Project AAA", c.getUserHelper().getUserRespectingLookup("admin", false), ProjectSchemes.getInstanceFromParameters(c),
+                null, "Planning", "", null, null, null, null, false);
+            assertEquals("Space 'AAA' not found.", assertThrows(CliClient.NotDefinedException.class,
+                () -> run("-a addSpaceLink --project AAA", p -> p.getProjectHelper().addSpaceLink("AAA", "", false))).getMessage());
+            assertEquals("Space link added from project AAA to space AAA.", run("-a addSpaceLink --project AAA --options autoCreateSpace",
+                p -> p.getProjectHelper().addSpaceLink(p.getRequiredString("project"), p.getString("name"), p.hasOption("autoCreateSpace"))));
+            assertTrue(printed.contains("Space 'Project AAA' created with key AAA."), printed);
+            assertEquals("AAA", cloud.getSpaceLink("AAA"));
+            assertEquals("Space link removed from project AAA.", run("-a removeSpaceLink --project AAA", p -> p.getProjectHelper().removeSpaceLink("AAA")));
+            assertThrows(CliClient.RemoteResourceNotFoundException.class, () -> run("-a removeSpaceLink --project AAA", p -> p.getProjectHelper().removeSpaceLink("AAA")));
+            String homePage = c.getConfluenceClient(cloud.getUrl() + "/wiki", "admin", "admin").getCrossClientHelper().getConfluenceSpaceInformation("AAA").get("homePageId");
+
+            server = saved;
+            JiraClient local = client("-a createProject");
+            local.getProjectHelper().createProject("BBB", null, "Project BBB", local.getUserHelper().getUserRespectingLookup("admin", false),
+                ProjectSchemes.getInstanceFromParameters(local), null, "", "", null, null, null, null, false);
+            run("-a createIssue --project BBB --type Task --summary First", p -> p.getIssueHelper().createIssue("BBB", "Task", ""));
+            run("-a addApplicationLink", p -> p.getApplicationLinksRequestHelper().addApplicationLink(cloud.getUrl() + "/wiki", "Wiki", false));
+            String page = cloud.getUrl() + "/wiki/pages/viewpage.action?pageId=" + homePage;
+            assertTrue(run("-a addRemoteLink --issue BBB-1 --name Plan --url " + page, p -> p.getRemoteLinkHelper().addRemoteLink("BBB-1", "Plan", "", p.getString("url"), "",
+                null, null, null)).endsWith(" to Wiki."));
+            String links = run("-a getRemoteLinkList --issue BBB-1 --outputFormat 999 --targetUser admin --targetPassword admin", p -> p.getRemoteLinkHelper()
+                .getRemoteLinkList("BBB-1", "", p.getInteger("outputFormat"), 100, null, null));
+            assertTrue(links.contains("\"com.atlassian.confluence\",\"title: Project AAA Home, space: AAA, version: 1"), links);
+        } finally {
+            server = saved;
+            cloud.stop();
+        }
+    }
 }

@@ -275,8 +275,10 @@ public abstract class CliClient {
         return getJsap().parse(CliUtils.parseArguments(line).toArray(new String[0]));
     }
 
+    /** Takes parameters parsed elsewhere, as a client handed an action line does. */
     public void setJsapResult(JSAPResult jsapResult) {
         this.jsapResult = jsapResult;
+        parametersParsed();
     }
 
     /**

@@ -136,16 +136,16 @@ public abstract class DefaultRemoteClient extends CliClient {
         }
     }
 
-    /** Gives a client of another product this client's connection, options and streams. */
+    /** Gives a client of another product this client's options and streams, and its connection where the other has none of its own. */
     public void setInfoForDelegatedClient(DefaultRemoteClient delegate) {
         delegate.jsapResult = jsapResult;
         delegate.parentClient = this;
         delegate.out = out;
         delegate.err = err;
         delegate.replaceMap = getReplaceMap();
-        delegate.server = getServer();
-        delegate.user = getUser();
-        delegate.password = getPassword();
+        delegate.server = delegate.server == null ? getServer() : delegate.server;
+        delegate.user = delegate.user == null ? getUser() : delegate.user;
+        delegate.password = delegate.password == null ? getPassword() : delegate.password;
         delegate.token = getToken();
         delegate.cookieManager = getCookieManager();
         delegate.connectorRequired = connectorRequired;
