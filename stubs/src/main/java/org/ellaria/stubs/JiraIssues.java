@@ -82,6 +82,11 @@ class JiraIssues {
         addCustomField("Team", "option", CUSTOM + "select", "Red", "Blue");
         addCustomField("Story points", "number", CUSTOM + "float");
         addCustomField("Notes", "string", CUSTOM + "textfield");
+        // The fields of other products take their own numbers, apart from the ids handed out.
+        fields.put("customfield_10900", object("id", "customfield_10900", "key", "customfield_10900", "name", "Organizations", "custom", true, "clauseNames", list("Organizations"),
+            "schema", object("type", "array", "items", "sd-customer-organization", "custom", "com.atlassian.servicedesk:sd-customer-organizations", "customId", 10900L)));
+        fields.put("customfield_10901", object("id", "customfield_10901", "key", "customfield_10901", "name", "Account", "custom", true, "clauseNames", list("Account"),
+            "schema", object("type", "option", "custom", "com.tempoplugin.tempo-accounts:accounts.customfield", "customId", 10901L)));
     }
 
     protected static JSONObject object(Object... pairs) {
@@ -546,6 +551,14 @@ class JiraIssues {
         }
         if ("date".equals(type) && !value.toString().matches("\\d{4}-\\d{2}-\\d{2}")) {
             throw new JiraError(400, id, "Error parsing date string: " + value);
+        }
+        if ("sd-customer-organization".equals(type)) {
+            for (Object organization : jira.organizations) {
+                if (((JSONObject) organization).get("id").toString().equals(String.valueOf(value instanceof JSONObject ? ((JSONObject) value).get("id") : value))) {
+                    return organization;
+                }
+            }
+            throw new JiraError(400, id, "Organization " + value + " does not exist.");
         }
         if (!(value instanceof JSONObject)) {
             return value;

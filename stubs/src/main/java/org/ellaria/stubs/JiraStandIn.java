@@ -54,6 +54,9 @@ public class JiraStandIn extends StandInServer {
     protected final Map<String, JSONObject> spaces = new LinkedHashMap<String, JSONObject>();
     protected final Map<String, JSONObject> pages = new LinkedHashMap<String, JSONObject>();
     protected final Map<String, String> spaceLinks = new LinkedHashMap<String, String>();
+    /** Service desk organizations and Tempo accounts. */
+    protected final JSONArray organizations = new JSONArray();
+    protected final JSONArray accounts = new JSONArray();
     protected final Map<String, JSONObject> sprints = new LinkedHashMap<String, JSONObject>();
 
     public JiraStandIn(int port, String version) throws IOException {
@@ -258,6 +261,17 @@ public class JiraStandIn extends StandInServer {
             JSONObject json = new JSONObject();
             json.put("spaceKey", spaceLinks.get(key));
             return json;
+        }
+        if (path.equals("/rest/servicedeskapi/organization")) {
+            requireUser(user);
+            JSONObject page = new JSONObject();
+            page.put("values", organizations);
+            page.put("isLastPage", true);
+            return page;
+        }
+        if (path.equals("/rest/tempo-accounts/1/account")) {
+            requireUser(user);
+            return accounts;
         }
         if (path.startsWith("/rest/agile/1.0/")) {
             return answerAgile(request, requireUser(user), path.substring("/rest/agile/1.0/".length()).split("/"));
@@ -494,6 +508,27 @@ public class JiraStandIn extends StandInServer {
             return pages.get(path[1]);
         }
         throw notFound("The Confluence content");
+    }
+
+    /** Adds a service desk organization, as its admin pages do; its id. */
+    public String addOrganization(String name) {
+        JSONObject organization = new JSONObject();
+        String id = newId();
+        organization.put("id", id);
+        organization.put("name", name);
+        organizations.add(organization);
+        return id;
+    }
+
+    /** Adds a Tempo account, as its admin pages do; its id. */
+    public String addAccount(String key, String name) {
+        JSONObject account = new JSONObject();
+        String id = newId();
+        account.put("id", Long.valueOf(id));
+        account.put("key", key);
+        account.put("name", name);
+        accounts.add(account);
+        return id;
     }
 
     /** Adds a sprint to a board, as the agile pages of Jira do; its id. */

@@ -224,4 +224,18 @@ class JiraIssueTest {
         assertTrue(first.contains("Labels: blue green\n") && first.contains("Notes: Goodbye") && first.contains("Story points: 3"), first);
         assertTrue(getIssue("AAA-2").contains("Notes: Goodbye"));
     }
+
+    @Test
+    void fieldsOfOtherProducts() throws Exception {
+        issues();
+        server.addOrganization("Acme");
+        String account = server.addAccount("OPS", "Operations");
+        assertTrue(create("--project AAA --type Task --summary First --field Organizations --value acme --custom Account:OPS").startsWith("Issue AAA-1 created"));
+        String issue = getIssue("AAA-1");
+        assertTrue(issue.contains("Organizations: Acme") && issue.contains("Account: Operations (" + account + ")"), issue);
+        assertEquals("Organization 'Nobody' not found.", assertThrows(CliClient.ClientException.class,
+            () -> create("--project AAA --type Task --summary Bad --field Organizations --value Nobody")).getMessage());
+        assertEquals("Account 'Nothing' not found.", assertThrows(CliClient.ClientException.class,
+            () -> create("--project AAA --type Task --summary Bad --custom Account:Nothing")).getMessage());
+    }
 }
