@@ -85,6 +85,8 @@ class JiraIssues {
         // The fields of other products take their own numbers, apart from the ids handed out.
         fields.put("customfield_10900", object("id", "customfield_10900", "key", "customfield_10900", "name", "Organizations", "custom", true, "clauseNames", list("Organizations"),
             "schema", object("type", "array", "items", "sd-customer-organization", "custom", "com.atlassian.servicedesk:sd-customer-organizations", "customId", 10900L)));
+        fields.put("customfield_10902", object("id", "customfield_10902", "key", "customfield_10902", "name", "Sprint", "custom", true, "clauseNames", list("Sprint"),
+            "schema", object("type", "array", "items", "string", "custom", "com.pyxis.greenhopper.jira:gh-sprint", "customId", 10902L)));
         fields.put("customfield_10901", object("id", "customfield_10901", "key", "customfield_10901", "name", "Account", "custom", true, "clauseNames", list("Account"),
             "schema", object("type", "option", "custom", "com.tempoplugin.tempo-accounts:accounts.customfield", "customId", 10901L)));
     }
@@ -298,6 +300,15 @@ class JiraIssues {
             }
         }
         issueFields.put("issuelinks", issueLinks);
+        if (issueFields.get("customfield_10902") instanceof JSONArray) {
+            JSONArray sprintList = new JSONArray();
+            for (Object sprintId : (JSONArray) issueFields.get("customfield_10902")) {
+                JSONObject sprint = jira.sprints.get(sprintId.toString());
+                sprintList.add("com.atlassian.greenhopper.service.sprint.Sprint@1[id=" + sprintId + ",rapidViewId=" + sprint.get("originBoardId")
+                    + ",state=" + sprint.get("state").toString().toUpperCase() + ",name=" + sprint.get("name") + ",goal=,sequence=" + sprintId + "]");
+            }
+            issueFields.put("customfield_10902", sprintList);
+        }
         JSONArray attachmentList = new JSONArray();
         for (JSONObject attachment : attachments.values()) {
             if (attachment.get("issue").equals(issue.get("id"))) {
@@ -551,6 +562,9 @@ class JiraIssues {
         }
         if ("date".equals(type) && !value.toString().matches("\\d{4}-\\d{2}-\\d{2}")) {
             throw new JiraError(400, id, "Error parsing date string: " + value);
+        }
+        if (id.equals("customfield_10902") && !jira.sprints.containsKey(value.toString())) {
+            throw new JiraError(400, id, "Sprint with id " + value + " does not exist.");
         }
         if ("sd-customer-organization".equals(type)) {
             for (Object organization : jira.organizations) {

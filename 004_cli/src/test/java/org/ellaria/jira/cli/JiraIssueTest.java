@@ -230,9 +230,11 @@ class JiraIssueTest {
         issues();
         server.addOrganization("Acme");
         String account = server.addAccount("OPS", "Operations");
-        assertTrue(create("--project AAA --type Task --summary First --field Organizations --value acme --custom Account:OPS").startsWith("Issue AAA-1 created"));
+        run("-a createBoard", p -> p.getAgileClient().getCrossClientHelper().createBoard("Team", "scrum", null, "AAA", false));
+        server.addSprint(run("-a getBoardList", p -> p.getAgileClient().getCrossClientHelper().getBoardList(1, 10, null)).replaceAll("(?s).*\n\"(\\d+)\",\"Team\".*", "$1"), "Sprint 1");
+        assertTrue(create("--project AAA --type Task --summary First --field Organizations --value acme --custom \"Account:OPS,Sprint:sprint 1\"").startsWith("Issue AAA-1 created"));
         String issue = getIssue("AAA-1");
-        assertTrue(issue.contains("Organizations: Acme") && issue.contains("Account: Operations (" + account + ")"), issue);
+        assertTrue(issue.contains("Organizations: Acme") && issue.contains("Account: Operations (" + account + ")") && issue.contains("Sprint: Sprint 1"), issue);
         assertEquals("Organization 'Nobody' not found.", assertThrows(CliClient.ClientException.class,
             () -> create("--project AAA --type Task --summary Bad --field Organizations --value Nobody")).getMessage());
         assertEquals("Account 'Nothing' not found.", assertThrows(CliClient.ClientException.class,

@@ -26,6 +26,8 @@ public class FieldSprint extends Field {
         setValue(matcher.group(2));
       } else if (NumberUtils.isDigits(value)) {
         id = Long.parseLong(value);
+      } else if (converter != null) {
+        id = converter.convertSprintNameToId(value);
       }
     } else {
       id = null;
