@@ -144,7 +144,7 @@ class JiraAdminTest {
         assertTrue(run("-a getCustomFieldList", p -> p.getFieldHelper().getFieldList(true, p.getRegexPattern())).contains("\"Size\",\"option\",\"Yes\""));
         assertTrue(run("-a removeCustomField --field Size", p -> p.getFieldHelper().removeCustomField("Size", false)).startsWith("Custom field 'Size' removed."));
         String fields = run("-a getFieldList --regex \"S.*\"", p -> p.getFieldHelper().getFieldList(false, p.getRegexPattern()));
-        assertTrue(fields.startsWith("5 fields in list") && fields.contains("\"summary\",\"Summary\"") && !fields.contains("Size"), fields);
+        assertTrue(fields.startsWith("6 fields in list") && fields.contains("\"Sprint\"") && fields.contains("\"summary\",\"Summary\"") && !fields.contains("Size"), fields);
         assertThrows(CliClient.ClientException.class, () -> run("-a removeCustomField --field Size", p -> p.getFieldHelper().removeCustomField("Size", false)));
         assertTrue(run("-a getIssueTypeList", p -> p.getProjectHelper().getIssueTypeList()).contains("\"10002\",\"Yes\",\"Sub-task\""));
         assertTrue(run("-a getStatusList", p -> p.getSystemHelper().getStatusList(p.getString("project"))).contains("\"3\",\"In Progress\""));
