@@ -19,57 +19,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/**
- * Administration actions behind the licence check: each client is set up from real arguments as doWork
- * does, then the helper that handleRequest calls for the action runs.
- */
-class JiraAdminTest {
-    JiraStandIn server;
-    String printed;
-
-    interface Call {
-        String apply(JiraClient client) throws Exception;
-    }
-
-    @BeforeEach
-    void start() throws Exception {
-        server = new JiraStandIn(0, JiraStandIn.DEFAULT_VERSION);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    JiraClient client(String arguments) throws Exception {
-        JiraClient client = new JiraClient(new Base());
-        client.setJsapResult(client.parseLine(arguments + " --server " + server.getUrl() + " --user admin --password admin"));
-        return client;
-    }
-
-    /** Runs one action's helper call on a client made while standard output is captured in printed. */
-    String run(String arguments, Call call) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(bytes, true));
-            return call.apply(client(arguments));
-        } finally {
-            System.setOut(old);
-            printed = bytes.toString();
-        }
-    }
-
-    /** Two projects, AAA and BBB, led by admin. */
-    JiraClient twoProjects() throws Exception {
-        JiraClient c = client("-a createProject");
-        for (String key : new String[] {"AAA", "BBB"}) {
-            c.getProjectHelper().createProject(key, null, "Project " + key, c.getUserHelper().getUserRespectingLookup("admin", false),
-                ProjectSchemes.getInstanceFromParameters(c), null, "", "", null, null, null, null, false);
-        }
-        return c;
-    }
-
+/** Administration actions, behind the licence check. */
+class JiraAdminTest extends BehindLicenceTest {
     String addUser(String arguments) throws Exception {
         return run("-a addUser " + arguments, p -> p.getUserHelper().addUser(p.getRequiredString("userId"), p.getString("userPassword"),
             p.getRequiredString("userEmail"), p.getString("userFullName"), false, false, p.getString("group"), p.getJsapResult().userSpecified("continue")));

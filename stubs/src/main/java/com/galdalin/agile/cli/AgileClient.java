@@ -5,12 +5,11 @@ import java.util.regex.Pattern;
 
 import org.ellaria.common.cli.Base;
 import org.ellaria.common.cli.CliUtils;
-import org.ellaria.common.cli.DefaultRemoteClient;
 import org.ellaria.common.cli.JsonUtils;
-import org.ellaria.common.cli.helpers.CrossClientHelper;
 import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestType;
 import org.ellaria.common.cli.objects.ActionHelp;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
+import org.ellaria.stubs.OtherProductClient;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -21,7 +20,7 @@ import org.json.simple.JSONObject;
  * getSprintList.
  */
 @SuppressWarnings("unchecked")
-public class AgileClient extends DefaultRemoteClient implements CrossClientHelper {
+public class AgileClient extends OtherProductClient {
 
     public AgileClient(Base base) {
         super(base);
@@ -30,11 +29,6 @@ public class AgileClient extends DefaultRemoteClient implements CrossClientHelpe
     @Override
     public String getClientName() {
         return "agile";
-    }
-
-    @Override
-    public CrossClientHelper getCrossClientHelper() {
-        return this;
     }
 
     @Override
@@ -78,11 +72,6 @@ public class AgileClient extends DefaultRemoteClient implements CrossClientHelpe
     @Override
     protected ActionHelp getActionHelp(String action) {
         return new ActionHelp("getSprintList", "List the sprints of a board.", "board", "");
-    }
-
-    @Override
-    protected String getDefaultDbTableKeys(String action) {
-        return "";
     }
 
     protected DefaultRequestHelper agile() {

@@ -1,14 +1,10 @@
 package com.galdalin.servicedesk.cli;
 
-import java.util.List;
-
 import org.ellaria.common.cli.Base;
 import org.ellaria.common.cli.CliUtils;
-import org.ellaria.common.cli.DefaultRemoteClient;
 import org.ellaria.common.cli.JsonUtils;
-import org.ellaria.common.cli.helpers.CrossClientHelper;
-import org.ellaria.common.cli.objects.ActionHelp;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
+import org.ellaria.stubs.OtherProductClient;
 import org.json.simple.JSONObject;
 
 /**
@@ -16,7 +12,7 @@ import org.json.simple.JSONObject;
  * client calls, it finds an organization by name through the service desk resources of the Jira
  * server it is pointed at. It has no actions of its own.
  */
-public class ServicedeskClient extends DefaultRemoteClient implements CrossClientHelper {
+public class ServicedeskClient extends OtherProductClient {
 
     public ServicedeskClient(Base base) {
         super(base);
@@ -25,35 +21,6 @@ public class ServicedeskClient extends DefaultRemoteClient implements CrossClien
     @Override
     public String getClientName() {
         return "servicedesk";
-    }
-
-    @Override
-    public CrossClientHelper getCrossClientHelper() {
-        return this;
-    }
-
-    @Override
-    public boolean isValidAction(String action) {
-        return false;
-    }
-
-    @Override
-    public String handleRequest(String action) throws ClientException, RemoteRestException {
-        throw new InvalidActionClientException(getActionNotFoundMessage(action));
-    }
-
-    @Override
-    protected void addActionHelp(List<ActionHelp> list) {
-    }
-
-    @Override
-    protected ActionHelp getActionHelp(String action) {
-        return null;
-    }
-
-    @Override
-    protected String getDefaultDbTableKeys(String action) {
-        return "";
     }
 
     @Override

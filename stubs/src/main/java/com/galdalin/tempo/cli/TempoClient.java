@@ -1,14 +1,10 @@
 package com.galdalin.tempo.cli;
 
-import java.util.List;
-
 import org.ellaria.common.cli.Base;
 import org.ellaria.common.cli.CliUtils;
-import org.ellaria.common.cli.DefaultRemoteClient;
 import org.ellaria.common.cli.JsonUtils;
-import org.ellaria.common.cli.helpers.CrossClientHelper;
-import org.ellaria.common.cli.objects.ActionHelp;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
+import org.ellaria.stubs.OtherProductClient;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -17,7 +13,7 @@ import org.json.simple.JSONObject;
  * calls, it turns an account name or key into its id and back through the Tempo account resources
  * of the Jira server it is pointed at. It has no actions of its own.
  */
-public class TempoClient extends DefaultRemoteClient implements CrossClientHelper {
+public class TempoClient extends OtherProductClient {
 
     public TempoClient(Base base) {
         super(base);
@@ -26,35 +22,6 @@ public class TempoClient extends DefaultRemoteClient implements CrossClientHelpe
     @Override
     public String getClientName() {
         return "tempo";
-    }
-
-    @Override
-    public CrossClientHelper getCrossClientHelper() {
-        return this;
-    }
-
-    @Override
-    public boolean isValidAction(String action) {
-        return false;
-    }
-
-    @Override
-    public String handleRequest(String action) throws ClientException, RemoteRestException {
-        throw new InvalidActionClientException(getActionNotFoundMessage(action));
-    }
-
-    @Override
-    protected void addActionHelp(List<ActionHelp> list) {
-    }
-
-    @Override
-    protected ActionHelp getActionHelp(String action) {
-        return null;
-    }
-
-    @Override
-    protected String getDefaultDbTableKeys(String action) {
-        return "";
     }
 
     protected JSONArray accounts() throws ClientException, RemoteRestException {

@@ -1,17 +1,14 @@
 package org.ellaria.confluence.cli;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.ellaria.common.cli.Base;
 import org.ellaria.common.cli.CliUtils;
-import org.ellaria.common.cli.DefaultRemoteClient;
 import org.ellaria.common.cli.JsonUtils;
-import org.ellaria.common.cli.helpers.CrossClientHelper;
 import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestType;
-import org.ellaria.common.cli.objects.ActionHelp;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
+import org.ellaria.stubs.OtherProductClient;
 import org.json.simple.JSONObject;
 
 /**
@@ -20,7 +17,7 @@ import org.json.simple.JSONObject;
  * resources of the server it is given. It has no actions of its own.
  */
 @SuppressWarnings("unchecked")
-public class ConfluenceClient extends DefaultRemoteClient implements CrossClientHelper {
+public class ConfluenceClient extends OtherProductClient {
 
     public ConfluenceClient(Base base) {
         super(base);
@@ -29,35 +26,6 @@ public class ConfluenceClient extends DefaultRemoteClient implements CrossClient
     @Override
     public String getClientName() {
         return "confluence";
-    }
-
-    @Override
-    public CrossClientHelper getCrossClientHelper() {
-        return this;
-    }
-
-    @Override
-    public boolean isValidAction(String action) {
-        return false;
-    }
-
-    @Override
-    public String handleRequest(String action) throws ClientException, RemoteRestException {
-        throw new InvalidActionClientException(getActionNotFoundMessage(action));
-    }
-
-    @Override
-    protected void addActionHelp(List<ActionHelp> list) {
-    }
-
-    @Override
-    protected ActionHelp getActionHelp(String action) {
-        return null;
-    }
-
-    @Override
-    protected String getDefaultDbTableKeys(String action) {
-        return "";
     }
 
     @Override
