@@ -237,11 +237,7 @@ public class JiraStandIn extends StandInServer {
             return "<html><body>Log in</body></html>";
         }
         if (path.equals("/wiki/rest/applinks/1.0/manifest")) {
-            JSONObject manifest = (JSONObject) answerApplicationLinks(request, user, new String[] {"manifest"});
-            manifest.put("name", "Confluence stand-in");
-            manifest.put("url", getUrl() + "/wiki");
-            manifest.put("typeId", "confluence");
-            return manifest;
+            return manifest(true);
         }
         if (path.startsWith("/wiki/rest/api/")) {
             return answerConfluence(request, requireUser(user), path.substring("/wiki/rest/api/".length()).split("/"));
@@ -594,22 +590,27 @@ public class JiraStandIn extends StandInServer {
         return board;
     }
 
+    /** The application link manifest of this site, or of its Confluence under /wiki. */
+    protected JSONObject manifest(boolean wiki) {
+        JSONObject manifest = new JSONObject();
+        manifest.put("id", "stand-in-" + getUrl().replaceAll("\\D", "") + (wiki ? "-wiki" : ""));
+        manifest.put("name", wiki ? "Confluence stand-in" : "Jira stand-in");
+        manifest.put("url", getUrl() + (wiki ? "/wiki" : ""));
+        manifest.put("typeId", wiki ? "confluence" : "jira");
+        return manifest;
+    }
+
     /** This server's application link manifest, and the links to other servers, whose type their manifest gives. */
     protected Object answerApplicationLinks(Request request, String user, String[] path) {
         if (path[0].equals("manifest")) {
-            JSONObject manifest = new JSONObject();
-            manifest.put("id", "stand-in-" + getUrl().replaceAll("\\D", ""));
-            manifest.put("name", "Jira stand-in");
-            manifest.put("url", getUrl());
-            manifest.put("typeId", "jira");
-            return manifest;
+            return manifest(false);
         }
         if (path.length == 1 && request.method.equals("POST")) {
             JSONObject body = body(request);
             String url = text(body, "rpcUrl");
-            JSONObject manifest;
-            try (java.io.InputStream stream = new java.net.URL(url + "/rest/applinks/1.0/manifest").openStream()) {
-                manifest = (JSONObject) JSONValue.parse(new String(readAll(stream), StandardCharsets.UTF_8));
+            JSONObject manifest = url != null && url.replaceAll("/wiki$", "").equals(getUrl()) ? manifest(url.endsWith("/wiki")) : null;
+            try (java.io.InputStream stream = manifest != null ? null : new java.net.URL(url + "/rest/applinks/1.0/manifest").openStream()) {
+                manifest = manifest != null ? manifest : (JSONObject) JSONValue.parse(new String(readAll(stream), StandardCharsets.UTF_8));
             } catch (IOException | RuntimeException exception) {
                 throw new JiraError(400, "No application responds at " + url + ".");
             }
