@@ -107,9 +107,9 @@ class JiraAdmin {
         String name = userParameter(request);
         jira.findUser(name);
         if (request.method.equals("PUT")) {
-            JSONObject user0 = details.containsKey(name) ? details.get(name) : new JSONObject();
-            JiraStandIn.update(user0, body, "displayName", "emailAddress");
-            details.put(name, user0);
+            JSONObject userDetails = details.containsKey(name) ? details.get(name) : new JSONObject();
+            JiraStandIn.update(userDetails, body, "displayName", "emailAddress");
+            details.put(name, userDetails);
             if (body.get("name") != null && !body.get("name").equals(name)) {
                 String newName = body.get("name").toString();
                 jira.passwords.put(newName, jira.passwords.remove(name));

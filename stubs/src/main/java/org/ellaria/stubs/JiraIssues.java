@@ -167,7 +167,7 @@ class JiraIssues {
             return object("issueLinkTypes", linkTypes);
         }
         if (resource.equals("issueLink")) {
-            return answerLink(request, path);
+            return answerLink(request, user, path);
         }
         if (resource.equals("attachment") && path.length == 2) {
             JSONObject attachment = attachments.get(path[1]);
@@ -436,7 +436,7 @@ class JiraIssues {
         issues.put(key, issue);
         histories.put(key, new JSONArray());
         try {
-            apply(issue, body, project, null);
+            apply(issue, body, project, null, user);
         } catch (JiraError error) {
             issues.remove(key);
             throw error;
@@ -446,7 +446,7 @@ class JiraIssues {
 
     protected void update(JSONObject issue, JSONObject body, String user) {
         JSONArray items = new JSONArray();
-        apply(issue, body, project(issue), items);
+        apply(issue, body, project(issue), items, user);
         if (!items.isEmpty()) {
             ((JSONObject) issue.get("fields")).put("updated", jira.now());
             JSONArray history = histories.get(issue.get("key"));
@@ -454,8 +454,8 @@ class JiraIssues {
         }
     }
 
-    /** Applies the fields and update operations of a request, noting each change in items. */
-    protected void apply(JSONObject issue, JSONObject body, JSONObject project, JSONArray items) {
+    /** Applies the fields and update operations of a request by the user, noting each change in items. */
+    protected void apply(JSONObject issue, JSONObject body, JSONObject project, JSONArray items, String user) {
         JSONObject issueFields = (JSONObject) issue.get("fields");
         Map<String, Object> changes = new LinkedHashMap<String, Object>();
         JSONObject given = body.get("fields") instanceof JSONObject ? (JSONObject) body.get("fields") : new JSONObject();
@@ -469,7 +469,7 @@ class JiraIssues {
                     JSONObject comment = (JSONObject) ((JSONObject) operation).get("add");
                     JSONObject comments = (JSONObject) issueFields.get("comment");
                     ((JSONArray) comments.get("comments")).add(object("id", jira.newId(), "body", comment.get("body"), "visibility", comment.get("visibility"),
-                        "author", issueFields.get("reporter"), "created", jira.now(), "updated", jira.now()));
+                        "author", jira.userJson(user), "updateAuthor", jira.userJson(user), "created", jira.now(), "updated", jira.now()));
                     comments.put("total", ((JSONArray) comments.get("comments")).size());
                 }
                 continue;
@@ -795,7 +795,7 @@ class JiraIssues {
         return map.get(key);
     }
 
-    protected Object answerLink(Request request, String[] path) {
+    protected Object answerLink(Request request, String user, String[] path) {
         if (path.length == 1 && request.method.equals("POST")) {
             JSONObject body = jira.body(request);
             JSONObject type = null;
@@ -811,7 +811,7 @@ class JiraIssues {
             String id = jira.newId();
             links.put(id, object("id", id, "type", type, "inwardIssue", inward, "outwardIssue", outward));
             if (body.get("comment") instanceof JSONObject) {
-                apply(find(outward), object("update", object("comment", list(object("add", body.get("comment"))))), project(find(outward)), null);
+                apply(find(outward), object("update", object("comment", list(object("add", body.get("comment"))))), project(find(outward)), null, user);
             }
             return null;
         }
@@ -840,10 +840,8 @@ class JiraIssues {
                 JSONArray commentList = (JSONArray) comments.get("comments");
                 if (path.length == 3 && method.equals("POST")) {
                     checkVisibility(issue, body.get("visibility"));
-                    apply(issue, object("update", object("comment", list(object("add", body)))), project(issue), null);
+                    apply(issue, object("update", object("comment", list(object("add", body)))), project(issue), null, user);
                     JSONObject comment = (JSONObject) commentList.get(commentList.size() - 1);
-                    comment.put("author", jira.userJson(user));
-                    comment.put("updateAuthor", jira.userJson(user));
                     comment.put("self", issue.get("self") + "/comment/" + comment.get("id"));
                     return comment;
                 }
