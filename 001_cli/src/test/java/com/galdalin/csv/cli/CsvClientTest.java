@@ -66,6 +66,9 @@ class CsvClientTest {
     void getClientInfo() {
         assertEquals(0, run("--action", "getClientInfo"));
         assertTrue(out.startsWith("csv client, version "));
+        File info = new File(dir, "info.txt");
+        assertEquals(0, run("--action", "getClientInfo", "--file", info.getPath()));
+        assertTrue(info.length() > 0 && out.startsWith("Data written to file: "), out);
     }
 
     @Test

@@ -82,7 +82,7 @@ class SlackClientTest {
     }
 
     @Test
-    void serverInfoAndRenderRequest() {
+    void serverInfoAndRenderRequest() throws Exception {
         assertEquals(0, run("-a", "getServerInfo"));
         assertEquals("Slack url: " + standIn.getUrl() + "/, user: stand-in, team: Stand-in Team", out.trim());
         assertEquals(0, run("-a", "getServerInfo", "--outputFormat", "2"));
@@ -90,6 +90,9 @@ class SlackClientTest {
         assertEquals(0, run("-a", "renderRequest", "--request", "/conversations.list", "--requestParameters", "limit=1",
                 "--findReplace", "general:main"));
         assertTrue(out.contains("\"name\":\"main\""), out);
+        File rendered = new File(dir, "rendered.json");
+        assertEquals(0, run("-a", "renderRequest", "--request", "/conversations.list", "--file", rendered.getPath()));
+        assertTrue(new String(Files.readAllBytes(rendered.toPath()), StandardCharsets.UTF_8).contains("\"name\":\"general\""));
     }
 
     @Test

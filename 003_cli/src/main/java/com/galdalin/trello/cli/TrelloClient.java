@@ -310,7 +310,7 @@ public class TrelloClient extends DefaultRemoteClient
 				return getRunHelper().actionHelpForRunFromList();
 
 			case RUNFROMMEMBERLIST:
-				return new ActionHelp("runFromTeamMemberList",
+				return new ActionHelp("runFromMemberList",
 						"Run an action for each team or board member matching regex filtering on member name.",
 						"team or board",
 						regex + ", " + limit + common + ", " + continueAsks + simulate + clearFileBeforeAppend + fileAndReplace,

@@ -60,7 +60,7 @@ class TrelloClientTest {
     @Test
     void helpClientInfoAndRenderRequest() {
         assertEquals(0, runWithoutToken("--help"));
-        assertTrue(out.contains("  renderRequest - ") && out.contains("  addMembers - "));
+        assertTrue(out.contains("  renderRequest - ") && out.contains("  addMembers - ") && out.contains("  runFromMemberList - "));
         assertEquals(0, runWithoutToken("-a", "getClientInfo"));
         assertTrue(out.startsWith("trello client"));
         assertEquals(0, runWithoutToken("-a", "renderRequest", "--request", "/members/me", "--requestParameters", "key=k&token=" + TOKEN));

@@ -1320,8 +1320,8 @@ public class JiraClient extends DefaultRemoteClient {
         verifyNotCloud();
         verify77();
         verifyRequired("priorityScheme", "name", "id");
-        // The scheme is named by the priorityScheme option, falling back to name.
-        return getPrioritySchemeHelper().getPriorityScheme(getStringWithAlternate("priorityScheme", "name"));
+        // The scheme is named by the priorityScheme option, falling back to name and then to id.
+        return getPrioritySchemeHelper().getPriorityScheme(getString("priorityScheme", getString("name", String.valueOf(getLongOrNull("id")))));
       case CREATEPRIORITYSCHEME:
         verifyNotCloud();
         verify77();
@@ -1342,10 +1342,10 @@ public class JiraClient extends DefaultRemoteClient {
         verifyNotCloud();
         verify77();
         verifyRequired("priorityScheme", "name", "id");
-        // The scheme is identified by id or by the priorityScheme option, and the helper receives
-        // both values.
+        // The scheme is identified by id or by the priorityScheme option (or name), and the helper
+        // receives both values.
         return getPrioritySchemeHelper().deletePriorityScheme(
-            getLongOrNull("id"), getStringOrNull("priorityScheme"), jsapResult.userSpecified("continue"));
+            getLongOrNull("id"), getStringWithAlternate("priorityScheme", "name"), jsapResult.userSpecified("continue"));
       case GETPERMISSIONLIST:
         return getPermissionHelper().getPermissionList(getRegexPattern());
       case RUNFROMPERMISSIONSCHEMELIST:
@@ -1355,9 +1355,9 @@ public class JiraClient extends DefaultRemoteClient {
         return getConfigManagementHelper().getList(TYPE.PERMISSION_SCHEME, jsapResult.getInt("limit"), getRegexPattern(), "Projects", null);
       case GETPERMISSIONSCHEME:
         verifyRequired("permissionScheme", "name", "id");
-        // Name and permissionScheme are both passed, each null when absent.
+        // Name is passed, null when absent, then permissionScheme, falling back to id.
         return getPermissionHelper().getPermissionScheme(
-            getStringOrNull("name"), getStringOrNull("permissionScheme"));
+            getStringOrNull("name"), getString("permissionScheme", String.valueOf(getLongOrNull("id"))));
       case CREATEPERMISSIONSCHEME:
         verifyRequired("permissionScheme", "name");
         return getPermissionHelper().createPermissionScheme(getStringOrNull("name"),
@@ -1365,7 +1365,7 @@ public class JiraClient extends DefaultRemoteClient {
       case DELETEPERMISSIONSCHEME:
         verifyRequired("permissionScheme", "name", "id");
         return getPermissionHelper().deletePermissionScheme(getLongOrNull("id"),
-            getStringOrNull("permissionScheme"), jsapResult.userSpecified("continue"));
+            getStringWithAlternate("permissionScheme", "name"), jsapResult.userSpecified("continue"));
       case UPDATEPERMISSIONSCHEME:
         verifyRequired("permissionScheme", "name", "id");
         return getPermissionHelper().updatePermissionScheme(getLongOrNull("id"),
@@ -1846,9 +1846,9 @@ public class JiraClient extends DefaultRemoteClient {
             case RUNFROMCSV:
                 return getRunHelper().actionHelpForRunFromCsv();
             case RUNFROMFIELDCONFIGURATIONLIST:
-                return new ActionHelp("runFromFieldConfigurationList", "Run action for each field configuration with optional regex filtering on name.", "", "regex, limit, common, input, continue, simulate, file, encoding, clearFileBeforeAppend, findReplace, findReplaceRegex", "", "scheme, schemeId");
+                return new ActionHelp("runFromFieldConfigurationList", "Run action for each field configuration with optional regex filtering on name.", "", "regex, limit, common, input, continue, simulate, file, encoding, clearFileBeforeAppend, findReplace, findReplaceRegex", "", "fieldConfiguration, fieldConfigurationId");
             case RUNFROMFIELDCONFIGURATIONSCHEMELIST:
-                return new ActionHelp("runFromFieldConfigurationSchemeList", "Run action for each field configuration scheme with optional regex filtering on name.", "", "regex, limit, common, input, continue, simulate, file, encoding, clearFileBeforeAppend, findReplace, findReplaceRegex", "", "fieldConfiguration, fieldConfigurationId");
+                return new ActionHelp("runFromFieldConfigurationSchemeList", "Run action for each field configuration scheme with optional regex filtering on name.", "", "regex, limit, common, input, continue, simulate, file, encoding, clearFileBeforeAppend, findReplace, findReplaceRegex", "", "scheme, schemeId");
             case RUNFROMGROUPLIST:
                 return new ActionHelp("runFromGroupList", "Run action for each group with optional regex filtering on group name.", "", "regex, limit, common, input, continue, simulate, file, encoding, clearFileBeforeAppend, findReplace, findReplaceRegex", "", "group");
             case RUNFROMISSUELIST:

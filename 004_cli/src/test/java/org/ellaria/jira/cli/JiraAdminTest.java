@@ -109,16 +109,24 @@ class JiraAdminTest extends BehindLicenceTest {
     @Test
     void priorities() throws Exception {
         assertTrue(run("-a getPriorityList", p -> p.getPriorityHelper().getPriorityList(p.getRegexPattern())).startsWith("3 priorities in list"));
-        assertTrue(priorityScheme("createPriorityScheme", "--name Short --priorities \"High,Low\" --defaultPriority Low", true).startsWith("Created priority scheme 'Short'"));
+        String created = priorityScheme("createPriorityScheme", "--name Short --priorities \"High,Low\" --defaultPriority Low", true);
+        assertTrue(created.startsWith("Created priority scheme 'Short'"), created);
+        String id = created.replaceAll("\\D", "");
         assertEquals("Remote priority 'Urgent' not found.", assertThrows(CliClient.ClientException.class,
             () -> priorityScheme("createPriorityScheme", "--name Bad --priorities Urgent", true)).getMessage());
-        String scheme = run("-a getPriorityScheme --priorityScheme Short", p -> p.getPrioritySchemeHelper().getPriorityScheme("Short"));
+        String scheme = run("-a getPriorityScheme --id " + id, p -> p.getPrioritySchemeHelper().getPriorityScheme(p.getString("priorityScheme", p.getString("name", String.valueOf(p.getLongOrNull("id"))))));
         assertTrue(scheme.contains("Default priority: Low") && scheme.contains("Name: High") && !scheme.contains("Name: Medium"), scheme);
         priorityScheme("updatePriorityScheme", "--priorityScheme Short --name Brief --priorities \"High,Medium,Low\"", false);
         assertTrue(run("-a getPrioritySchemeList", p -> p.getPrioritySchemeHelper().getPrioritySchemeList(p.getInteger("limit"), p.getRegexPattern()))
             .contains("\"Brief\",\"\",\"No\",\"Low\",\"High,Medium,Low\""));
-        assertTrue(run("-a deletePriorityScheme --priorityScheme Brief", p -> p.getPrioritySchemeHelper().deletePriorityScheme(null, "Brief", false)).contains("successfully removed"));
+        assertTrue(run("-a deletePriorityScheme --name Brief", p -> p.getPrioritySchemeHelper().deletePriorityScheme(p.getLongOrNull("id"),
+            p.getStringWithAlternate("priorityScheme", "name"), false)).contains("successfully removed"));
         assertThrows(CliClient.ClientException.class, () -> run("-a getPriorityScheme --priorityScheme Brief", p -> p.getPrioritySchemeHelper().getPriorityScheme("Brief")));
+    }
+
+    String updatePermissionScheme(String arguments) throws Exception {
+        return run("-a updatePermissionScheme " + arguments, p -> p.getPermissionHelper().updatePermissionScheme(p.getLongOrNull("id"),
+            p.getStringOrNull("name"), p.getStringOrNull("permissionScheme"), p.getStringOrNull("description")));
     }
 
     @Test
@@ -126,17 +134,19 @@ class JiraAdminTest extends BehindLicenceTest {
         assertTrue(run("-a getPermissionList", p -> p.getPermissionHelper().getPermissionList(p.getRegexPattern())).contains("\"BROWSE_PROJECTS\",\"Browse projects\""));
         assertTrue(run("-a createPermissionScheme --name Open --description Everyone", p -> p.getPermissionHelper().createPermissionScheme(p.getStringOrNull("name"),
             p.getStringOrNull("permissionScheme"), p.getStringOrNull("description"))).startsWith("Created permission scheme 'Open'"));
-        assertTrue(run("-a getPermissionScheme --name Open", p -> p.getPermissionHelper().getPermissionScheme(p.getStringOrNull("name"), p.getStringOrNull("permissionScheme")))
-            .contains("Description: Everyone"));
-        assertTrue(run("-a updatePermissionScheme --permissionScheme Open --name Wide", p -> p.getPermissionHelper().updatePermissionScheme(p.getLongOrNull("id"),
-            p.getStringOrNull("name"), p.getStringOrNull("permissionScheme"), p.getStringOrNull("description"))).startsWith("Updated permission scheme 'Wide'"));
+        String id = run("-a getPermissionSchemeList", p -> p.getPermissionHelper().findPermissionScheme("Open", true).getIdString());
+        assertTrue(run("-a getPermissionScheme --id " + id, p -> p.getPermissionHelper().getPermissionScheme(p.getStringOrNull("name"),
+            p.getString("permissionScheme", String.valueOf(p.getLongOrNull("id"))))).contains("Description: Everyone"));
+        assertTrue(updatePermissionScheme("--permissionScheme Open --name Wide").startsWith("Updated permission scheme 'Wide'"));
+        assertEquals("Updated permission scheme 'Wide' with id " + id + ".", updatePermissionScheme("--id " + id + " --description All"));
         String list = run("-a getPermissionSchemeList", p -> p.getConfigManagementHelper().getList(ConfigManagementHelper.TYPE.PERMISSION_SCHEME,
             p.getJsapResult().getInt("limit"), p.getRegexPattern(), "Projects", null));
-        assertTrue(list.startsWith("2 permission schemes in list") && list.contains("\"Wide\",\"Everyone\",\"Yes\""), list);
+        assertTrue(list.startsWith("2 permission schemes in list") && list.contains("\"Wide\",\"All\",\"Yes\""), list);
         assertTrue(run("-a runFromPermissionSchemeList --input \"-a getClientInfo --name @schemeId@\"", p -> p.getConfigManagementHelper().runFromList(
             ConfigManagementHelper.TYPE.PERMISSION_SCHEME, p.getJsapResult().getInt("limit"), p.getRegexPattern(), "scheme")).contains("2 action(s) were successful"));
         assertTrue(printed.contains("--name 0") && printed.contains("--name 100"), printed);
-        run("-a deletePermissionScheme --permissionScheme Wide", p -> p.getPermissionHelper().deletePermissionScheme(null, "Wide", false));
+        run("-a deletePermissionScheme --name Wide", p -> p.getPermissionHelper().deletePermissionScheme(p.getLongOrNull("id"),
+            p.getStringWithAlternate("permissionScheme", "name"), false));
         assertThrows(CliClient.ClientException.class, () -> run("-a deletePermissionScheme --permissionScheme Wide", p -> p.getPermissionHelper().deletePermissionScheme(null, "Wide", false)));
     }
 }

@@ -65,6 +65,8 @@ class JiraConfigTest extends BehindLicenceTest {
         assertEquals("Workflow 'Other' associated to 'Flow'.", run("-a associateWorkflow", p -> p.getWorkflowHelper().associateWorkflow("Other", "Flow")));
         assertTrue(run("-a getWorkflowScheme --name Flow", p -> p.getWorkflowHelper().getWorkflowScheme("Flow")).contains("Default workflow: Other"));
         assertTrue(list(ConfigManagementHelper.TYPE.WORKFLOW_SCHEME, "Projects", null).contains("\"Flow\",\"\",\"Yes\""));
+        String detail = run("-a getWorkflowSchemeList --outputFormat 2", p -> p.getWorkflowHelper().getWorkflowSchemeList(p.getInteger("limit"), p.getRegexPattern(), 2));
+        assertTrue(detail.contains("\"Other\",\"false\",\"\"\n"), detail);
         assertTrue(assertThrows(CliClient.ClientException.class, () -> run("-a deleteWorkflow --workflow Other", p -> p.getWorkflowHelper().deleteWorkflow("Other", false)))
             .getMessage().contains("used by the workflow scheme 'Flow'"));
         assertTrue(run("-a runFromWorkflowSchemeList --input \"-a getClientInfo --name @schemeId@\"", p -> p.getWorkflowHelper().runFromWorkflowSchemeList(p.getInteger("limit"),

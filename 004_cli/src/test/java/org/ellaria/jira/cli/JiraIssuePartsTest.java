@@ -39,16 +39,16 @@ class JiraIssuePartsTest extends BehindLicenceTest {
         run("-a addComment --issue AAA-1 --comment Private --group admins", p -> p.getCommentHelper().addComment());
         assertEquals("Project role 'Nobody' could not be found.", assertThrows(CliClient.ClientException.class,
             () -> run("-a addComment --issue AAA-1 --comment Bad --role Nobody", p -> p.getCommentHelper().addComment())).getMessage());
-        String list = run("-a getCommentList --issue AAA-1", p -> p.getCommentHelper().getCommentList());
-        assertTrue(list.startsWith("2 comments associated with issue AAA-1") && list.contains("\"Developers\",\"Hello\"") && list.contains("\"admins\",\"Private\""), list);
+        String list = run("-a getCommentList --issue AAA-1 --columns \"Comment,Visibility\"", p -> p.getCommentHelper().getCommentList());
+        assertTrue(list.startsWith("2 comments associated with issue AAA-1\n\"Comment\",\"Visibility\"\n\"Hello\",\"Developers\"\n\"Private\",\"admins\""), list);
         assertTrue(run("-a getComments --issue AAA-1", p -> p.getCommentHelper().getComments()).contains("visible to admins\nPrivate"));
         assertEquals("Comment 10022 updated for AAA-1.", run("-a updateComment --issue AAA-1 --id 10022 --comment Changed",
             p -> p.getCommentHelper().updateComment("AAA-1", p.getRequiredLong("id"), p.getStringOrNull("comment"), p.getStringOrNull("role"), p.getStringOrNull("group"))));
         String comment = run("-a getComment --issue AAA-1 --id 10022", p -> p.getCommentHelper().getComment("AAA-1", p.getRequiredLong("id")));
         assertTrue(comment.contains("Visibility type: role") && comment.contains("Comment: Changed"), comment);
-        assertTrue(run("-a runFromCommentList --issue AAA-1 --input \"-a getClientInfo --name @commentId@\"",
-            p -> p.getCommentHelper().runFromCommentList("AAA-1", p.getInteger("limit"), null)).contains("2 action(s) were successful"));
-        assertTrue(printed.contains("--name 10022") && printed.contains("--name 10023"), printed);
+        assertTrue(run("-a runFromCommentList --issue AAA-1 --limit 1 --input \"-a getClientInfo --name @commentId@\"",
+            p -> p.getCommentHelper().runFromCommentList("AAA-1", p.getInteger("limit"), null)).contains("1 action(s) were successful"));
+        assertTrue(printed.contains("--name 10022") && !printed.contains("--name 10023"), printed);
         assertEquals("Comment with id 10022 removed from AAA-1.", run("-a removeComment --issue AAA-1 --id 10022", p -> p.getCommentHelper().removeComment("AAA-1", p.getRequiredLong("id"))));
         assertThrows(CliClient.RemoteResourceNotFoundException.class, () -> run("-a getComment --issue AAA-1 --id 10022", p -> p.getCommentHelper().getComment("AAA-1", p.getRequiredLong("id"))));
     }

@@ -51,6 +51,10 @@ class JiraRunTest extends BehindLicenceTest {
         assertTrue(run("-a renderRequest --request /rest/api/2/serverInfo", p -> p.getSystemHelper().renderRequest()).contains("\"version\":\"8.20.0\""));
         assertTrue(run("-a renderRequest --request /rest/api/2/priority --requestType GET", p -> p.getSystemHelper().renderRequest()).contains("\"name\":\"Medium\""));
         assertThrows(CliClient.RemoteResourceNotFoundException.class, () -> run("-a renderRequest --request /rest/api/2/nothing", p -> p.getSystemHelper().renderRequest()));
+        Path file = Files.createTempFile("category", ".json");
+        assertEquals("Data written to file: " + file, run("-a renderRequest --request /rest/api/2/projectCategory --requestType POST --type json --requestParameters '{\"name\":\"Cat\"}' --file " + file,
+            p -> p.getSystemHelper().renderRequest()));
+        assertTrue(new String(Files.readAllBytes(file)).contains("\"name\":\"Cat\""));
     }
 
     @Test
@@ -80,8 +84,11 @@ class JiraRunTest extends BehindLicenceTest {
         assertTrue(run("-a createBoard --name Team --type scrum --project AAA", p -> p.getAgileClient().getCrossClientHelper().createBoard(p.getRequiredString("name", "board"),
             p.getRequiredString("type"), null, p.getString("project"), false)).matches("Board 'Team' created with id \\d+\\."));
         assertThrows(CliClient.RemoteInvalidRequestException.class, () -> run("-a createBoard", p -> p.getAgileClient().getCrossClientHelper().createBoard("Bad", "other", null, "AAA", false)));
+        String filterId = c.getFilterHelper().createFilter("Mine", "project = AAA", "", true).replaceAll("\\D", "");
+        run("-a createBoard --name Kan --type kanban --filter Mine", p -> p.getAgileClient().getCrossClientHelper().createBoard(p.getRequiredString("name", "board"),
+            p.getRequiredString("type"), null, p.getString("project"), false));
         String boards = run("-a getBoardList", p -> p.getAgileClient().getCrossClientHelper().getBoardList(p.getInteger("outputFormat"), p.getInteger("limit"), p.getRegexPattern()));
-        assertTrue(boards.startsWith("1 boards in list") && boards.contains("\"Team\",\"scrum\""), boards);
+        assertTrue(boards.startsWith("2 boards in list") && boards.contains("\"Team\",\"scrum\"") && boards.contains("\"Kan\",\"kanban\",\"" + filterId + "\""), boards);
         String boardId = boards.replaceAll("(?s).*\n\"(\\d+)\",\"Team\".*", "$1");
         String sprintId = server.addSprint(boardId, "Sprint 1");
         assertEquals(Long.valueOf(sprintId), c.getAgileClient().getCrossClientHelper().convertSprintNameToId("sprint 1"));
@@ -97,6 +104,10 @@ class JiraRunTest extends BehindLicenceTest {
         c.getProjectHelper().createProject("AAA", null, "Project AAA", c.getUserHelper().getUserRespectingLookup("admin", false), ProjectSchemes.getInstanceFromParameters(c),
             null, "", "", null, null, null, null, false);
         c.getVersionHelper().addVersion("AAA", "1.0", "", null, null, null, false);
+        c.getUserHelper().addUser("bob", "", "bob@example.org", "Bob", false, false, "", false);
+        create("--project AAA --type Task --summary One --assignee bob");
+        assertTrue(run("-a exportData --project AAA --exportType PARTICIPANTS", p -> p.getExportHelper().exportData())
+            .contains("# Issue reporters and assignees\n-a addUser --userId \"bob\" --userFullName \"Bob\" --userEmail \"bob@example.org\"\n"));
         String data = run("-a exportData --project AAA", p -> p.getExportHelper().exportData());
         assertTrue(data.contains("-a createProject --project AAA --name \"Project AAA\"") && data.contains("-a addVersion --project @project@ --version \"1.0\""), data);
         assertThrows(CliClient.ParameterClientException.class, () -> run("-a exportData --project AAA --exportType NOTHING", p -> p.getExportHelper().exportData()));

@@ -710,7 +710,7 @@ public abstract class CliClient {
     }
 
     public String getClientInfo() throws ClientException {
-        return getClientName() + " client, version " + VERSION + ", name " + getClass().getName();
+        return standardFinishNew("", getClientName() + " client, version " + VERSION + ", name " + getClass().getName());
     }
 
     protected ActionHelp actionHelpForGetClientInfo() {

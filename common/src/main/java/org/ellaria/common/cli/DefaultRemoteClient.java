@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.ellaria.common.cli.helpers.CrossClientHelper;
+import org.ellaria.common.cli.helpers.CsvHelper;
 import org.ellaria.common.cli.helpers.DefaultAuthenticationHelper;
 import org.ellaria.common.cli.helpers.DefaultRequestHelper;
 import org.ellaria.common.cli.helpers.DefaultSubstitutionHelper;
@@ -134,6 +135,16 @@ public abstract class DefaultRemoteClient extends CliClient {
             token = remote.token;
             cookieManager = remote.getCookieManager();
         }
+    }
+
+    /** List output keeps only the columns that the columns option names, in the order given. */
+    @Override
+    public String standardFinishNew(String message, boolean hasContent, StringBuilder content) throws ClientException {
+        String columns = getStringOrNull("columns");
+        if (hasContent && StringUtils.isNotBlank(columns)) {
+            content = new StringBuilder(new CsvHelper(this, null).subsetColumns(content.toString(), columns));
+        }
+        return super.standardFinishNew(message, hasContent, content);
     }
 
     /** Gives a client of another product this client's options and streams, and its connection where the other has none of its own. */
@@ -429,7 +440,7 @@ public abstract class DefaultRemoteClient extends CliClient {
     }
 
     /**
-     * The renderRequest action: requests the URL and returns the response after findReplace.
+     * The renderRequest action: requests the URL and finishes the response after findReplace.
      */
     public String renderRequest() throws ClientException, RemoteRestException {
         String request = findReplace(getRequiredString("request"));
@@ -439,7 +450,7 @@ public abstract class DefaultRemoteClient extends CliClient {
         helper.setRequestType(requestType);
         helper.setPostData(CliUtils.getPostData(requestType, requestParameters));
         helper.setParameters(CliUtils.getRequestParameters(requestType, requestParameters));
-        return standardFinishNew("", new StringBuilder(helper.renderRequest(request)));
+        return helper.renderRequest(request);
     }
 
     protected void verifyRequiredToken() throws ParameterClientException {

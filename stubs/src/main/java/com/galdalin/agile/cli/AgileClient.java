@@ -96,7 +96,21 @@ public class AgileClient extends OtherProductClient {
 
     @Override
     public String createBoard(String name, String type, String filter, String projects, boolean favorite) throws ClientException, RemoteRestException {
-        String filterId = filter;
+        // With no filter handed in, the filter option of the shared parameters names one, by id or
+        // by the name of a favourite filter.
+        String filterId = filter == null ? getStringOrNull("filter") : filter;
+        if (filterId != null && !CliUtils.isLong(filterId)) {
+            DefaultRequestHelper helper = getRequestHelper("");
+            helper.makeStandardRequest("/filter/favourite");
+            for (Object favourite : helper.getResponseJsonArray()) {
+                if (filterId.equalsIgnoreCase(JsonUtils.getString((JSONObject) favourite, "name"))) {
+                    filterId = JsonUtils.getString((JSONObject) favourite, "id");
+                }
+            }
+            if (!CliUtils.isLong(filterId)) {
+                throw new ClientException("Filter " + CliUtils.quoteString(filterId) + " not found.");
+            }
+        }
         if (filterId == null) {
             JSONObject filterJson = new JSONObject();
             filterJson.put("name", "Filter for " + name);

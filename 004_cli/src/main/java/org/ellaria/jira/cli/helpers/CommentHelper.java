@@ -295,7 +295,7 @@ public class CommentHelper extends Helper {
 		boolean readOnly = client.getJsapResult().userSpecified("simulate");
 		boolean runAll = client.getJsapResult().userSpecified("continue");
 		RemoteIssue remoteIssue = client.getIssueHelper().getRemoteIssueRest(issue);
-		List<RemoteComment> commentList = getCommentList(remoteIssue.getKey(), Integer.MAX_VALUE, pattern);
+		List<RemoteComment> commentList = getCommentList(remoteIssue.getKey(), limit, pattern);
 		for (RemoteComment rc : commentList) {
 			// After the first failed line, later comments are skipped unless continue is set. The
 			// remaining lines for the current comment still run.

@@ -357,6 +357,8 @@ public class ExportHelper extends Helper {
         // calls for every issue returned.
         List<RemoteIssue> issues = client.getIssueHelper().getIssueList(jqlQuery, null, Integer.MAX_VALUE);
         for (RemoteIssue issue: issues) {
+            // Search results carry no field metadata, so the fields are read with all fields' meta.
+            issue.getFields().setMeta(client.getCacheHelper().getAllFieldsMeta());
             // An unassigned issue adds null to the set. appendCreateUser(String) ignores null, so
             // nothing is written for it.
             reporterAssigneeSet.add(issue.getFields().getString("reporter"));
@@ -439,6 +441,7 @@ public class ExportHelper extends Helper {
                 out.append("# " + name + " not defined.").append('\n');
             } else {
                 appendCreateUser(user, out);
+                out.append('\n');
             }
         }
     }

@@ -385,7 +385,8 @@ public class RemotePermissionHelper extends Helper {
         RemotePermissionScheme existing = id != null ? 
                 getPermissionSchemeById(id.longValue()) 
                 : findPermissionScheme(schemeName == null ? name : schemeName, true);
-                
+        // A scheme named by id alone keeps its name.
+        name = name == null && schemeName == null ? existing.getName() : name;
         obj.put("name", name == null ? schemeName : name);
         // When no description is given, the current one is sent again so the update keeps it.
         obj.put("description", description == null ? 

@@ -74,7 +74,7 @@ public class RemoteWorkflowScheme
         if (issueTypeMap == null || issueTypeMap.isEmpty())
         {
             // Keeps the row at the header's column count when there are no mappings.
-            CliUtils.appendEmptyFields(builder, 1);
+            builder.append(",\"\"");
         }
         else
         {

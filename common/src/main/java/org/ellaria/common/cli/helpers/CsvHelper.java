@@ -105,6 +105,35 @@ public class CsvHelper {
         if (scope == Constants.FindReplaceScope.FILE) {
             text = client.findReplace(text);
         }
+        List<List<String>> rows = getRows(text);
+        for (int i = 0; i < rows.size(); i++) {
+            if ((i == 0 && scope == Constants.FindReplaceScope.HEADER_CELLS) || (i > 0 && scope == Constants.FindReplaceScope.DATA_CELLS)) {
+                List<String> replaced = new ArrayList<String>();
+                for (String cell : rows.get(i)) {
+                    replaced.add(client.findReplace(cell));
+                }
+                rows.set(i, replaced);
+            }
+        }
+        return columns == null || columns.trim().equals("") || rows.isEmpty() ? rows : subsetColumns(rows, columns);
+    }
+
+    /**
+     * The CSV text with only the named columns of its heading row, in the order given.
+     */
+    public String subsetColumns(String text, String columns) throws ClientException {
+        List<List<String>> rows = getRows(text);
+        if (rows.isEmpty()) {
+            return text;
+        }
+        StringBuilder builder = new StringBuilder();
+        for (List<String> row : subsetColumns(rows, columns)) {
+            appendCsvRow(builder, row);
+        }
+        return builder.toString();
+    }
+
+    protected List<List<String>> getRows(String text) {
         List<List<String>> rows = new ArrayList<List<String>>();
         List<String> row = new ArrayList<String>();
         for (String value : CsvUtilities.csvDataAsList(text, true, CsvUtilities.COMMA, CsvUtilities.DOUBLE_QUOTE, CsvUtilities.EOL)) {
@@ -118,16 +147,7 @@ public class CsvHelper {
         if (!row.isEmpty()) {
             rows.add(row);
         }
-        for (int i = 0; i < rows.size(); i++) {
-            if ((i == 0 && scope == Constants.FindReplaceScope.HEADER_CELLS) || (i > 0 && scope == Constants.FindReplaceScope.DATA_CELLS)) {
-                List<String> replaced = new ArrayList<String>();
-                for (String cell : rows.get(i)) {
-                    replaced.add(client.findReplace(cell));
-                }
-                rows.set(i, replaced);
-            }
-        }
-        return columns == null || columns.trim().equals("") || rows.isEmpty() ? rows : subsetColumns(rows, columns);
+        return rows;
     }
 
     protected List<List<String>> subsetColumns(List<List<String>> rows, String columns) throws ClientException {
@@ -135,7 +155,7 @@ public class CsvHelper {
         for (String column : CsvUtilities.csvDataAsListWithSingleQuote(columns)) {
             int index = rows.get(0).indexOf(column);
             if (index < 0) {
-                throw new ClientException("Column " + CliUtils.quoteString(column) + " not found in the source file.");
+                throw new ClientException("Column " + CliUtils.quoteString(column) + " not found.");
             }
             indexes.add(index);
         }

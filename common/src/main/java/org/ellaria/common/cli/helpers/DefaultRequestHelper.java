@@ -229,10 +229,25 @@ public class DefaultRequestHelper {
         return (JSONArray) value;
     }
 
-    /** Makes the request and returns the response data after find and replace. */
+    /**
+     * Makes the request, with the content type that the type option names, and finishes the
+     * response data after find and replace: to the file option when given, else returned.
+     */
     public String renderRequest(String request) throws ClientException, RemoteRestException {
+        if (client.getStringOrNull("type") != null) {
+            setContentType(getContentType(client.getString("type")));
+        }
         makeRequest(request);
-        return client.findReplace(getResponseData());
+        return client.standardFinishNew("", new StringBuilder(client.findReplace(getResponseData())));
+    }
+
+    /** The content type named like json, xml, html or all. */
+    protected static RequestContentType getContentType(String type) throws ClientException {
+        try {
+            return RequestContentType.valueOf(type.trim().toUpperCase().replace('-', '_'));
+        } catch (IllegalArgumentException exception) {
+            throw new ClientException("Content type " + type + " is not valid.");
+        }
     }
 
     /** Masks secrets in a URL before it is logged. */

@@ -83,6 +83,15 @@ public class DefaultRequestHelper extends org.ellaria.common.cli.helpers.Default
         this.acceptContentType = acceptContentType;
     }
 
+    /** Accepts the content type that the acceptType option names, when given. */
+    @Override
+    public String renderRequest(String request) throws ClientException, RemoteRestException {
+        if (client.getStringOrNull("acceptType") != null) {
+            setAcceptContentType(getContentType(client.getString("acceptType")));
+        }
+        return super.renderRequest(request);
+    }
+
     /** -1 means redirects are not followed. */
     public void setRedirectCount(int redirectCount) {
         this.redirectCount = redirectCount;
