@@ -51,7 +51,7 @@ class JiraAdmin {
         }
         json.put("displayName", user.containsKey("displayName") ? user.get("displayName") : name.substring(0, 1).toUpperCase() + name.substring(1));
         json.put("emailAddress", user.containsKey("emailAddress") ? user.get("emailAddress") : name + "@example.com");
-        json.put("active", true);
+        json.put("active", !Boolean.FALSE.equals(user.get("active")));
         json.put("timeZone", "UTC");
         JSONArray items = new JSONArray();
         for (Map.Entry<String, TreeSet<String>> group : groups.entrySet()) {
@@ -137,6 +137,17 @@ class JiraAdmin {
         return userJson(name);
     }
 
+    /** The admin form that sets a user's full name, email and active state. */
+    Object editUserPage(Request request) {
+        String name = request.get("editName");
+        jira.findUser(name);
+        properties(name);
+        details.get(name).put("displayName", request.get("fullName"));
+        details.get(name).put("emailAddress", request.get("email"));
+        details.get(name).put("active", Boolean.valueOf(request.get("active")));
+        return "<html><body>User " + name + " updated</body></html>";
+    }
+
     protected JSONObject properties(String name) {
         if (!details.containsKey(name)) {
             details.put(name, new JSONObject());
@@ -160,15 +171,13 @@ class JiraAdmin {
         JSONObject body = jira.body(request);
         if (path.length == 1 && request.method.equals("POST")) {
             String name = JiraStandIn.text(body, "name");
-            for (String group : groups.keySet()) {
-                if (group.equalsIgnoreCase(name)) {
-                    throw new JiraError(400, "A group or user with this name already exists.");
-                }
+            if (groupName(name) != null) {
+                throw new JiraError(400, "A group or user with this name already exists.");
             }
             groups.put(name, new TreeSet<String>());
             return JiraIssues.object("name", name, "self", jira.getUrl() + "/rest/api/2/group?groupname=" + name);
         }
-        String name = request.get("groupname");
+        String name = groupName(request.get("groupname"));
         TreeSet<String> members = groups.get(name);
         if (members == null) {
             throw new JiraError(404, "Specified group does not exist.");
@@ -187,7 +196,7 @@ class JiraAdmin {
         }
         if (request.method.equals("DELETE")) {
             String swap = request.get("swapGroup");
-            if (!swap.equals("") && !groups.containsKey(swap)) {
+            if (!swap.equals("") && groupName(swap) == null) {
                 throw new JiraError(400, "Specified swap group does not exist.");
             }
             groups.remove(name);
@@ -210,6 +219,16 @@ class JiraAdmin {
         }
         return JiraIssues.object("name", name, "users", JiraIssues.object("size", members.size(), "items", items, "max-results", 50,
             "start-index", start, "end-index", Math.min(end, members.size() - 1)));
+    }
+
+    /** The name of the group as it was added, found whatever its case; null for none. */
+    protected String groupName(String name) {
+        for (String group : groups.keySet()) {
+            if (group.equalsIgnoreCase(name)) {
+                return group;
+            }
+        }
+        return null;
     }
 
     /** Renders a user property admin page or changes a property from one. */

@@ -545,7 +545,9 @@ class JiraIssues {
         if ("array".equals(schema.get("type"))) {
             JSONArray result = new JSONArray();
             for (Object element : value instanceof JSONArray ? (JSONArray) value : list(value)) {
-                result.add("string".equals(schema.get("items")) ? element.toString() : resolveOne(id, element, project, (String) schema.get("items")));
+                // Sprint ids are checked like the values of other fields.
+                result.add("string".equals(schema.get("items")) && !id.equals("customfield_10902") ? element.toString()
+                    : resolveOne(id, element, project, (String) schema.get("items")));
             }
             return result;
         }
@@ -563,7 +565,7 @@ class JiraIssues {
         if ("date".equals(type) && !value.toString().matches("\\d{4}-\\d{2}-\\d{2}")) {
             throw new JiraError(400, id, "Error parsing date string: " + value);
         }
-        if (id.equals("customfield_10902") && !jira.sprints.containsKey(value.toString())) {
+        if (id.equals("customfield_10902") && !jira.sprints.containsKey(String.valueOf(value))) {
             throw new JiraError(400, id, "Sprint with id " + value + " does not exist.");
         }
         if ("sd-customer-organization".equals(type)) {
@@ -773,6 +775,9 @@ class JiraIssues {
             return list;
         }
         JSONObject filter = path.length > 1 ? filters.get(path[1]) : null;
+        if (filter == null && request.method.equals("DELETE")) {
+            throw new JiraError(404, "The filter with id " + path[path.length - 1] + " does not currently exist.");
+        }
         if (filter == null) {
             throw new JiraError(400, "The selected filter is not available to you, perhaps it has been deleted or had its permissions changed.");
         }

@@ -275,6 +275,10 @@ public class JiraStandIn extends StandInServer {
         if (path.startsWith("/rest/applinks/1.0/")) {
             return answerApplicationLinks(request, path.endsWith("/manifest") ? user : requireUser(user), path.substring("/rest/applinks/1.0/".length()).split("/"));
         }
+        if (path.equals("/secure/admin/user/EditUser.jspa")) {
+            requireUser(user);
+            return admin.editUserPage(request);
+        }
         if (path.matches("/secure/admin/user/(EditUserPropert|DeleteUserProperty).*")) {
             return admin.answerPropertyPage(request, path);
         }
@@ -363,13 +367,14 @@ public class JiraStandIn extends StandInServer {
                 session = part.trim().substring("JSESSIONID=".length());
             }
         }
-        if (session == null || !sessions.containsKey(session)) {
-            throw new JiraError(401, "You are not authenticated. Authentication required to perform this operation.");
-        }
         if (request.method.equals("DELETE")) {
-            sessions.remove(session);
+            if (sessions.remove(session) == null) {
+                throw new JiraError(401, "You are not authenticated. Authentication required to perform this operation.");
+            }
             return null;
         }
+        // The current session is answered for any authenticated request, Basic authentication included.
+        requireUser(user);
         JSONObject json = new JSONObject();
         json.put("self", getUrl() + "/rest/api/latest/user?username=" + user);
         json.put("name", user);
@@ -720,7 +725,8 @@ public class JiraStandIn extends StandInServer {
             JSONArray list = new JSONArray();
             String query = request.get(isCloud() ? "query" : "username").toLowerCase();
             for (String name : passwords.keySet()) {
-                if (name.toLowerCase().startsWith(query) || userJson(name).get("displayName").toString().toLowerCase().startsWith(query)) {
+                boolean shown = Boolean.TRUE.equals(userJson(name).get("active")) || request.get("includeInactive").equals("true");
+                if (shown && (name.toLowerCase().startsWith(query) || userJson(name).get("displayName").toString().toLowerCase().startsWith(query))) {
                     list.add(userJson(name));
                 }
             }

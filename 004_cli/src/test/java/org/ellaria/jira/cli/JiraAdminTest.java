@@ -38,6 +38,9 @@ class JiraAdminTest extends BehindLicenceTest {
         run("-a updateUser --userId tester --userFullName \"Tess Ter\" --userEmail tess@example.org", p -> p.getUserHelper().updateUser(p.getRequiredString("userId", "userKey"), true,
             p.getString("userEmail"), p.getString("userFullName"), p.getString("newUserId")));
         assertTrue(getUser("tester").contains("Display name: Tess Ter\nEmail: tess@example.org"));
+        run("-a updateUser --userId tester --deactivate", p -> p.getUserHelper().updateUser("tester", true, null, null, null));
+        assertTrue(getUser("tester").contains("Active: No"), printed);
+        assertTrue(run("-a getUser", p -> p.getUserHelper().getUser(null, null, null)).contains("Display name: Admin"));
         String list = run("-a getUserList --group jira-users", p -> p.getUserHelper().getUserList(false, p.getJsapResult().getInt("limit"), p.getRegexPattern(), false));
         assertTrue(list.startsWith("3 users in group 'jira-users'") && list.contains("\"tester\",\"Tess Ter\",\"tess@example.org\""), list);
         assertEquals("Property 'color' updated to 'blue'", run("-a updateUserProperty --userId tester --name color --value blue", p -> p.getUserPropertyHelper().updateUserProperty()));
@@ -67,6 +70,8 @@ class JiraAdminTest extends BehindLicenceTest {
             p.getRegexPattern())).contains("3 action(s) were successful"));
         assertTrue(printed.contains("--name testers"), printed);
         assertEquals("Group 'testers' removed.", run("-a removeGroup --group testers", p -> p.getUserHelper().removeGroup("testers", p.getString("defaultGroup"), false)));
+        run("-a addGroup --group Release-Managers --preserveCase", p -> p.getSharedHelper().addGroup("Release-Managers", true, false));
+        run("-a removeGroup --group Release-Managers", p -> p.getUserHelper().removeGroup("Release-Managers", p.getString("defaultGroup"), false));
         assertTrue(run("-a getGroupList", p -> p.getUserHelper().getGroupList(100, null)).startsWith("2 groups in list"));
     }
 
@@ -82,8 +87,12 @@ class JiraAdminTest extends BehindLicenceTest {
         assertEquals("Default filter share scope for current user set to GLOBAL.", run("-a setShareScope --value global", p -> p.getFilterHelper().setShareScope("GLOBAL")));
         String list = run("-a getFilterList --favorite", p -> p.getFilterHelper().getFilterList(true, p.getInteger("limit"), p.getRegexPattern()));
         assertTrue(list.startsWith("2 filters in list") && list.contains("\"Theirs\"") && list.contains("assignee = developer"), list);
-        assertTrue(run("-a deleteFilter --filter All", p -> p.getFilterHelper().deleteFilter(false)).endsWith("deleted."));
+        String deleted = run("-a deleteFilter --filter All", p -> p.getFilterHelper().deleteFilter(false));
+        assertTrue(deleted.endsWith("deleted."));
         assertThrows(CliClient.ClientException.class, () -> run("-a deleteFilter --filter All", p -> p.getFilterHelper().deleteFilter(false)));
+        String id = deleted.replaceAll("\\D", "");
+        assertThrows(CliClient.RemoteResourceNotFoundException.class, () -> run("-a deleteFilter --id " + id, p -> p.getFilterHelper().deleteFilter(false)));
+        assertTrue(run("-a deleteFilter --id " + id + " --continue", p -> p.getFilterHelper().deleteFilter(true)).endsWith("does not currently exist. Ignore."));
     }
 
     @Test

@@ -147,5 +147,7 @@ class JiraIssueTest extends BehindLicenceTest {
             () -> create("--project AAA --type Task --summary Bad --field Organizations --value Nobody")).getMessage());
         assertEquals("Account 'Nothing' not found.", assertThrows(CliClient.ClientException.class,
             () -> create("--project AAA --type Task --summary Bad --custom Account:Nothing")).getMessage());
+        assertThrows(CliClient.RemoteInvalidRequestException.class, () -> create("--project AAA --type Task --summary Bad --custom \"Sprint:Sprint 9\""));
+        assertTrue(list("--jql \"project = AAA\"").startsWith("1 issues"));
     }
 }
