@@ -234,9 +234,10 @@ public class DefaultReplaceHelper {
     protected final static Pattern functionPattern = Pattern.compile(FUNCTION_PREFIX + "([^%(]+)(?:\\(([^%]+)\\)){0,1}");
     
     // Matches function_ and values_ references with an optional parenthesized qualifier so that
-    // substitutions inside the qualifier are resolved first.
+    // substitutions inside the qualifier are resolved first. The qualifier ends at the first ')'
+    // that closes the reference, the one before its '%'.
     protected final static Pattern qualifierPattern = Pattern.compile("((?:" + FUNCTION_PREFIX + "|" +
-            VALUES_PREFIX + ")(([^%(]+)(?:\\((.+)\\)){0,1}))");
+            VALUES_PREFIX + ")(([^%(]+)(?:\\((.+?)\\)(?=%)){0,1}))");
     
     protected final static Pattern jqlResultNumberPattern = Pattern.compile(JQL_RESULT_PREFIX + "(\\d+)");
     protected List<Issue> jqlResultIssueList;
@@ -784,7 +785,7 @@ public class DefaultReplaceHelper {
             sprintValues = StringUtils.isNotBlank(sprintValueStr) ?
                     sprintValueStr.split(",") : ArrayUtils.EMPTY_STRING_ARRAY;
             for (String singleValue : sprintValues) {
-                sprintMap.put(singleValue.split("=")[0].trim(), singleValue.split("=")[1].trim());
+                sprintMap.put(singleValue.split("=")[0].trim(), singleValue.split("=", 2)[1].trim());
             }
         }
         builder.append(StringUtils.isNotBlank(sprintMap.get("name")) ? sprintMap.get("name") : "");

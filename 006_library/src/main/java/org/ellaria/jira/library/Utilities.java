@@ -373,9 +373,9 @@ public class Utilities {
             result.append(object.toString()).append(separator);
         }
         String resultString = result.toString();
-        // Drops the trailing separator. ["a","b"] with "," gives "a,b,", which becomes "a,b". An
-        // empty collection gives "".
-        if (resultString.length() > separator.length()) {
+        // Drops the trailing separator. ["a","b"] with "," gives "a,b,", which becomes "a,b", and
+        // [""] gives "". An empty collection gives "".
+        if (resultString.length() >= separator.length()) {
             resultString = resultString.substring(0, resultString.length() - separator.length());
         }
         return resultString;
@@ -387,7 +387,7 @@ public class Utilities {
             result.append(applicationUser.getName()).append(separator);
         }
         String resultString = result.toString();
-        if (resultString.length() > separator.length()) {
+        if (resultString.length() >= separator.length()) {
             resultString = resultString.substring(0, resultString.length() - separator.length());
         }
         return resultString;
@@ -399,7 +399,7 @@ public class Utilities {
             result.append(issue.getKey()).append(separator);
         }
         String resultString = result.toString();
-        if (resultString.length() > separator.length()) {
+        if (resultString.length() >= separator.length()) {
             resultString = resultString.substring(0, resultString.length() - separator.length());
         }
         return resultString;

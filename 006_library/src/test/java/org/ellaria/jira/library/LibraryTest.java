@@ -210,6 +210,9 @@ class LibraryTest {
         options.add(new Option("Amber", new ArrayList<Option>()));
         c(OptionsManager.class).setOptions(config, options);
         child.setCustomFieldValue(color, new Option("Green", new ArrayList<Option>()));
+        CustomField sprint = c(CustomFieldManager.class).addCustomField(new CustomField("customfield_10101", "Sprint",
+                new CustomFieldType("com.pyxis.greenhopper.jira:gh-sprint", "Sprint"), config));
+        child.setCustomFieldValue(sprint, "com.atlassian.greenhopper.service.sprint.Sprint@1[id=8,rapidViewId=1,state=ACTIVE,name=Sprint 8,goal=,sequence=8]");
         PropertySet propertySet = new MemoryPropertySet();
         propertySet.init(new HashMap(), new HashMap());
         propertySet.setString("release", "R7");
@@ -223,8 +226,10 @@ class LibraryTest {
         assertEquals("admin Ada Admin bob | admin,bob | bob", helper.findReplace("%user_id% %user_name% %original_assignee% | %group_devs% | %role_Developers%"));
         assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.YEAR)), helper.findReplace("%now(yyyy)%"));
         assertEquals("Green Amber,Green R7 Moving on", helper.findReplace("%Color% %values_Color% %property_release% %transition_comment%"));
-        assertEquals("1,2,3", helper.findReplace("%function_list(1,3)%"));
-        assertEquals("Ada Admin", helper.findReplace("%function_userName(admin)%"));
+        assertEquals("1,2,3 and 5,6", helper.findReplace("%function_list(1,3)% and %function_list(5,6)%"));
+        assertEquals("Ada Admin (DEMO-2)", helper.findReplace("%function_userName(admin)% (%original_key%)"));
+        assertEquals("Ada Admin", helper.findReplace("%function_userName(%user_id%)%"));
+        assertEquals("Sprint 8", helper.findReplace("%Sprint%"));
         assertEquals("no tags here", helper.findReplace("no tags here"));
         assertEquals("", helper.findReplace(null));
 
@@ -322,5 +327,7 @@ class LibraryTest {
         assertEquals(7, Utilities.getInt("x", 7));
         assertEquals(Arrays.asList("a", "b,c", "d"), CsvUtilities.csvDataAsList("a,'b,c',d", ',', '\'', '\n'));
         assertEquals("a;'b;c'", CsvUtilities.toSeparatedString(Arrays.asList("a", "b;c"), ";", '\''));
+        assertEquals(Arrays.asList("a", "b"), CsvUtilities.csvDataAsList("a;b", "';'", '\'', '\n'));
+        assertEquals("", Utilities.collectionToSeparatedString(Arrays.asList(""), ","));
     }
 }

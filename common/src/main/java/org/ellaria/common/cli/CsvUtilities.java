@@ -63,8 +63,8 @@ public class CsvUtilities {
                     // Escaped because a bare | is alternation in a regex.
                     delimiter = "\\|";
                 } else if (delimiter.length() == 3
-                        && delimiter.substring(0, 1).equals(quote)
-                        && delimiter.substring(2, 1).equals(quote)) {
+                        && delimiter.charAt(0) == quote
+                        && delimiter.charAt(2) == quote) {
                     delimiter = delimiter.substring(1, 2);
                 }
             }
