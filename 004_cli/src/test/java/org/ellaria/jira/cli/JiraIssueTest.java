@@ -131,6 +131,9 @@ class JiraIssueTest extends BehindLicenceTest {
         String first = getIssue("AAA-1");
         assertTrue(first.contains("Labels: blue green\n") && first.contains("Notes: Goodbye") && first.contains("Story points: 3"), first);
         assertTrue(getIssue("AAA-2").contains("Notes: Goodbye"));
+        setFieldValue("--issue AAA-2 --field labels --values \"p,q\"");
+        setFieldValue("--issue AAA-2 --field labels --value r --append");
+        assertTrue(getIssue("AAA-2").contains("Labels: p q r\n"));
     }
 
     @Test

@@ -158,7 +158,7 @@ class JiraProjectTest extends BehindLicenceTest {
         run("", p -> p.getShortcutHelper().addShortcut("AAA", "Wiki", "http://example.org/wiki"));
         assertThrows(CliClient.RemoteRestException.class, () -> run("", p -> p.getShortcutHelper().addShortcut("AAA", "Bad", "no url")));
         String list = run("", p -> p.getShortcutHelper().getShortcutList("AAA", p.getLimitParameter(), null));
-        assertTrue(list.startsWith("2 shortcuts in list") && list.contains("\"AAA\",") && list.contains("\"Wiki\",\"http://example.org/wiki\""), list);
+        assertTrue(list.startsWith("2 shortcuts in list") && list.contains("\"AAA\",") && list.contains("\"Wiki\",\"http://example.org/wiki\"") && printed.isEmpty(), list + printed);
         assertEquals("Shortcut 'Home' removed.", run("", p -> p.getShortcutHelper().removeShortcut("AAA", "Home", null, false)));
         assertThrows(CliClient.ClientException.class, () -> run("", p -> p.getShortcutHelper().removeShortcut("AAA", "Home", null, false)));
         assertTrue(run("-a runFromShortcutList --input \"-a getClientInfo --name @shortcut@\"",

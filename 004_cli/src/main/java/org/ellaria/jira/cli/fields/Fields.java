@@ -633,12 +633,13 @@ public class Fields {
 				break;
 			case "labels":
 				if (valueString != null) {
-					// Splits on single spaces. "a b" gives two labels, while "a  b" also yields an
-					// empty label between them.
-					String[] values = valueString.split(" ");
+					// Each entry of a list, or the single value, splits on single spaces. "a b"
+					// gives two labels, while "a  b" also yields an empty label between them.
 					List<Field> list = new ArrayList<Field>();
-					for (String element : values) {
-						list.add(new FieldAsString("label", element));
+					for (String entry : valueList == null ? Arrays.asList(valueString) : valueList) {
+						for (String element : entry.split(" ")) {
+							list.add(new FieldAsString("label", element));
+						}
 					}
 					put(name, new FieldLabels(name, list));
 				}

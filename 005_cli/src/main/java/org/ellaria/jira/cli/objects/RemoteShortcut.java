@@ -22,7 +22,6 @@ public class RemoteShortcut extends DefaultRemoteShortcut {
      */
     public RemoteShortcut(String project, JSONObject jsonObject) {
         super(jsonObject);
-        System.out.println("json: " + jsonObject);
         this.project = project;
         icon = JsonUtils.getString(jsonObject, "icon");
         dvcsType = JsonUtils.getString(jsonObject, "dvcsType");
