@@ -12,9 +12,10 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 /**
- * The administration part of the Jira stand-in: users with their details and properties, groups
- * and their members, custom field creation and removal, priority schemes, permissions and
- * permission schemes with their admin page, and the default share scope of filters.
+ * The administration part of the Jira stand-in: users with their details, properties and active
+ * state (with the admin page that edits them), groups (named in any case) and their members,
+ * custom field creation and removal, priority schemes, permissions and permission schemes with
+ * their admin page, and the default share scope of filters.
  */
 @SuppressWarnings("unchecked")
 class JiraAdmin {
