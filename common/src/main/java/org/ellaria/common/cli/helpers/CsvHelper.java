@@ -154,6 +154,10 @@ public class CsvHelper {
         List<Integer> indexes = new ArrayList<Integer>();
         for (String column : CsvUtilities.csvDataAsListWithSingleQuote(columns)) {
             int index = rows.get(0).indexOf(column);
+            // A column named in another case is found too, as in "Last comment" for "Last Comment".
+            for (int i = 0; index < 0 && i < rows.get(0).size(); i++) {
+                index = rows.get(0).get(i).equalsIgnoreCase(column) ? i : -1;
+            }
             if (index < 0) {
                 throw new ClientException("Column " + CliUtils.quoteString(column) + " not found.");
             }
