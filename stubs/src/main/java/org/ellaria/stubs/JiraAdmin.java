@@ -142,10 +142,11 @@ class JiraAdmin {
     Object editUserPage(Request request) {
         String name = request.get("editName");
         jira.findUser(name);
-        properties(name);
-        details.get(name).put("displayName", request.get("fullName"));
-        details.get(name).put("emailAddress", request.get("email"));
-        details.get(name).put("active", Boolean.valueOf(request.get("active")));
+        JSONObject userDetails = details.containsKey(name) ? details.get(name) : new JSONObject();
+        userDetails.put("displayName", request.get("fullName"));
+        userDetails.put("emailAddress", request.get("email"));
+        userDetails.put("active", Boolean.valueOf(request.get("active")));
+        details.put(name, userDetails);
         return "<html><body>User " + name + " updated</body></html>";
     }
 

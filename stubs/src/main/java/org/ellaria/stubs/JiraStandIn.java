@@ -373,7 +373,8 @@ public class JiraStandIn extends StandInServer {
             }
             return null;
         }
-        // The current session is answered for any authenticated request, Basic authentication included.
+        // The current session is answered for any authenticated request, Basic authentication
+        // included.
         requireUser(user);
         JSONObject json = new JSONObject();
         json.put("self", getUrl() + "/rest/api/latest/user?username=" + user);
@@ -725,9 +726,10 @@ public class JiraStandIn extends StandInServer {
             JSONArray list = new JSONArray();
             String query = request.get(isCloud() ? "query" : "username").toLowerCase();
             for (String name : passwords.keySet()) {
-                boolean shown = Boolean.TRUE.equals(userJson(name).get("active")) || request.get("includeInactive").equals("true");
-                if (shown && (name.toLowerCase().startsWith(query) || userJson(name).get("displayName").toString().toLowerCase().startsWith(query))) {
-                    list.add(userJson(name));
+                JSONObject json = userJson(name);
+                boolean shown = Boolean.TRUE.equals(json.get("active")) || request.get("includeInactive").equals("true");
+                if (shown && (name.toLowerCase().startsWith(query) || json.get("displayName").toString().toLowerCase().startsWith(query))) {
+                    list.add(json);
                 }
             }
             return list;

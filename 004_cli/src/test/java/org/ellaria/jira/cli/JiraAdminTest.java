@@ -39,7 +39,8 @@ class JiraAdminTest extends BehindLicenceTest {
             p.getString("userEmail"), p.getString("userFullName"), p.getString("newUserId")));
         assertTrue(getUser("tester").contains("Display name: Tess Ter\nEmail: tess@example.org"));
         run("-a updateUser --userId tester --deactivate", p -> p.getUserHelper().updateUser("tester", true, null, null, null));
-        assertTrue(getUser("tester").contains("Active: No"), printed);
+        String inactive = getUser("tester");
+        assertTrue(inactive.contains("Active: No"), inactive);
         assertTrue(run("-a getUser", p -> p.getUserHelper().getUser(null, null, null)).contains("Display name: Admin"));
         String list = run("-a getUserList --group jira-users", p -> p.getUserHelper().getUserList(false, p.getJsapResult().getInt("limit"), p.getRegexPattern(), false));
         assertTrue(list.startsWith("3 users in group 'jira-users'") && list.contains("\"tester\",\"Tess Ter\",\"tess@example.org\""), list);
@@ -143,7 +144,7 @@ class JiraAdminTest extends BehindLicenceTest {
         assertTrue(run("-a getPermissionList", p -> p.getPermissionHelper().getPermissionList(p.getRegexPattern())).contains("\"BROWSE_PROJECTS\",\"Browse projects\""));
         assertTrue(run("-a createPermissionScheme --name Open --description Everyone", p -> p.getPermissionHelper().createPermissionScheme(p.getStringOrNull("name"),
             p.getStringOrNull("permissionScheme"), p.getStringOrNull("description"))).startsWith("Created permission scheme 'Open'"));
-        String id = run("-a getPermissionSchemeList", p -> p.getPermissionHelper().findPermissionScheme("Open", true).getIdString());
+        String id = run("-a getPermissionScheme --name Open", p -> p.getPermissionHelper().findPermissionScheme("Open", true).getIdString());
         assertTrue(run("-a getPermissionScheme --id " + id, p -> p.getPermissionHelper().getPermissionScheme(p.getStringOrNull("name"),
             p.getString("permissionScheme", String.valueOf(p.getLongOrNull("id"))))).contains("Description: Everyone"));
         assertTrue(updatePermissionScheme("--permissionScheme Open --name Wide").startsWith("Updated permission scheme 'Wide'"));
