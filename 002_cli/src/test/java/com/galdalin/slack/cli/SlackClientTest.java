@@ -117,7 +117,7 @@ class SlackClientTest {
     }
 
     @Test
-    void channelListsAndHistory() {
+    void channelListsAndHistory() throws Exception {
         run("-a", "createChannel", "--channel", "alpha");
         run("-a", "createChannel", "--channel", "secret", "--access", "private");
         run("-a", "createChannel", "--channel", "old");
@@ -126,6 +126,12 @@ class SlackClientTest {
         assertTrue(out.startsWith("2 channels in list") && !out.contains("secret") && !out.contains("old"), out);
         assertEquals(0, run("-a", "getChannelList", "--includePrivate", "--regex", "s.*"));
         assertTrue(out.startsWith("1 channels in list") && out.contains("secret"));
+        String list = new File(dir, "c.csv").getPath();
+        assertEquals(0, run("-a", "getChannelList", "--file", list, "--columns", "Name,Id"));
+        assertEquals(0, run("-a", "getChannelList", "--file", list, "--columns", "Name,Id", "--regex", "a.*", "--append"));
+        List<String> lines = Files.readAllLines(new File(list).toPath());
+        assertEquals(Arrays.asList("\"Name\",\"Id\"", "\"alpha\""), Arrays.asList(lines.get(0), lines.get(lines.size() - 1).split(",")[0]));
+        assertEquals(4, lines.size(), lines.toString());
         assertEquals(0, run("-a", "getChannelList", "--includeArchived"));
         assertTrue(out.startsWith("3 channels in list") && out.contains("\"old\""));
         assertEquals(0, run("-a", "getChannelList", "--includeArchived", "--limit", "1"));

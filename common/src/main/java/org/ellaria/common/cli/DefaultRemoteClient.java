@@ -137,12 +137,22 @@ public abstract class DefaultRemoteClient extends CliClient {
         }
     }
 
-    /** List output keeps only the columns that the columns option names, in the order given. */
+    /** With named columns the list keeps its heading row, from which standardFinishNew picks the columns. */
+    @Override
+    public boolean isExistingFileWithAppend() {
+        return super.isExistingFileWithAppend() && StringUtils.isBlank(getStringOrNull("columns"));
+    }
+
+    /**
+     * List output keeps only the columns that the columns option names, in the order given;
+     * appended to an existing file, it leaves out the heading row.
+     */
     @Override
     public String standardFinishNew(String message, boolean hasContent, StringBuilder content) throws ClientException {
         String columns = getStringOrNull("columns");
         if (hasContent && StringUtils.isNotBlank(columns)) {
-            content = new StringBuilder(new CsvHelper(this, null).subsetColumns(content.toString(), columns));
+            String subset = new CsvHelper(this, null).subsetColumns(content.toString(), columns);
+            content = new StringBuilder(super.isExistingFileWithAppend() ? subset.substring(subset.indexOf('\n') + 1) : subset);
         }
         return super.standardFinishNew(message, hasContent, content);
     }
