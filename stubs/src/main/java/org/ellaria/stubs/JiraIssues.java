@@ -156,7 +156,12 @@ class JiraIssues {
             List<JSONObject> found = search(jql == null ? "" : jql);
             JSONArray page = new JSONArray();
             for (int index = startAt; index < Math.min(found.size(), startAt + maxResults); index++) {
-                page.add(issueJson(found.get(index), false, false));
+                JSONObject json = issueJson(found.get(index), false, false);
+                // A field named with a leading '-' in the fields list is left out.
+                for (Object field : body.get("fields") instanceof JSONArray ? (JSONArray) body.get("fields") : new JSONArray()) {
+                    ((JSONObject) json.get("fields")).remove(field.toString().startsWith("-") ? field.toString().substring(1) : "");
+                }
+                page.add(json);
             }
             return object("startAt", startAt, "maxResults", maxResults, "total", found.size(), "issues", page);
         }

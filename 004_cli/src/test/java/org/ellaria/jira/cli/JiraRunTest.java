@@ -106,8 +106,13 @@ class JiraRunTest extends BehindLicenceTest {
         c.getVersionHelper().addVersion("AAA", "1.0", "", null, null, null, false);
         c.getUserHelper().addUser("bob", "", "bob@example.org", "Bob", false, false, "", false);
         create("--project AAA --type Task --summary One --assignee bob");
-        assertTrue(run("-a exportData --project AAA --exportType PARTICIPANTS", p -> p.getExportHelper().exportData())
-            .contains("# Issue reporters and assignees\n-a addUser --userId \"bob\" --userFullName \"Bob\" --userEmail \"bob@example.org\"\n"));
+        create("--project AAA --type Task --summary Unassigned");
+        JiraClient developer = new JiraClient(new Base());
+        developer.setJsapResult(developer.parseLine("-a addComment --issue AAA-1 --comment Hi --server " + server.getUrl() + " --user developer --password developer"));
+        developer.getCommentHelper().addComment();
+        String participants = run("-a exportData --project AAA --exportType PARTICIPANTS", p -> p.getExportHelper().exportData());
+        assertTrue(participants.contains("# Issue reporters and assignees\n-a addUser --userId \"bob\" --userFullName \"Bob\" --userEmail \"bob@example.org\"\n")
+            && participants.contains("# Other issue participants\n-a addUser --userId \"developer\"") && !participants.contains("not defined"), participants);
         String data = run("-a exportData --project AAA", p -> p.getExportHelper().exportData());
         assertTrue(data.contains("-a createProject --project AAA --name \"Project AAA\"") && data.contains("-a addVersion --project @project@ --version \"1.0\""), data);
         assertThrows(CliClient.ParameterClientException.class, () -> run("-a exportData --project AAA --exportType NOTHING", p -> p.getExportHelper().exportData()));

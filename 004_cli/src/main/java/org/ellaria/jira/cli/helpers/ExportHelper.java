@@ -355,12 +355,11 @@ public class ExportHelper extends Helper {
         Set<String>otherSet = new HashSet<String>();
         // Watchers and voters each cost one extra request per issue, so a large query makes two
         // calls for every issue returned.
-        List<RemoteIssue> issues = client.getIssueHelper().getIssueList(jqlQuery, null, Integer.MAX_VALUE);
+        List<RemoteIssue> issues = client.getIssueHelper().getIssueList(jqlQuery, IssueHelper.DEFAULT_ISSUE_FIELDS_WITH_COMMENTS, Integer.MAX_VALUE);
         for (RemoteIssue issue: issues) {
             // Search results carry no field metadata, so the fields are read with all fields' meta.
             issue.getFields().setMeta(client.getCacheHelper().getAllFieldsMeta());
-            // An unassigned issue adds null to the set. appendCreateUser(String) ignores null, so
-            // nothing is written for it.
+            // An unassigned issue adds an empty name to the set, which is removed after the loop.
             reporterAssigneeSet.add(issue.getFields().getString("reporter"));
             reporterAssigneeSet.add(issue.getFields().getString("assignee"));
             otherSet.addAll(client.getVoteWatchHelper().getSimpleWatcherList(issue.getKey()));
@@ -374,11 +373,15 @@ public class ExportHelper extends Helper {
                     if (comment instanceof FieldComment) {
                         RemoteComment c = new RemoteComment(((FieldComment)comment).getJsonValue());
                         otherSet.add(c.getAuthor().getUserId());
-                        otherSet.add(c.getUpdateAuthor().getUserId());
+                        // An unedited comment has no update author.
+                        if (c.getUpdateAuthor() != null) {
+                            otherSet.add(c.getUpdateAuthor().getUserId());
+                        }
                     }
                 }
             }
         }
+        reporterAssigneeSet.remove("");
         //Remove project lead
         if (project != null) {
             // The lead was already written above and is removed so it does not appear twice.
