@@ -8,12 +8,12 @@ import java.util.Locale;
  */
 public class LocaleParser {
 
-    /** Locale from text like en or en_US. */
+    /** Locale from text like en or en_US; null for text that is not a locale. */
     public static Locale parseLocale(String text) {
-        if (text == null || text.trim().equals("")) {
+        if (text == null || !text.trim().matches("[a-zA-Z]+(_[a-zA-Z]+)?")) {
             return null;
         }
-        String[] parts = text.trim().split("[_-]");
-        return parts.length == 1 ? new Locale(parts[0]) : parts.length == 2 ? new Locale(parts[0], parts[1]) : new Locale(parts[0], parts[1], parts[2]);
+        String[] parts = text.trim().split("_");
+        return parts.length == 1 ? new Locale(parts[0]) : new Locale(parts[0], parts[1]);
     }
 }
