@@ -159,7 +159,9 @@ class JiraIssues {
                 JSONObject json = issueJson(found.get(index), false, false);
                 // A field named with a leading '-' in the fields list is left out.
                 for (Object field : body.get("fields") instanceof JSONArray ? (JSONArray) body.get("fields") : new JSONArray()) {
-                    ((JSONObject) json.get("fields")).remove(field.toString().startsWith("-") ? field.toString().substring(1) : "");
+                    if (field.toString().startsWith("-")) {
+                        ((JSONObject) json.get("fields")).remove(field.toString().substring(1));
+                    }
                 }
                 page.add(json);
             }

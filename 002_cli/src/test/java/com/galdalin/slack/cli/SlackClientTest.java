@@ -130,8 +130,8 @@ class SlackClientTest {
         assertEquals(0, run("-a", "getChannelList", "--file", list, "--columns", "Name,Id"));
         assertEquals(0, run("-a", "getChannelList", "--file", list, "--columns", "Name,Id", "--regex", "a.*", "--append"));
         List<String> lines = Files.readAllLines(new File(list).toPath());
-        assertEquals(Arrays.asList("\"Name\",\"Id\"", "\"alpha\""), Arrays.asList(lines.get(0), lines.get(lines.size() - 1).split(",")[0]));
-        assertEquals(4, lines.size(), lines.toString());
+        assertEquals("\"Name\",\"Id\"", lines.get(0));
+        assertTrue(lines.size() == 4 && lines.get(3).startsWith("\"alpha\",\"C"), lines.toString());
         assertEquals(0, run("-a", "getChannelList", "--includeArchived"));
         assertTrue(out.startsWith("3 channels in list") && out.contains("\"old\""));
         assertEquals(0, run("-a", "getChannelList", "--includeArchived", "--limit", "1"));
