@@ -475,8 +475,9 @@ class JiraIssues {
                 for (Object operation : (JSONArray) operations.get(id)) {
                     JSONObject comment = (JSONObject) ((JSONObject) operation).get("add");
                     JSONObject comments = (JSONObject) issueFields.get("comment");
+                    String created = jira.now();
                     ((JSONArray) comments.get("comments")).add(object("id", jira.newId(), "body", comment.get("body"), "visibility", comment.get("visibility"),
-                        "author", jira.userJson(user), "updateAuthor", jira.userJson(user), "created", jira.now(), "updated", jira.now()));
+                        "author", jira.userJson(user), "updateAuthor", jira.userJson(user), "created", created, "updated", created));
                     comments.put("total", ((JSONArray) comments.get("comments")).size());
                 }
                 continue;
