@@ -12,6 +12,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.ByteOrderMark;
@@ -77,7 +78,13 @@ public class SlackCommon
 				InputStream inputStream = new BOMInputStream(new FileInputStream(file), false,
 					ByteOrderMark.UTF_8, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_16BE,
 					ByteOrderMark.UTF_32LE, ByteOrderMark.UTF_32BE);
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, fileEncoding));
+				BufferedReader bufferedReader;
+				try {
+					bufferedReader = new BufferedReader(new InputStreamReader(inputStream, fileEncoding));
+				} catch (IOException encodingException) {
+					IOUtils.closeQuietly(inputStream);
+					throw encodingException;
+				}
 				messageProcessor.setBufferedReader(bufferedReader);
 
 				try {
@@ -108,7 +115,7 @@ public class SlackCommon
 							// The file key changes when another file takes this path. The next
 							// pass then does one last read of the old reader and breaks, and the
 							// outer loop reopens the path.
-							fileChanged = !key.equals(getFileKey(helper, pathToFile));
+							fileChanged = !Objects.equals(key, getFileKey(helper, pathToFile));
 							if (!fileChanged) {
 								CliUtils.sleep(2000);
 							}
@@ -186,11 +193,11 @@ public class SlackCommon
 	{
 		final int maxExcerpt = 75;
 		// The excerpt stops at the first newline if it falls within the first 75 characters,
-		// otherwise at 75. For example, "Build done\nDetails" gives "Build done ...". A newline at
+		// otherwise at 75 or the end of the message. For example, "Build done\nDetails" gives "Build done ...". A newline at
 		// index 0 also falls back to 75.
 		int index = message.indexOf('\n');
 		if (index <= 0 || index >= maxExcerpt) {
-			index = maxExcerpt;
+			index = Math.min(maxExcerpt, message.length());
 		}
 		return message.substring(0, index) + " ...";
 	}
