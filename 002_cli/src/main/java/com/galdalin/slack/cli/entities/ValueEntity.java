@@ -44,8 +44,8 @@ public class ValueEntity extends AbstractEntity
 
 	public void appendCsvHeader(StringBuilder csvBuilder)
 	{
-		csvBuilder.append("\"").append(name).append(",").append("\"").append(name).append(
-			"\" Creator\",\"").append(name).append("\" Last Updated\"");
+		csvBuilder.append("\"").append(name).append("\",").append("\"").append(name).append(
+			" Creator\",\"").append(name).append(" Last Updated\"");
 	}
 
 	public void appendCsv(StringBuilder csvBuilder)
