@@ -106,6 +106,8 @@ class SlackClientTest {
         assertEquals(0, run("-a", "updateChannel", "--channel", "dev", "--name", "dev2", "--topic", "Releases"));
         assertEquals(0, run("-a", "getChannel", "--channel", "dev2"));
         assertTrue(out.contains("Purpose: Dev work") && out.contains("Topic: Releases"), out);
+        assertEquals(0, run("-a", "getChannel", "--channel", "C0000001", "--autoCorrect"));
+        assertTrue(out.startsWith("Information for channel general"), out);
         assertEquals(0, run("-a", "archiveChannel", "--channel", "dev2"));
         assertEquals(1, run("-a", "archiveChannel", "--channel", "dev2"));
         assertEquals(0, run("-a", "archiveChannel", "--channel", "dev2", "--continue"));

@@ -116,7 +116,7 @@ public class ChannelHelper extends Helper
 	public String getChannel(String channelName)
 		throws CliClient.ClientException, CliClient.RemoteRestException
 	{
-		if (client.doAutoCorrect()) {
+		if (client.doAutoCorrect() && !client.isChannelId(channelName)) {
 			channelName = getTrimmedName(channelName);
 		}
 		RemoteChannel remoteChannel = getChannelInternal(channelName, true);
