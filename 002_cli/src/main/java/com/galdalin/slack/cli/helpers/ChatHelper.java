@@ -151,13 +151,17 @@ public class ChatHelper extends Helper {
 		RemoteChannel ch = client.getChannelHelper().getChannelInternal(inChannel, true);
 		if (outputAsFile) {
 			// The text goes to the channel as a file, named inLinkName with inLink as its comment.
+			File file = null;
 			try {
-				File file = File.createTempFile("message", ".txt");
+				file = File.createTempFile("message", ".txt");
 				FileUtilities.writeToFile(textDecode(text), file, "UTF-8", false);
 				client.getFileHelper().addFile(file.getPath(), ch, inLinkName, inLink == null ? "" : inLink, "text/plain");
-				file.delete();
 			} catch (IOException exception) {
 				throw new CliClient.ClientException(client.exceptionMessage(exception));
+			} finally {
+				if (file != null) {
+					file.delete();
+				}
 			}
 		} else {
 			/* Build data. */
@@ -197,9 +201,9 @@ public class ChatHelper extends Helper {
 	public String textDecode(String inText) {
 		String text = inText;
 		// This reverses the three entities written by textEncode.
-		text = text.replace("&amp;", "&");
 		text = text.replace("&lt;", "<");
 		text = text.replace("&gt;", ">");
+		text = text.replace("&amp;", "&");
 		return text;
 	}
 }
