@@ -361,7 +361,10 @@ public class UserHelper extends Helper {
         File file = new File(imagePath);
         try {
             BufferedImage image = ImageIO.read(file);
-            ImageIO.write(image, CliUtils.getExtension(imagePath), baos);
+            if (image == null)
+                throw new CliClient.ClientException("Error processing image. Unsupported image file: " + imagePath);
+            if (!ImageIO.write(image, CliUtils.getExtension(imagePath), baos))
+                throw new CliClient.ClientException("Error processing image. No writer for image format: " + CliUtils.getExtension(imagePath));
 
             byte[] imageBytes = baos.toByteArray();
             Base64 codec = new Base64();
@@ -389,6 +392,8 @@ public class UserHelper extends Helper {
         json.put("name", name);
         if (StringUtils.isNotBlank(title))
             json.put("title", title);
+        if (StringUtils.isNotBlank(timeZone))
+            json.put("timezone", timeZone);
 
         DefaultRequestHelper helper = client.getRequestHelper();
         try {

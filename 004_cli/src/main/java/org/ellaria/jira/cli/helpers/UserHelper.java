@@ -586,7 +586,7 @@ public class UserHelper extends Helper {
      * Add user
      */
     public void addUser(String userId, String password, String fullName, String emailAddress, boolean notify) throws ClientException, RemoteRestException {
-        if (emailAddress == "") {
+        if ("".equals(emailAddress)) {
             throw new ClientException("A non-blank userEmail is required.");
         }
         addUserInternal(userId, password, fullName, emailAddress, notify);
