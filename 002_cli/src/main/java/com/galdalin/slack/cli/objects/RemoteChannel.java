@@ -236,6 +236,6 @@ public class RemoteChannel extends StringIdNameEntity {
      * @return the request
      */
     public static String getRequestForHistory(String channelId) {
-        return getRequest(channelId) + "/history";
+        return getRequest("history") + "?channel=" + channelId;
     }
 }
