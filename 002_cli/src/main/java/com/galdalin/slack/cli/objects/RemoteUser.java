@@ -58,10 +58,10 @@ public class RemoteUser extends StringIdEntity {
      * Appends the CSV headers of a remote user object to a string builder
      */
     public static void appendCsvHeader(StringBuilder sb) {
-        sb.append("\"Email\",\"Title\",\"Created\",");
+        sb.append("\"Id\",\"Name\",\"Real Name\",\"Email\",");
         // The header ends with a comma, like the values row, so the caller can append further
         // columns.
-        sb.append("\"Time Zone\",\"Administrator\",\"Guest\",\"Deleted\",\"Last Active\",\"Photo Url\",\"XMPP Id\",");
+        sb.append("\"Last Active\",\"Time Zone\",\"Administrator\",\"Owner\",\"Bot\",\"Deleted\",");
     }
     
     /**
