@@ -49,7 +49,7 @@ public class RemoteUserProfile extends NameEntity {
      * Appends the CSV headers of a remote user profile object to a string builder
      */
     public static void appendCsvHeader(StringBuilder sb) {
-        sb.append("\"Id\",\"Name\",\"Mention Name\"");
+        sb.append("\"Name\",\"Real Name\",\"Email\"");
     }
     
     /**
