@@ -91,7 +91,7 @@ public class TrelloClient extends DefaultRemoteClient
 	 */
 	public Pattern getIdPattern() {
 		if(idPattern == null) {
-			idPattern = Pattern.compile("[0-9,a-f]{24}");
+			idPattern = Pattern.compile("[0-9a-f]{24}");
 		}
 		return idPattern;
 	}
