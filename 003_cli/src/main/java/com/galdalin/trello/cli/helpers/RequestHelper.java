@@ -65,13 +65,16 @@ public class RequestHelper extends DefaultRequestHelper {
   @Override
   public void makeUrlRequest(String urlPlus) throws CliClient.ClientException, CliClient.RemoteRestException {
 
-    // At most five attempts are made, with a 10-second wait after each rate-limit failure. Any
-    // other exception propagates on the first attempt.
+    // At most five attempts are made, with a 10-second wait after each rate-limit failure; the
+    // fifth failure is thrown. Any other exception propagates on the first attempt.
     for (int ii = 0; ii < 5; ii++) {
       try {
         super.makeUrlRequest(urlPlus);
         break;
       } catch (CliClient.RemoteRateLimitException rre) {
+        if (ii == 4) {
+          throw rre;
+        }
         // delay for 10 seconds for Trello
         CliUtils.sleep(10000L);
       }
