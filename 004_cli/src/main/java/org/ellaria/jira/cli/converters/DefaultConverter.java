@@ -37,12 +37,13 @@ public class DefaultConverter extends Helper implements Converter {
 	}
 
 	/**
-	 * With this constructor the project key stays null, and getProject reads the key from
-	 * remoteProject.
+	 * With this constructor the project key is taken from remoteProject, and getProject reads the
+	 * key from remoteProject.
 	 */
 	public DefaultConverter(JiraClient client, RemoteProject remoteProject, String dateFormat) {
 		super(client);
 		this.remoteProject = remoteProject;
+		this.project = remoteProject == null ? null : remoteProject.getKey();
 		this.dateFormat = dateFormat == null ? null : dateFormat;
 	}
 
