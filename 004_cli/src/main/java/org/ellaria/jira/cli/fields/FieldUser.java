@@ -39,7 +39,7 @@ public class FieldUser extends FieldAsName {
 	public String getString(boolean addKey, boolean addQuoteAsNeeded) {
 		String result = super.getBaseString();
 		// The key is only appended when it is non-blank; for example, "user1 (id1)".
-		if (addKey && result != "" && StringUtils.isNotBlank(getKey())) {
+		if (addKey && !"".equals(result) && StringUtils.isNotBlank(getKey())) {
 			result += " (" + getKey() + ")";
 		}
 		return result;
@@ -56,6 +56,7 @@ public class FieldUser extends FieldAsName {
 	public String getValue(String userId) {
 		if (userId == null && converter != null) {
 			value = converter.convertUserKey(key);
+			return (String) value;
 		}
 		return userId;
 	}
