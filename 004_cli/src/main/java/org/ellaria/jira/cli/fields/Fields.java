@@ -670,6 +670,12 @@ public class Fields {
 						switch (fieldMeta.getCustomType()) {
 
 						case "com.atlassian.jira.plugin.system.customfieldtypes:cascadingselect":
+							if (valueList == null) {
+								valueList = new ArrayList<String>();
+								if (valueString != null) {
+									valueList.add(valueString);
+								}
+							}
 							String value1 = valueList.size() > 0 ? fieldMeta.getAllowedId(valueList.get(0)) : null;
 							// A single value "Parent - Child" is split at the first " - ", so "A -
 							// B - C" gives parent "A" and child "B - C".
@@ -995,7 +1001,8 @@ public class Fields {
 	protected void copyField(String fieldId, Map<String, Field> map, Converter targetConverter) throws RemoteRestException, ClientException {
 		// Without a target converter, the same Field instance is shared by both maps rather than
 		// cloned.
-		map.put(fieldId, targetConverter == null ? get(fieldId) : get(fieldId).clone(targetConverter));
+		Field field = get(fieldId);
+		map.put(fieldId, (targetConverter == null || field == null) ? field : field.clone(targetConverter));
 	}
 
 	public Long getLong(String name) {
