@@ -88,7 +88,7 @@ public class CloneIssueHelper extends Helper {
 		remoteIssue.setProject(client.getProjectHelper().getRemoteProject(project.toUpperCase()));
 
 		String clonedIssue = cloneIssue(remoteIssue, project, true, plus, copyParameters, client.getString("requestParameters"), projectParameterBlank);
-		// Null covers both "no new key in the response" and "the new key could not be fetched".
+		// Null covers "no new key in the response"; a failed fetch of the new key throws instead.
 		if (clonedIssue == null) throw new ClientException("Clone of issue " + issue + " failed.");
 
 		String commentMessage = client.getCommentHelper().addCommentForCombinedOperation(clonedIssue);
@@ -261,14 +261,15 @@ public class CloneIssueHelper extends Helper {
 		if (clonedIssue != null) {
 			try {
 				// Fetching the clone confirms it exists and gives the id and URL for the replace
-				// map. If the fetch fails, the result is null and the caller reports it.
+				// map. If the fetch fails, an error naming the new key and the cause is thrown.
 				remoteClone = client.getIssueHelper().getIssueSimple(clonedIssue);
 				client.getReplaceMap().put("clone", clonedIssue);
 				client.getReplaceMap().put("cloneId", remoteClone.getIdString());
 				client.getReplaceMap().put("cloneUrl", remoteClone.getViewUrl(client.getServer()));
 				client.setReferenceReplacement(clonedIssue);
 			} catch (RemoteRestException e) {
-				clonedIssue = null;
+				throw new ClientException("Issue " + remoteIssue.getKey() + " cloned to " + clonedIssue
+						+ " but the new issue could not be retrieved. " + e.getMessage());
 			}
 			return clonedIssue;
 		} else {
@@ -402,9 +403,9 @@ public class CloneIssueHelper extends Helper {
 
 		/* Update from parameters. */
    		if (updateFromParameters) {
-   			// Parameter values are resolved against the source project, not the target.
-   			client.getIssueHelper().updateFieldsFromParameters(newFields, remoteProject);
-   			client.getIssueHelper().updateFieldsFromCustomFieldParameters(newFields, remoteProject);
+   			// Parameter values are resolved against the target project.
+   			client.getIssueHelper().updateFieldsFromParameters(newFields, toRemoteProject);
+   			client.getIssueHelper().updateFieldsFromCustomFieldParameters(newFields, toRemoteProject);
    		}
    		
 		/* Create the initial clone. */
@@ -601,7 +602,7 @@ public class CloneIssueHelper extends Helper {
 				case REST:
 					/* The RestCopy has links to run at the end when all the issues have been copied. */
 					copyParameters.setCopyLinks(false);
-					CopyResult localResult = cloneIssue(entry, toProject, toType, false, copyParameters,  false,
+					CopyResult localResult = cloneIssue(entry, toProject, toType, false, copyParameters,  useParentVersions,
 							parentIssue, null, false);
 					newIssue = localResult.getIssue();
 					copyResult.mergeResults(localResult);
