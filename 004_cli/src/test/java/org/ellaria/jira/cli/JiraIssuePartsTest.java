@@ -46,6 +46,11 @@ class JiraIssuePartsTest extends BehindLicenceTest {
             p -> p.getCommentHelper().updateComment("AAA-1", p.getRequiredLong("id"), p.getStringOrNull("comment"), p.getStringOrNull("role"), p.getStringOrNull("group"))));
         String comment = run("-a getComment --issue AAA-1 --id 10022", p -> p.getCommentHelper().getComment("AAA-1", p.getRequiredLong("id")));
         assertTrue(comment.contains("Visibility type: role") && comment.contains("Comment: Changed"), comment);
+        Path file = Files.createTempFile("comment", ".txt");
+        Files.write(file, "From file".getBytes());
+        run("-a updateComment --issue AAA-1 --id 10022 --file " + file, p -> p.getCommentHelper().updateComment("AAA-1", p.getRequiredLong("id"),
+            p.getStringOrNull("comment"), p.getStringOrNull("role"), p.getStringOrNull("group")));
+        assertTrue(run("-a getComment --issue AAA-1 --id 10022", p -> p.getCommentHelper().getComment("AAA-1", p.getRequiredLong("id"))).contains("Comment: From file"));
         assertTrue(run("-a runFromCommentList --issue AAA-1 --limit 1 --input \"-a getClientInfo --name @commentId@\"",
             p -> p.getCommentHelper().runFromCommentList("AAA-1", p.getInteger("limit"), null)).contains("1 action(s) were successful"));
         assertTrue(printed.contains("--name 10022") && !printed.contains("--name 10023"), printed);

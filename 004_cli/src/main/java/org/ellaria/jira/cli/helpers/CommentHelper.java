@@ -59,7 +59,7 @@ public class CommentHelper extends Helper {
 	protected String addToCommentFromFileParameter(String paramComment)
 			throws CliClient.ClientException {
 		if (client.getJsapResult().userSpecified("file")) {
-			paramComment += client.findReplace(CliUtils.removeInvalidXmlChars(
+			paramComment = StringUtils.defaultString(paramComment) + client.findReplace(CliUtils.removeInvalidXmlChars(
 			        client.getFileAsString(
 			                client.getFileParameter(), 
 			                client.getString("encoding"))));
@@ -110,8 +110,8 @@ public class CommentHelper extends Helper {
 	}
 
 	/**
-	 * The visibility is always rebuilt from role and group. Group takes precedence over role. With
-	 * both blank the comment is sent without visibility.
+	 * The visibility is rebuilt from role and group. Group takes precedence over role. With both
+	 * given blank the comment is sent without visibility; with neither given it keeps its own.
 	 */
 	public String updateComment(String issue, long id, String comment, String role, String group)
 			throws CliClient.ClientException, CliClient.RemoteRestException {
@@ -126,7 +126,7 @@ public class CommentHelper extends Helper {
 					addToCommentFromFileParameter(comment))
 					.replace("@commentBody@", remoteComment.getBody())));
 		}
-		if (StringUtils.isBlank(role) && StringUtils.isBlank(group)) {
+		if (StringUtils.isBlank(role) && StringUtils.isBlank(group) && (role != null || group != null)) {
 			remoteComment.setVisibility(null);
 		}
         RemoteVisibility remoteVisibility = remoteComment.getVisibility();
