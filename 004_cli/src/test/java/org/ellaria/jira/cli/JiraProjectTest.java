@@ -120,6 +120,9 @@ class JiraProjectTest extends BehindLicenceTest {
         assertTrue(c.getComponentHelper().updateComponent("AAA", "Docs", "Manual", "Written", "admin", null).contains("formerly named: Docs"));
         assertTrue(c.getComponentHelper().copyComponent("AAA", "BBB", "Core", "Kernel", null, null, null, false).startsWith("Component 'Kernel' with id"));
         assertTrue(c.getComponentHelper().copyComponents("AAA", "BBB", "", true).endsWith("2 components copied from AAA to project BBB."));
+        c.getComponentHelper().copyComponent("AAA", "BBB", "Core", "Kernel", "Renewed", null, null, true);
+        assertTrue(c.getComponentHelper().getComponent("BBB", "Kernel").contains("Description: Renewed")
+            && c.getComponentHelper().getComponent("AAA", "Core").contains("Description: Main part"));
         String list = c.getComponentHelper().getComponentList("BBB", c.getInteger("limit"), null, c.getInteger("outputFormat"));
         assertTrue(list.startsWith("3 components for project: BBB") && list.contains("\"Kernel\"") && list.contains("\"Manual\""), list);
         assertTrue(c.getComponentHelper().getComponent("BBB", "Manual").contains("Description: Written\nLead: admin"));

@@ -226,7 +226,8 @@ public class ComponentHelper extends Helper
 
 		final RemoteComponent sourceComponent = getRemoteComponent(remoteProject, component, true, true);
 		// Without replace, an add is attempted even if the target component already exists.
-		final boolean doReplace = replace && getRemoteComponent(remoteToProject, toComponent, false) != null;
+		final RemoteComponent targetComponent = replace ? getRemoteComponent(remoteToProject, toComponent, false) : null;
+		final boolean doReplace = targetComponent != null;
 
 		// The fetched source object itself is renamed and changed, then sent to the target
 		// project.
@@ -248,7 +249,8 @@ public class ComponentHelper extends Helper
 		String message = null;
 		if (doReplace) {
 			sourceComponent.setProjectKey(remoteToProject.getKey());
-			message = updateComponent(remoteToProject, sourceComponent, toComponent, null, null, null);
+			updateComponent(targetComponent.getIdString(), sourceComponent);
+			message = client.getStandardUpdatedMessage(remoteToProject, "component", sourceComponent);
 		} else {
 			message = addComponent(remoteToProject, sourceComponent);
 		}
