@@ -268,6 +268,8 @@ public class ConfigManagementHelper extends Helper {
 			return "/secure/admin/DeleteNotificationScheme.jspa";
 		case ISSUE_SECURITY_SCHEME:
 			return "/secure/admin/DeleteIssueSecurityScheme.jspa";
+		case WORKFLOW_SCHEME:
+			return "/secure/admin/DeleteWorkflowScheme.jspa";
 		default:
 			break;
 		}
