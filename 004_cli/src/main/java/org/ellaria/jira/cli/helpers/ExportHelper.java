@@ -181,6 +181,10 @@ public class ExportHelper extends Helper {
                     out.append(" --after ").
                         append(CliUtils.doubleQuoteString(last));
                 }
+                if (StringUtils.isNotBlank(v.getStartDate())) {
+                    out.append(" --startDate ").
+                        append(CliUtils.doubleQuoteString(v.getStartDate(client.getDateFormatHelper())));
+                }
                 if (v.getReleased()) {
                     out.append('\n');
                     out.append("-a releaseVersion");
@@ -191,14 +195,11 @@ public class ExportHelper extends Helper {
                         append(CliUtils.doubleQuoteString(v.getReleaseDate(client.getDateFormatHelper())));
                     appendDateFormat(out);
                 }
-                if (StringUtils.isNotBlank(v.getStartDate())) {
-                    out.append(" --startDate ").
-                        append(CliUtils.doubleQuoteString(v.getStartDate(client.getDateFormatHelper())));
-                }
                 // Archiving follows the add and release lines, so the version exists by then.
                 if (v.getArchived()) {
                     out.append('\n');
                     out.append("-a archiveVersion");
+                    appendProjectParameter(out);
                     out.append(" --version ").
                         append(CliUtils.doubleQuoteString(v.getName()));
                 }
@@ -559,9 +560,9 @@ public class ExportHelper extends Helper {
             progress = d.getResponseJsonOrNull();
             if (progress == null) {
                 // The post-increment compares the old value, so the 12th consecutive empty
-                // response (old value 11 > 10) throws. Empty responses retry at once, without the
-                // 15-second sleep. After the increment, a count of 1 prints nothing, 2 prints the
-                // full notice, and higher counts print ".".
+                // response (old value 11 > 10) throws. Empty responses retry after the 15-second
+                // sleep. After the increment, a count of 1 prints nothing, 2 prints the full notice,
+                // and higher counts print ".".
                 if (prevalidCount++ > prevalidCountMax) {
                     if (client.getDebug()) {
                         client.getOut().println("response: " + d.getResponseData());
@@ -575,6 +576,7 @@ public class ExportHelper extends Helper {
                 if (message != null) {
                     client.getOut().println(message);
                 }
+                CliUtils.sleep(sleepTime);
                 continue;
             } else {
                 // Any valid response resets the run of consecutive empty responses.
