@@ -388,7 +388,7 @@ public class FieldHelper extends Helper {
             if (!toRemoteIssue.getProject().getKey().equals(remoteIssue.getProject().getKey())) {
                 toConverter = new DefaultConverter(client, toRemoteIssue.getProject().getKey(), dateFormat);
             }
-            remoteIssue.getFields().setConverter(toConverter);
+            toRemoteIssue.getFields().setConverter(toConverter);
         }
         toRemoteIssue.getFields().trackUpdates();
 
@@ -574,7 +574,7 @@ public class FieldHelper extends Helper {
             }
         }
         // The catch cannot fire, because every Java platform supports UTF-8.
-        if (client.hasOption("hex")) {
+        if (client.hasOption("hex") && value != null) {
             try {
                 client.getOut().println("Value in hex (UTF8): " + Hex.encodeHexString(value.getBytes("UTF8")));
             } catch (UnsupportedEncodingException e) {
