@@ -82,7 +82,7 @@ public class IssueHelper extends Helper {
             project = parentIssue.getProjectKey();
         } else {
             project = client.substitutionReplace(project);
-            parent = parent.toUpperCase();
+            parent = client.substitutionReplace(parent).toUpperCase();
         }
         RemoteProject remoteProject = client.getProjectHelper().getRemoteProject(project);
         RemoteIssueType remoteIssueType = (RemoteIssueType)RemoteIssueType.findByNameOrIdIgnoreCase(issueType, remoteProject.getIssueTypes());
@@ -388,7 +388,7 @@ public class IssueHelper extends Helper {
     protected void addTimeTrackingField(Fields fields)  throws RemoteRestException, ClientException {
         if (client.getJsapResult().userSpecified("estimate") || client.getJsapResult().userSpecified("originalEstimate")) {
             String originalEstimate = client.substitutionReplace(client.getStringOrNull("originalEstimate"));
-            String estimate = client.getStringOrNull("estimate");
+            String estimate = client.substitutionReplace(client.getStringOrNull("estimate"));
             JSONObject json = new JSONObject();
             // Only the estimates that were supplied go into the object, so a missing one is left
             // out of the update.
