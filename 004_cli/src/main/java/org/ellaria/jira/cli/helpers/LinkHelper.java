@@ -337,7 +337,7 @@ public class LinkHelper extends Helper
         {
             JSONArray jsonArray = JsonUtils.getJsonArray(fields, item);
 
-            if (jsonArray != null)
+            if (jsonArray != null && list.size() < limit)
             {
                 for (Object object : jsonArray)
                 {
