@@ -160,11 +160,8 @@ public class ProjectRoleHelper extends Helper {
 
     protected RemoteProjectRole getProjectRole(String nameOrId, boolean throwError)
             throws ClientException, RemoteRestException {
-        // LITERAL makes regex characters in the name plain text. The matches() filter in
-        // getRemoteProjectRoleList needs the whole name, so the list holds only roles whose name
-        // equals nameOrId, ignoring case.
-        Pattern namePattern = Pattern.compile(nameOrId, Pattern.CASE_INSENSITIVE | Pattern.LITERAL);
-        List<RemoteProjectRole> remoteProjectRoles = getRemoteProjectRoleList(namePattern);
+        // The list is not filtered by name, so findByNameOrId can also match a role by its id.
+        List<RemoteProjectRole> remoteProjectRoles = getRemoteProjectRoleList(null);
         RemoteProjectRole remoteProjectRole = (RemoteProjectRole) RemoteProjectRole.findByNameOrId(nameOrId, remoteProjectRoles);
 
         if (throwError && remoteProjectRole == null) {
