@@ -450,7 +450,7 @@ public class RemoteLinkHelper extends Helper {
       }
       // The limit is checked after every entry, matched or not, so the loop can stop once enough
       // entries are collected.
-      if (list.size() >= limit) {
+      if (limit > 0 && list.size() >= limit) {
         break;
       }
     }
