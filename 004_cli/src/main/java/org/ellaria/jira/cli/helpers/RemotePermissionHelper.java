@@ -286,10 +286,11 @@ public class RemotePermissionHelper extends Helper {
             found = getPermissionSchemeById(CliUtils.getLong(name, null));
         }
         else {
-            // LITERAL with matches() keeps only schemes whose whole name equals the given text,
-            // ignoring case; regex characters in the name have no special meaning.
+            // For "@default" all schemes are listed. Otherwise LITERAL with matches() keeps only
+            // schemes whose whole name equals the given text, ignoring case; regex characters in
+            // the name have no special meaning.
             pslist = getPermissionSchemeListInternal(
-                    Integer.MAX_VALUE, Pattern.compile(name, 
+                    Integer.MAX_VALUE, getDefault ? null : Pattern.compile(name, 
                     Pattern.LITERAL | Pattern.CASE_INSENSITIVE)
                     , 1  //Use minimal fetch level
             );
