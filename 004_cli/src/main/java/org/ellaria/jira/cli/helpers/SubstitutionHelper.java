@@ -285,7 +285,7 @@ public class SubstitutionHelper extends DefaultSubstitutionHelper {
                 RemoteUser remoteUser = client.getUserHelper().getCurrentUser();
                 builder.append(remoteUser == null ? "" : remoteUser.getDisplayName());
             } else if ((nameForCompare.startsWith(GROUP_PREFIX) && appendGroupReplace(builder, name)) ||
-                    ((nameForCompare.startsWith(ROLE_PREFIX) && appendRoleReplace(builder, name, getOriginalIssue().getProject())))) {
+                    ((nameForCompare.startsWith(ROLE_PREFIX) && getOriginalIssueAccessor() != null && appendRoleReplace(builder, name, getOriginalIssue().getProject())))) {
                 // group or role processed
             } else if (nameForCompare.startsWith(JQL_RESULT_PREFIX) && appendJqlResultReplace(builder, name)) {
                 // processed JQL result
@@ -299,7 +299,7 @@ public class SubstitutionHelper extends DefaultSubstitutionHelper {
                     appendWhenMatch(builder, name, ENTRY_PREFIX, getEntryIssue())) {
                 // processed entry field
             } else if (nameForCompare.startsWith(ENTRY_PARENT_PREFIX) && getEntryIssueAccessor() != null &&
-                    appendWhenMatch(builder, name, ENTRY_PARENT_PREFIX, getEntryIssue())) {
+                    appendWhenMatch(builder, name, ENTRY_PARENT_PREFIX, getEntryParentIssue())) {
                 // processed entry parent field
             } else if (nameForCompare.equals(SAME)) {
                 // The name is consumed with nothing appended, so %same% resolves to an empty
@@ -470,6 +470,7 @@ public class SubstitutionHelper extends DefaultSubstitutionHelper {
                 for (RemoteUser remoteUser: list) {
                     userIdList.add(remoteUser.getUserId());
                 }
+                builder.append(StringUtils.join(userIdList, ","));
             } catch (CliClient.ClientException exception) {
                 log.error("Ignore replacement for '" + role + "' since it is not a project role for project " +
                         project.getKey() + ".");
