@@ -82,8 +82,9 @@ public class UserHelper extends Helper {
         // Query to get some extra information of interest if current user
         StringBuilder buf = new StringBuilder();
         remoteUser.appendFormattedOutput(buf);
-        // Login info is added only for a Server address, and only when no cloud option was given.
-        if (!client.isCloudAddress() && StringUtils.isBlank(userKeyCloudOption)) {
+        // Login info is added only for a Server address, and only when the current user was requested.
+        if (!client.isCloudAddress() && StringUtils.isBlank(userKeyCloudOption)
+                && userKey == null && userIdOrOther == null) {
             // Not for Cloud
             RemoteLoginInfo loginInfo = client.getAuthenticationHelper().getRemoteLoginInfo();
             loginInfo.appendFormattedOutput(buf, this.client.getDateFormatHelper());
@@ -525,7 +526,7 @@ public class UserHelper extends Helper {
         }
         String outUserPassword = inUserPassword.trim();
         String outUserFullName = inUserFullName;
-        if (outUserId == "") {
+        if (outUserId.equals("")) {
             throw new ClientException("A non-blank userId is required.");
         }
 
@@ -685,9 +686,9 @@ public class UserHelper extends Helper {
                 throw new ClientException(actionMessage);
             }
         } else {
-            // Cloud deletes by the account id that was found. Server deletes using the input
-            // exactly as given.
-            removeUser((client.isCloud()) ? remoteUser.getUserKey() : userIdOrDisplayName);
+            // Cloud deletes by the account id that was found. Server deletes by the user id that
+            // was found.
+            removeUser((client.isCloud()) ? remoteUser.getUserKey() : remoteUser.getUserId());
             actionMessage = "User " + quoteString(remoteUser.getUserId()) + " removed.";
         }
         return actionMessage;
@@ -717,8 +718,12 @@ public class UserHelper extends Helper {
         if (!preserveCase) {
             outGroupName = outGroupName.toLowerCase();
         }
-        addGroup(outGroupName);
-        actionMessage = "Group " + quoteString(outGroupName) + " added.";
+        if (doContinue && hasGroup(outGroupName)) {
+            actionMessage = "Group " + quoteString(outGroupName) + " already exists. Ignore.";
+        } else {
+            addGroup(outGroupName);
+            actionMessage = "Group " + quoteString(outGroupName) + " added.";
+        }
 
         return actionMessage;
     }
@@ -1002,8 +1007,9 @@ public class UserHelper extends Helper {
                     appendDoubleQuoteStringWithComma(b, ru.getUserKey());
                 }
                 appendDoubleQuoteStringWithComma(b, ru.getDisplayName());
-                appendDoubleQuoteStringWithComma(b, ru.getEmailAddress());
+                appendDoubleQuoteString(b, ru.getEmailAddress());
                 if (!groupRequested || outputFormat > 1) {
+                    b.append(',');
                     appendDoubleQuoteStringWithComma(b, ru.getTimeZone());
                     appendDoubleQuoteStringWithComma(b, ru.getAvatarUrl());
                     appendDoubleQuoteStringWithComma(b, getYesNo(ru.isActive()));
@@ -1026,6 +1032,8 @@ public class UserHelper extends Helper {
                     + " users. This is likely a temporary condition.";
             if (doContinue) {
                 infoMsg += " Ignore.";
+                client.getOut().println(infoMsg);
+            } else {
                 client.getOut().println(actionMessage);
                 throw new ClientException(infoMsg);
             }
