@@ -55,7 +55,7 @@ public class VersionHelper extends Helper{
             startDate = startDate.equals("") ? "" : client.getDateFormatHelper().getStringAsJsonDate(startDate, null);
             // This is a plain string comparison, so order only matches dates when both values
             // share the same fixed-width format. It is checked only when both dates are supplied.
-            if (releaseDate != null && startDate.compareTo(releaseDate) > 0) {
+            if (releaseDate != null && !releaseDate.equals("") && startDate.compareTo(releaseDate) > 0) {
                 throw new ClientException("The start date cannot be after the release date."); // checked only if both are there
             }
         }
@@ -141,7 +141,9 @@ public class VersionHelper extends Helper{
         RemoteVersion remoteVersion = addVersion(inputRemoteVersion);
         // Keeps the cached project list current so later lookups in this run, such as the
         // autoVersion re-read, see the new version without going back to the server.
-        remoteProject.getVersions().add(remoteVersion); // so that can lookup later without going back to server        
+        if (remoteProject.getVersions() != null) {
+            remoteProject.getVersions().add(remoteVersion); // so that can lookup later without going back to server        
+        }
         client.getReplaceMap().put("version", remoteVersion.getName()); // so that output message can be replaced
         client.getReplaceMap().put("versionId", remoteVersion.getIdString()); // so that output message can be replaced
         String afterMessage = " as the last version";
@@ -290,11 +292,12 @@ public class VersionHelper extends Helper{
             // Dates are converted only on the add path. The replace path above hands them to
             // updateVersion, which converts them itself.
             if (releaseDate != null) { // then override
-                remoteVersion.setReleaseDate(releaseDate.equals("") ? "" : client.getDateFormatHelper().getStringAsJsonDate(releaseDate, null));
+                releaseDate = releaseDate.equals("") ? "" : client.getDateFormatHelper().getStringAsJsonDate(releaseDate, null);
+                remoteVersion.setReleaseDate(releaseDate);
             }
             if (startDate != null) { // then override it
                 startDate = startDate.equals("") ? "" : client.getDateFormatHelper().getStringAsJsonDate(startDate, null);
-                if (releaseDate != null && startDate.compareTo(releaseDate) > 0) { // checked only if both are there
+                if (releaseDate != null && !releaseDate.equals("") && startDate.compareTo(releaseDate) > 0) { // checked only if both are there
                     throw new ClientException("The start date cannot be after the release date."); 
                 }
                 remoteVersion.setStartDate(startDate);

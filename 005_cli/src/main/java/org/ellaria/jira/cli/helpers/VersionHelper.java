@@ -58,7 +58,7 @@ public class VersionHelper extends JiraHelper
             // text. That matches date order only while the JSON form is fixed-width and year
             // first. An empty release date sorts before any non-empty start date, so that pair is
             // rejected.
-            if (releaseDate != null && startDate.compareTo(releaseDate) > 0)
+            if (releaseDate != null && !releaseDate.equals("") && startDate.compareTo(releaseDate) > 0)
                 throw new ClientException("The start date cannot be after the release date.");
         }
         // The after name must exist here, because an unknown after version fails the add.
@@ -309,7 +309,7 @@ public class VersionHelper extends JiraHelper
             if (startDate != null)
             {
                 startDate = startDate.equals("") ? "" : client.getDateFormatHelper().getStringAsJsonDate(startDate, null);
-                if (releaseDate != null && startDate.compareTo(releaseDate) > 0)
+                if (releaseDate != null && !releaseDate.equals("") && startDate.compareTo(releaseDate) > 0)
                     throw new ClientException("The start date cannot be after the release date.");
                 remoteVersion.setStartDate(startDate);
             }
