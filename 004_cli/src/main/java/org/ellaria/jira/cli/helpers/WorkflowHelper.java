@@ -174,6 +174,7 @@ public class WorkflowHelper extends Helper {
             // A missing workflow after the post means the copy failed. The page's own error text
             // is preferred over the generic message.
             handleErrorPattern(helper.getResponseData(), "Unknown error occurred. Workflow not copied. Use --debug for problem determination.");
+            throw new ClientException("Unknown error occurred. Workflow not copied. Use --debug for problem determination.");
         }
 
         return "Workflow " + CliUtils.quoteString(name) + " created as a copy of " + CliUtils.quoteString(workflow) + ".";
@@ -449,6 +450,7 @@ public class WorkflowHelper extends Helper {
         // As with copy, the import is confirmed by finding the new name in the workflow list.
         if (workflow == null) {
             handleErrorPattern(helper.getResponseData(), "Unknown error occurred. Workflow not imported. Use --debug for problem determination.");
+            throw new ClientException("Unknown error occurred. Workflow not imported. Use --debug for problem determination.");
         }
         return "Workflow '" + name + "' imported from XML";
     }
