@@ -58,7 +58,7 @@ public class RemoteComponent extends IdNameDescriptionEntity {
 			builder.append(",");
 			CliUtils.appendDoubleQuoteStringWithComma(builder, this.getDescription());
 			CliUtils.appendDoubleQuoteStringWithComma(builder, this.getLeadAsString());
-			CliUtils.appendDoubleQuoteStringWithComma(builder, this.getAssigneeType());
+			CliUtils.appendDoubleQuoteString(builder, this.getAssigneeType());
 		}
 	}
 
