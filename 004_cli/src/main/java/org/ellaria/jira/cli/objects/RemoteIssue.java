@@ -54,6 +54,7 @@ public class RemoteIssue extends IdEntity {
      */
     public RemoteIssue(JSONObject json, FieldsMeta fieldsMetaNullable, PrintStream verboseOut) {
         this(JsonUtils.getLong(json, "id"), JsonUtils.getString(json, "key"));
+        this.verboseOut = verboseOut;
 
         JSONObject fieldsJson = JsonUtils.getJson(JsonUtils.getString(json, "fields"));
 
@@ -203,6 +204,7 @@ public class RemoteIssue extends IdEntity {
             appendFormattedOutput(builder, showIds);
         } catch (Exception e) {
             try {
+                builder.setLength(0);
                 appendFormattedOutputBase(builder, showIds);
 
                 builder.append("\nSome information not available. " + e.getMessage());
@@ -271,7 +273,7 @@ public class RemoteIssue extends IdEntity {
         CliUtils.appendDoubleQuoteStringWithComma(builder, this.getKey());
         CliUtils.appendDoubleQuoteStringWithComma(builder, this.getId());
         CliUtils.appendDoubleQuoteStringWithComma(builder, this.getProjectKey());
-        CliUtils.appendDoubleQuoteStringWithComma(builder, this.getProject().getId());
+        CliUtils.appendDoubleQuoteStringWithComma(builder, this.getProject() == null ? null : this.getProject().getId());
         CliUtils.appendDoubleQuoteStringWithComma(builder, this.getParentKey());
         CliUtils.appendDoubleQuoteStringWithComma(builder, this.getParent() == null ? "" : this.getParent().getIdString());
         CliUtils.appendDoubleQuoteStringWithComma(builder, fields.getString("issuetype"));
