@@ -31,7 +31,7 @@ public class RemotePermission extends KeyNameDescriptionEntity {
 		CliUtils.appendDoubleQuoteString(builder, getDescription());
 	}
 	public void appendFormattedOutput(StringBuilder builder) {
-		builder.append("\"Key\",\"Name\",\"Type\",\"Description\"");
+		appendCsv(builder);
 	}
 	public String getKey() {
 		return key;
