@@ -71,7 +71,7 @@ public class RemotePermissionScheme extends IdNameDescriptionEntity {
 	public void appendFormattedOutput(StringBuilder builder) {
 		super.appendFormattedOutput(builder);
 		PrettyUtils.appendLine(builder, "Default", CliUtils.getYesNo(defaultScheme));
-		if (!getPermissionHolderList().isEmpty()) {
+		if (getPermissionHolderList() != null && !getPermissionHolderList().isEmpty()) {
 			PrettyUtils.appendLine(builder, "Permissions", "");
 			for (RemotePermissionHolder entry : getPermissionHolderList()) {
 				PrettyUtils.appendLine(builder, "Permission", "", 1);
