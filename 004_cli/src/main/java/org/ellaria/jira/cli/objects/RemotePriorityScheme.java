@@ -81,12 +81,16 @@ public class RemotePriorityScheme extends IdNameDescriptionEntity {
 	}
 	/**
 	 * Must run before appendCsv, appendFormattedOutput or getDefaultPriorityName, since they
-	 * iterate priorityList. The order follows priorityIds. An id missing from the map adds a null
-	 * entry.
+	 * iterate priorityList. The order follows priorityIds. An id missing from the map is skipped.
 	 */
 	public void setPriorityList(Map<String, RemotePriority> map) {
 		priorityList = new ArrayList<RemotePriority>();
-		priorityIds.forEach(entry -> priorityList.add(map.get(entry)));
+		priorityIds.forEach(entry -> {
+			RemotePriority priority = map.get(entry);
+			if (priority != null) {
+				priorityList.add(priority);
+			}
+		});
 	}
 	/**
 	 * Name ties are broken by id in descending order, because the other id is compared to this
