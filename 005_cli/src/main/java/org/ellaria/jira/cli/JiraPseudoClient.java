@@ -171,7 +171,7 @@ public class JiraPseudoClient extends AbstractRestClient {
 			if (requestUrl.contains("Clone") || requestUrl.contains("Restore")) {
 				// Only checked for Clone and Restore requests. Both entity forms of a quote become
 				// a single quote.
-				matcher = Pattern.compile("<div [^>]* class=\"error\">([^>]*)<", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(response);
+				matcher = Pattern.compile("<div [^>]*class=\"error\">([^>]*)<", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(response);
 				if (matcher.find()) {
 					throw new RemoteRestException(matcher.group(1).replaceAll("&#39;", "'").replaceAll("&quot;", "'"));
 				}
