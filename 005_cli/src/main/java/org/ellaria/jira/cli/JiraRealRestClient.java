@@ -24,9 +24,9 @@ public class JiraRealRestClient extends AbstractRestClient {
 		this.jsapResult = jsapResult;
 		setVerbose(jsapResult.getBoolean("verbose"));
 		setDebug(jsapResult.getBoolean("debug"));
-		// Credentials travel as os_username and os_password request parameters. Only the password
-		// goes through CliUtils.encode.
-		token = "os_username=" + getString("user") + "&os_password=" +
+		// Credentials travel as os_username and os_password request parameters. Both go through
+		// CliUtils.encode.
+		token = "os_username=" + CliUtils.encode(getString("user")) + "&os_password=" +
 			CliUtils.encode(getString("password"));
 	}
 
