@@ -471,6 +471,10 @@ public class JiraRestClient extends AbstractRestClient {
             Collections.sort(returnList);
 
             startAt += maxResults;
+
+            if (returnList.size() >= limit) {
+                break;
+            }
         }
 
         return returnList;
@@ -1111,6 +1115,10 @@ public class JiraRestClient extends AbstractRestClient {
             }
 
             startAt += maxResults;
+
+            if (returnList.size() >= limit) {
+                break;
+            }
         }
 
         return returnList;
@@ -1185,6 +1193,10 @@ public class JiraRestClient extends AbstractRestClient {
             }
 
             startAt += maxResults;
+
+            if (returnList.size() >= limit) {
+                break;
+            }
         }
 
         return returnList;
@@ -1879,6 +1891,10 @@ public class JiraRestClient extends AbstractRestClient {
             }
 
             startAt += maxResults;
+
+            if (returnList.size() >= limit) {
+                break;
+            }
         }
 
         return returnList;
@@ -1934,8 +1950,11 @@ public class JiraRestClient extends AbstractRestClient {
         // The meta must be registered before the request, because error messages are built while
         // restRequest handles the failure response.
         setFieldsMetaForErrors(fields.getMeta());
-        restRequest(RequestType.POST, RequestContentType.JSON, request, "", fields.getJson().toString());
-        clearFieldsMetaForErrors();
+        try {
+            restRequest(RequestType.POST, RequestContentType.JSON, request, "", fields.getJson().toString());
+        } finally {
+            clearFieldsMetaForErrors();
+        }
 
         return getJson(getResponseData());
     } // createIssue
