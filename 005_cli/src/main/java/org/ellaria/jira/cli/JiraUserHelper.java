@@ -102,7 +102,12 @@ public class JiraUserHelper extends AbstractUserHelper {
 			throw new RemoteException("User: " + userId + " is not defined.");
 		}
 
-		RemoteGroup remoteGroup = service.getGroup(getToken(),group);
+		RemoteGroup remoteGroup = null;
+		try {
+			remoteGroup = service.getGroup(getToken(),group);
+		} catch (RemoteValidationException e) {
+			// Nothing to do. An unknown group leaves remoteGroup null for the check below.
+		}
 		if (remoteGroup == null) {
 			throw new RemoteException("Group: " + group + " is not defined.");
 		}
