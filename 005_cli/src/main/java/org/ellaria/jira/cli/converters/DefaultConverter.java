@@ -101,6 +101,7 @@ public class DefaultConverter extends Helper implements Converter {
 			for (int i=0; i<2; i++) {
 				entry = RemoteVersion.findByNameOrIdIgnoreCase(value, getVersionList());
 				if ((entry != null) || (i>0)) return entry;
+				project = getProject();
 				setRemoteProject(null);
 			}
 		} catch (ClientException | RemoteRestException e) {
@@ -133,6 +134,7 @@ public class DefaultConverter extends Helper implements Converter {
 				entry = RemoteComponent.findByNameOrIdIgnoreCase(value, getComponentList());
 				// Same two-pass search as findVersion, but lookup errors are dropped silently.
 				if ((entry != null) || (i>0)) return entry;
+				project = getProject();
 				setRemoteProject(null);
 			}
 		} catch (ClientException | RemoteRestException e) {
