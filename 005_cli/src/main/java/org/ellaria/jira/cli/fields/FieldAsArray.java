@@ -44,7 +44,7 @@ public class FieldAsArray extends Field {
     }
     
     public String[] getStringArray() {
-        return getList() == null ? getList().toArray(new String[0]) : super.getStringArray(); 
+        return getList() != null ? getList().toArray(new String[0]) : super.getStringArray(); 
     }
     
     public Integer getNumber() {
