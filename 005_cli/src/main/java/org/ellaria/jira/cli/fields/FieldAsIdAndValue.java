@@ -39,8 +39,8 @@ public class FieldAsIdAndValue extends FieldAsId {
     @Override
     public JSONObject getJsonValue() {
         JSONObject json = new JSONObject();
-        // The "id" key receives the stored value, not the separate id member.
-        json.put("id", getValue());
+        // The "id" key receives the separate id member, not the stored value.
+        json.put("id", id);
         return json;
     }
 
