@@ -38,16 +38,18 @@ public class FieldInsightArray extends FieldAsArray {
 			List<?> array = (List<?>)value;
 			for (Object obj1 : array){
 				if (obj1 instanceof Field){
-					Object fieldjson = ((Field)obj1).getJsonValue(forEditMeta);
+					Object fieldjson = forEditMeta ? ((Field)obj1).getJsonValue() : ((Field)obj1).getJsonValue(forEditMeta);
 					jsonArray.add(fieldjson);
 				}
 			}
 		}
 
-		// For edit metadata, an empty result is replaced by one {"set": []} operation.
-		if (forEditMeta && jsonArray.size() == 0){
+		// For edit metadata, the element values are wrapped in one {"set": [...]} operation;
+		// an empty result gives {"set": []}.
+		if (forEditMeta){
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("set", new JSONArray());
+			jsonObject.put("set", jsonArray);
+			jsonArray = new JSONArray();
 			jsonArray.add(jsonObject);
 		}
 		return jsonArray;
