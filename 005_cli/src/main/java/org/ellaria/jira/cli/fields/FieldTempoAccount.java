@@ -44,7 +44,10 @@ public class FieldTempoAccount extends Field {
 
     @Override
     protected String getBaseString() {
-        return value != null && value instanceof String ? converter.convertTempoAccountId((String) value) : "";
+        if (!(value instanceof String)) {
+            return "";
+        }
+        return converter != null ? converter.convertTempoAccountId((String) value) : (String) value;
     }
 
     @Override
