@@ -25,7 +25,7 @@ public class FieldUser extends FieldAsName {
     String result = super.getBaseString();
     // The key is added in parentheses only when an id is wanted and both the base string and the
     // key have content.
-    if (withId && result != "" && StringUtils.isNotBlank(getKey())) {
+    if (withId && !"".equals(result) && StringUtils.isNotBlank(getKey())) {
       result += " (" + getKey() + ")";
     }
     return result;
