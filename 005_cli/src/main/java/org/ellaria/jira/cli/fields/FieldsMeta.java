@@ -157,8 +157,8 @@ public class FieldsMeta {
   }
 
   public int size() {
-    // Counts only meta JSON keys, not entries added through put.
-    return metaJson.keySet().size();
+    // Counts the keys that keySet lists.
+    return keySet().size();
   }
 
   public boolean isEmpty() {
