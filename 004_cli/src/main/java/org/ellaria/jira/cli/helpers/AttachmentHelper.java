@@ -297,9 +297,10 @@ public class AttachmentHelper extends Helper {
 		CopyResult stats = new CopyResult(targetIssue);
 		for (RemoteAttachment sourceAttachment : sourceAttachments) {
 			String fileName = sourceAttachment.getFileName();
+			File tempFile = null;
 			try {
 				// copy the attachment to a temp file
-				File tempFile = File.createTempFile("attachment", ".data");
+				tempFile = File.createTempFile("attachment", ".data");
 				tempFile.deleteOnExit();
 				copyAttachmentToFile(sourceAttachment, tempFile, fileName);
 
@@ -322,6 +323,10 @@ public class AttachmentHelper extends Helper {
 				client.getOut().println("Attachment '" + fileName + "' not copied. Error: " + exception.getMessage());
 				stats.incrementFailedCount(KEY.ATTACHMENTS);
 				copyResult.incrementFailedCount(KEY.ATTACHMENTS);
+			} finally {
+				if (tempFile != null) {
+					tempFile.delete();
+				}
 			}
 		}
 		String result = stats.getSuccessMessage(KEY.ATTACHMENTS, blankOnZero);
@@ -388,7 +393,8 @@ public class AttachmentHelper extends Helper {
 		for (RemoteAttachment a : list) {
 			if (a.getFileName().equals(name) || a.getIdString().equals(name)) {
 				// multiple attachments of same name will get the most recently created one
-				if (attachment == null || attachment.getCreated().compareTo(a.getCreated()) < 0) {
+				if (attachment == null || a.getCreated() != null && (attachment.getCreated() == null
+						|| attachment.getCreated().compareTo(a.getCreated()) < 0)) {
 					attachment = a;
 				}
 			}

@@ -271,13 +271,14 @@ public class AttachmentHelper extends Helper {
 
         for (RemoteAttachment entry : list) {
             String toName = entry.getFileName();
+            File tempFile = null;
 
             try {
                 // multi-part entity builder only accepts file, byte array or string data so we have to copy the stream to a file first
                 // even though in most cases we will just copy to memory and then copy the memory to the file, the tradeoff is needing to
                 // create a bunch of strings and byte arrays in memory per line which is more inefficient.
                 // temporary file creation is fairly fast
-                File tempFile = File.createTempFile("attachment", ".data");
+                tempFile = File.createTempFile("attachment", ".data");
                 tempFile.deleteOnExit();
                 copyAttachmentToFile(entry, tempFile, toName);
 
@@ -299,6 +300,10 @@ public class AttachmentHelper extends Helper {
                 client.getOut().println("Attachment '" + toName + "' not copied. Error: " + exception.getMessage());
                 localResult.incrementFailedCount(CopyResult.KEY.ATTACHMENTS);
                 copyResult.incrementFailedCount(CopyResult.KEY.ATTACHMENTS);
+            } finally {
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
             }
         }
 
@@ -365,7 +370,7 @@ public class AttachmentHelper extends Helper {
             // The name parameter may also be an attachment id.
             if (entry.getFileName().equals(fileName) || entry.getIdString().equals(fileName)) {
                 // check in case there are multiple with the same name, use the latest version
-                if ((remoteAttachment != null) && (entry.getCreated() == null || remoteAttachment.getCreated().compareTo(entry.getCreated()) >= 0)) {
+                if ((remoteAttachment != null) && (entry.getCreated() == null || (remoteAttachment.getCreated() != null && remoteAttachment.getCreated().compareTo(entry.getCreated()) >= 0))) {
                     continue;
                 }
                 remoteAttachment = entry;
