@@ -42,7 +42,7 @@ public class AuthenticationHelper extends DefaultAuthenticationHelper {
 				client.getOut().println("Using session cookie for authentication: " + CliUtils.obscureCookieData(getSessionCookie()));
 			}
 			connection.setRequestProperty("cookie", getSessionCookie());
-			if (StringUtils.isNotBlank(getCrowdCookie())) connection.setRequestProperty("cookie", getCrowdCookie());
+			if (StringUtils.isNotBlank(getCrowdCookie())) connection.setRequestProperty("cookie", getSessionCookie() + "; " + getCrowdCookie());
 		}
 	}
 
@@ -274,6 +274,7 @@ public class AuthenticationHelper extends DefaultAuthenticationHelper {
 				if (helper.getResponseUrl().toString().contains("permissionViolation")) {
 					String message = "WebSudo login failed with a permission violation. ";
 					if (throwException) {
+						webSudoFailed = true;
 						throw new RemoteRestException(message);
 					} else {
 						if (client.getDebug()) client.getOut().println(message + " Continue as non-admin user.");
@@ -287,6 +288,7 @@ public class AuthenticationHelper extends DefaultAuthenticationHelper {
 			} catch (Exception exception) {
 				// A 401 response here switches later requests to basic authentication. Other
 				// errors are shown only in debug mode.
+				if (webSudoFailed && throwException) throw (RemoteRestException) exception;
 				if (exception instanceof RemoteNotAuthorizedException) {
 					shouldUseBasicAuthentication = true;
 					if (client.getVerbose()) client.getOut().println("Switch to basic authentication due to 401.");
