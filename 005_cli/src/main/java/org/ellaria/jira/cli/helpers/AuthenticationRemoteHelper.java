@@ -77,7 +77,7 @@ public class AuthenticationRemoteHelper extends DefaultAuthenticationRemoteHelpe
 			}
 			connection.setRequestProperty("cookie", getSessionCookie());
 			if (StringUtils.isNotBlank(getCrowdCookie())) {
-				connection.setRequestProperty("cookie", getCrowdCookie());
+				connection.setRequestProperty("cookie", getSessionCookie() + ";" + getCrowdCookie());
 			}
 		}
 	}
@@ -379,6 +379,7 @@ public class AuthenticationRemoteHelper extends DefaultAuthenticationRemoteHelpe
 				// permissionViolation, not by a status code.
 				if (client.getPseudoRemoteHelper().getResponseUrl().toString().contains("permissionViolation")){
 					String message = "WebSudo login failed with a permission violation. ";
+					this.webSudoFailed = true;
 
 					if (throwException) {
 						throw new RemoteRestException(message);
@@ -386,7 +387,6 @@ public class AuthenticationRemoteHelper extends DefaultAuthenticationRemoteHelpe
 						if (client.getDebug()) {
 							client.getOut().println(message+" Continue as non-admin user.");
 						}
-						this.webSudoFailed = true;
 					}
 				} else {
 					this.webSudoDone = true;
@@ -395,6 +395,9 @@ public class AuthenticationRemoteHelper extends DefaultAuthenticationRemoteHelpe
 				}
 
 			} catch (Exception e) {
+				if (throwException && this.webSudoFailed && e instanceof RemoteRestException) {
+					throw (RemoteRestException) e;
+				}
 				// A 401 switches later requests to basic authentication. Other exceptions are only
 				// printed in debug mode and leave both flags false, so a later call tries again.
 				if (e instanceof RemoteRestException && client.getPseudoRemoteHelper().getResponseCode() == 401){
