@@ -627,8 +627,8 @@ public class CloneIssueHelper extends JiraHelper {
 
 		// apply updates from parameters
 		if (updateFromParameters) {
-			client.getIssueHelper().updateFieldsFromParameters(newFields, remoteProject);
-			client.getIssueHelper().updateFieldsFromCustomFieldParameters(newFields, remoteProject);
+			client.getIssueHelper().updateFieldsFromParameters(newFields, toRemoteProject);
+			client.getIssueHelper().updateFieldsFromCustomFieldParameters(newFields, toRemoteProject);
 		}
 
 		// create the clone
