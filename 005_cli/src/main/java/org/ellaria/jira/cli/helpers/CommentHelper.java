@@ -48,7 +48,7 @@ public class CommentHelper extends JiraHelper {
     protected String addToCommentFromFileParameter(String comment) throws CliClient.ClientException {
         if (client.getJsapResult().userSpecified("file")) {
             // Append file to end of comment
-            comment = comment + client.findReplace(CliUtils.removeInvalidXmlChars(client.getFileAsString(client.getFileParameter(), client.getString("encoding"))));
+            comment = StringUtils.defaultString(comment) + client.findReplace(CliUtils.removeInvalidXmlChars(client.getFileAsString(client.getFileParameter(), client.getString("encoding"))));
         }
         return comment;
     }
@@ -130,8 +130,8 @@ public class CommentHelper extends JiraHelper {
             remoteComment.setBody(comment);
         }
 
-        // Clear role and group if parameters are blank. If either one is populated, we do not clear
-        if (StringUtils.isBlank(role) && StringUtils.isBlank(group)) {
+        // Clear role and group if parameters are given but blank. If either one is populated, we do not clear
+        if (StringUtils.isBlank(role) && StringUtils.isBlank(group) && (role != null || group != null)) {
             remoteComment.setVisibility(null);
         }
 
