@@ -247,9 +247,10 @@ public class ComponentHelper extends JiraHelper {
         // Updating the component
         if (doReplace) {
             sourceComponent.setProjectKey(remoteToProject.getKey());
-            // Description and lead were already set on the object above, so null here leaves them
-            // as set.
-            result = updateComponent(remoteToProject, sourceComponent, toComponent, null, null, null);
+            // The values set on the source object above are applied to the existing target
+            // component, which is looked up by name in the target project.
+            result = updateComponent(remoteToProject, toComponent, toComponent, sourceComponent.getDescription(),
+                    sourceComponent.getLead(), sourceComponent.getAssigneeType());
         }
         // Adding the copied component to the target project.
         else {
