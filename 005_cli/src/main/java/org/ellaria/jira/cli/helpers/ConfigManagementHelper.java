@@ -203,6 +203,10 @@ public class ConfigManagementHelper extends JiraHelper {
          result = validateEntityEligibleForDelete(type, id);
       }
 
+      if (result == null && getDeleteRequest(type).isEmpty()) {
+         result = label + " cannot be deleted. No delete request is available for this type.";
+      }
+
       if (result == null) {
          Map<String, String> postParams = new HashMap<>();
          // actually need all params
