@@ -58,7 +58,8 @@ public class DefaultConverter extends JiraHelper implements Converter {
      */
     public DefaultConverter(final JiraClient client, final RemoteProject remoteProject, final String dateFormat) {
         super(client);
-        // Only the object is stored. getProject then takes the key from it.
+        // The key is kept as well, so the project can be reloaded after the cache is cleared.
+        this.project = remoteProject == null ? null : remoteProject.getKey();
         this.remoteProject = remoteProject;
         this.dateFormat = dateFormat == null ? null : dateFormat;
     }
