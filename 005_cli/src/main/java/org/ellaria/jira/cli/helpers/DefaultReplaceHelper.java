@@ -161,11 +161,11 @@ public class DefaultReplaceHelper extends JiraHelper
 	protected final static Pattern valuesPattern = Pattern.compile(VALUES_PREFIX + "(([^%(]+)(?:\\(([^%]+)\\)){0,1})");  // values_(([^%(]+)(?:\(([^%]+)\)){0,1})
 	protected final static Pattern functionPattern = Pattern.compile(FUNCTION_PREFIX + "([^%(]+)(?:\\(([^%]+)\\)){0,1}");  // function_([^%(]+)(?:\(([^%]+)\)){0,1}
 	/**
-	 * The argument group (.+) is greedy and may hold '%' and parentheses, so nested %name%
+	 * The argument group (.+?) is reluctant and may hold '%', so nested %name%
 	 * references inside the arguments stay in the match. For example, "function_list(1,%x%)"
 	 * matches whole.
 	 */
-	protected final static Pattern qualifierPattern = Pattern.compile("((?:function_|values_)(([^%(]+)(?:\\((.+)\\)){0,1}))");
+	protected final static Pattern qualifierPattern = Pattern.compile("((?:function_|values_)(([^%(]+)(?:\\((.+?)\\)){0,1}))");
 	/**
 	 * Only digits follow the prefix. The prefix match is case-sensitive, unlike the count and list
 	 * names.
@@ -343,6 +343,8 @@ public class DefaultReplaceHelper extends JiraHelper
           
 					stop++;
 				}
+				else
+					sb.append(string.substring(current));
 			} else
 			{
 				sb.append(string.substring(stop));
@@ -447,7 +449,7 @@ public class DefaultReplaceHelper extends JiraHelper
 		{
 			return;
 		}
-		else if (name.toLowerCase().startsWith(ENTRY_PARENT_PREFIX) && appendWhenMatch(sb, name, ENTRY_PARENT_PREFIX, getEntryIssue()))
+		else if (name.toLowerCase().startsWith(ENTRY_PARENT_PREFIX) && appendWhenMatch(sb, name, ENTRY_PARENT_PREFIX, getEntryParentIssue()))
 		{
 			return;
 		}
@@ -700,6 +702,8 @@ public class DefaultReplaceHelper extends JiraHelper
 
 				if (userIdList.size() == 0)
 					log.debug("No users found for project '" + roles + "' for project " + project.getKey() + ".");
+
+				sb.append(CliUtils.listToSeparatedString(new ArrayList<String>(userIdList)));
 			}
 			catch (CliClient.ClientException ignore)
 			{
@@ -755,7 +759,7 @@ public class DefaultReplaceHelper extends JiraHelper
 							RemoteIssueRest issue = client.getIssueHelper().getRemoteIssueRestAllMeta(parameters.get(0));
 							String fieldString = parameters.get(1);
 
-							log.debug("issue: {}, field: {}", issue.getKey(), fieldString);
+							log.debug("issue: {}, field: {}", issue != null ? issue.getKey() : null, fieldString);
 
 							if (issue != null)
 							{
