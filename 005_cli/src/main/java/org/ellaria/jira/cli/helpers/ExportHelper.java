@@ -99,6 +99,9 @@ public class ExportHelper extends JiraHelper {
                 // Each version after the first is placed after the previous one, so a replay keeps
                 // the source order.
                 if(lastVersion != null) builder.append(" --after ").append(CliUtils.doubleQuoteString(lastVersion));
+                if(StringUtils.isNotBlank(entry.getStartDate())) {
+                    builder.append(" --startDate ").append(CliUtils.doubleQuoteString(entry.getStartDate(client.getDateFormatHelper())));
+                }
                 if(entry.getReleased()) {
                     builder.append('\n');
                     builder.append("-a releaseVersion");
@@ -107,12 +110,10 @@ public class ExportHelper extends JiraHelper {
                     builder.append(" --date ").append(CliUtils.doubleQuoteString(entry.getReleaseDate(client.getDateFormatHelper())));
                     builder.append(dateFormatString);
                 }
-                if(StringUtils.isNotBlank(entry.getStartDate())) {
-                    builder.append(" --startDate ").append(CliUtils.doubleQuoteString(entry.getStartDate(client.getDateFormatHelper())));
-                }
                 if(entry.getArchived()) {
                     builder.append('\n');
                     builder.append("-a archiveVersion");
+                    builder.append(projectString);
                     builder.append(" --version ").append(CliUtils.doubleQuoteString(entry.getName()));
                 }
                 builder.append('\n');
@@ -370,6 +371,7 @@ public class ExportHelper extends JiraHelper {
                     message = "Server did not respond with status information. Status of export is unknown. Waiting.";
                 }
                 if(message != null) client.getOut().println(message);
+                CliUtils.sleep(sleepTime);
             } else {
                 noResponseCount = 0;
                 if(client.getVerbose()) client.getOut().println("response: " + responseJson);
