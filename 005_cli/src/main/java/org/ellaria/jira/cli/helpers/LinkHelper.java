@@ -195,6 +195,8 @@ public class LinkHelper extends JiraHelper {
 		JSONObject fields = JsonUtils.getJson(issueJson, "fields");
 		// Regular links come first, then subtasks; each becomes a RemoteIssueLink.
 		for (String item:itemList) {
+			if (list.size() >= limit)
+				break;
 			JSONArray jsonArray = JsonUtils.getJsonArray(fields, item);
 			if (jsonArray == null)
 				continue;
