@@ -1,5 +1,7 @@
 package org.ellaria.jira.cli.helpers;
 
+import java.util.regex.Matcher;
+
 import org.ellaria.jira.cli.JiraClient;
 
 public class LogHelper extends JiraHelper {
@@ -12,7 +14,9 @@ public class LogHelper extends JiraHelper {
 	}
 
 	public void debug(String message, Object... args) {
-		logMessage("debug", message, args);
+		if (client.getVerbose()) {
+			logMessage("debug", message, args);
+		}
 	}
 
 	public void error(String message, Object... args) {
@@ -44,7 +48,7 @@ public class LogHelper extends JiraHelper {
 	protected String convert(String message, Object... args) {
 		String result = message;
 		for (Object arg : args) {
-			result = result.replaceFirst("\\{\\}", arg == null ? "{}" : arg.toString());
+			result = result.replaceFirst("\\{\\}", Matcher.quoteReplacement(String.valueOf(arg)));
 		}
 		return result;
 	}
