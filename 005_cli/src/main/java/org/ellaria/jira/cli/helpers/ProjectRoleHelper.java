@@ -95,7 +95,7 @@ public class ProjectRoleHelper extends JiraHelper {
 
 		updateProjectRole(remoteRole, newName, description);
 
-		client.getReplaceMap().put("role", remoteRole.getName());
+		client.getReplaceMap().put("role", newName != null ? newName : remoteRole.getName());
 		client.getReplaceMap().put("roleId", remoteRole.getIdString());
 
 		// Reports the new name when one is given, otherwise the current one.
@@ -249,7 +249,8 @@ public class ProjectRoleHelper extends JiraHelper {
 					// Caches this project's actor list per role name, so every user after the
 					// first reuses it.
 					if (!actorListMap.containsKey(role.getName())) {
-						actorListMap.put(role.getName(), getRemoteProjectRoleActorList(projectRoleList, role.getName()));
+						actorListMap.put(role.getName(), getValidRoleForProject(role, projectRoleList) == null ? null
+								: getRemoteProjectRoleActorList(projectRoleList, role.getName()));
 					}
 
 					List<RemoteProjectRoleActor> actorList=actorListMap.get(role.getName());
@@ -587,7 +588,9 @@ public class ProjectRoleHelper extends JiraHelper {
 
 		for (RemoteProjectRoleActor actor: actorList) {
 			if (actor.getType().equals(ACTOR_TYPE.USER)) {
-				uniqueUserList.add(actor.getName());
+				if (!uniqueUserList.add(actor.getName())) {
+					continue; // already listed
+				}
 
 				RemoteUser remoteUser=client.getUserHelper().getRemoteUser(actor.getName(), false);
 
@@ -607,7 +610,11 @@ public class ProjectRoleHelper extends JiraHelper {
 					// Group members are capped at the number of slots still free below maxReturns.
 					List<RemoteUser> groupUserList=client.getRemoteHelper().getGroupUserList(actor.getName(), maxReturns - remoteUserList.size(),
 																						userIdOrName);
-					remoteUserList.addAll(groupUserList);
+					for (RemoteUser groupUser: groupUserList) {
+						if (uniqueUserList.add(groupUser.getUserId())) {
+							remoteUserList.add(groupUser);
+						}
+					}
 				} catch (RemoteResourceNotFoundException e) { // group may have been deleted
 					if (client.getVerbose()) {
 						client.getOut().println("Ignore error: " + e.getMessage());
