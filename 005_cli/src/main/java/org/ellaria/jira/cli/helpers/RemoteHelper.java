@@ -275,6 +275,7 @@ public class RemoteHelper extends DefaultRemoteHelper {
       if (client.isCloud()) {
         throw new ClientException("User not created likely because the email address is already assigned to another user in this instance.");
       }
+      throw Ignore;
     }
 
     JSONObject data = getResponseJson();
