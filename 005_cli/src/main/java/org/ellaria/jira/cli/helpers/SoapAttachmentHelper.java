@@ -3,6 +3,7 @@ package org.ellaria.jira.cli.helpers;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.rmi.RemoteException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,7 +59,9 @@ public class SoapAttachmentHelper extends JiraHelper {
 			// Text types are read with the requested encoding unless that encoding is "binary".
 			// All other files are sent as raw bytes.
 			if (attachmentFileMimeTypeIsText && !client.getString("encoding").equals("binary")) {
-				String[] contents = { Base64.encode(client.getFileAsString(file, client.getString("encoding")).getBytes()) };
+				String encoding = client.getString("encoding");
+				String text = client.getFileAsString(file, encoding);
+				String[] contents = { Base64.encode(encoding.isEmpty() ? text.getBytes() : text.getBytes(Charset.forName(encoding))) };
 				addAttachmentWithEmptyCheck(remoteIssue.getKey(), names, contents);
 			} else {
 				String[] contents = { Base64.encode(client.getFileAsBytes(file)) };
