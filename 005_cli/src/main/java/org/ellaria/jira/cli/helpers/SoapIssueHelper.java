@@ -2306,7 +2306,7 @@ public class SoapIssueHelper extends IssueHelper
             // A page shorter than requested means no more results. Comments are left out of the
             // search fields unless the last comment columns are needed; worklogs are always left
             // out.
-            hasMoreRows = issueList.size() == clientLimit;
+            hasMoreRows = issueList.size() == clientLimit && startRow + clientLimit < limit;
             
             // Loop for each row in the result
             for(JSONObject issue: issueList)
@@ -3074,7 +3074,8 @@ public class SoapIssueHelper extends IssueHelper
         String issue = client.getRequiredString("issue").toUpperCase();
         int outputFormat = client.getInteger("outputFormat");
         RemoteIssue remoteIssue = getRemoteIssue(issue);
-        RemoteComment[] remoteComments = client.getSoapService().getComments(client.getToken(), issue);
+        RemoteComment[] remoteComments = client.getSoapService().getComments(client.getToken(),
+            remoteIssue.getKey());
         StringBuilder stringBuilder = new StringBuilder();
         // With no comments nothing is written, not even the header.
         if(remoteComments.length > 0)
