@@ -621,7 +621,7 @@ public class SoapProjectHelper extends ProjectHelper
 			client.getJsapResult().userSpecified("issueTypeScreenScheme") ? getIssueTypeScreenSchemeId(client.getString("issueTypeScreenScheme")) : "",
 			client.getString("category"),
 			"",
-			continueOnError);
+			!continueOnError);
 
 		boolean hasFailed = continueOnError && result.contains("errors occurred");
 
