@@ -117,14 +117,14 @@ public class SoapWorkHelper extends WorkflowHelper {
 		String role = client.getString("role");
 		String group = client.getString("group");
 		// Visibility rule: an explicit role, then an explicit group, else the existing role level
-		// when it is not "", else the existing group level.
+		// when it is not null or "", else the existing group level.
 		if (!role.equals("")) {
 			work.setRoleLevelId(Long.toString(client.getProjectRoleHelper().getProjectRoleId(role)));
 		} else if (!group.equals("")) {
 			work.setGroupLevel(group);
 		} else {
 			// keep the existing visibility
-			if (!"".equals(existing.getRoleLevelId())) {
+			if (existing.getRoleLevelId() != null && !"".equals(existing.getRoleLevelId())) {
 				work.setRoleLevelId(existing.getRoleLevelId());
 			} else {
 				work.setGroupLevel(existing.getGroupLevel());
