@@ -161,7 +161,8 @@ public class VersionHelper extends JiraHelper
         RemoteVersion remoteVersion = client.getRemoteHelper().addVersion(inputRemoteVersion);
 
         // Add the version as the last version in the list
-        remoteProject.getVersions().add(remoteVersion);
+        if (remoteProject.getVersions() != null)
+            remoteProject.getVersions().add(remoteVersion);
         client.getReplaceMap().put("version", remoteVersion.getName());
         client.getReplaceMap().put("versionId", remoteVersion.getIdString());
 
@@ -305,7 +306,10 @@ public class VersionHelper extends JiraHelper
 
             // Dates are not changed if null, otherwise the passed in date is converted to a JSON date
             if (releaseDate != null)
-                remoteVersion.setReleaseDate(releaseDate.equals("") ? "" : client.getDateFormatHelper().getStringAsJsonDate(releaseDate, null));
+            {
+                releaseDate = releaseDate.equals("") ? "" : client.getDateFormatHelper().getStringAsJsonDate(releaseDate, null);
+                remoteVersion.setReleaseDate(releaseDate);
+            }
             if (startDate != null)
             {
                 startDate = startDate.equals("") ? "" : client.getDateFormatHelper().getStringAsJsonDate(startDate, null);
@@ -384,6 +388,8 @@ public class VersionHelper extends JiraHelper
 
         // Get all versions
         List<RemoteVersion> list = getVersionList(remoteProject, Integer.MAX_VALUE, null);
+        if (list == null)
+            list = new ArrayList<>();
 
         StringBuilder builder = new StringBuilder();
         for (RemoteVersion source : list)
