@@ -141,7 +141,7 @@ public class VoteWatchHelper extends Helper {
         RemoteUser remoteUser = client.getUserHelper().getCurrentUser();
         String userId = remoteUser.getUserId();
         String reporter = client.getFieldHelper().getFieldValue(issue, "reporter", null);
-        if (reporter.equals(userId)) {
+        if (reporter != null && reporter.equals(userId)) {
             throw new CliClient.ClientException("Voting not allowed for issue reporter.");
         }
         List<RemoteUser> userList = getVoterListInternal(issue);

@@ -225,7 +225,7 @@ public class VoteWatchHelper extends JiraHelper
         // Check to see if the user is the reporter
         String reporter = client.getFieldHelper().getFieldValue(issue, "reporter", null);
         // The reporter may not vote. This is checked before any voter lookup or vote call.
-        if (reporter.equals(user))
+        if (reporter != null && reporter.equals(user))
             throw new CliClient.ClientException("Voting not allowed for issue reporter.");
 
         List<RemoteUser> voters = client.getRemoteHelper().getVoterList(issue);
