@@ -37,6 +37,7 @@ public class AgileFilter extends RemoteEntity
         CliUtils.appendDoubleQuoteStringWithComma(output, this.id);
         CliUtils.appendDoubleQuoteStringWithComma(output, this.name);
         CliUtils.appendDoubleQuoteStringWithComma(output, this.description);
+        output.setLength(output.length() - 1);
         output.append('\n');
     }
     public String getFormattedOutput()
