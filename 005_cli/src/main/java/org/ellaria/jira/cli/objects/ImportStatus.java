@@ -37,16 +37,13 @@ public class ImportStatus
         this.failures = JsonUtils.getJsonArray(JsonUtils.getString(object, "failures"));
         this.warnings = JsonUtils.getJsonArray(JsonUtils.getString(object, "warnings"));
         this.status = new HashMap<STAGE, ImportStageStatus>();
-        // Every stage gets an entry, with zero counts if its key is missing, but only when
-        // "stages" is present. The lookups in appendFormattedOutput and getItemsImportedCount rely
+        // Every stage gets an entry, with zero counts if its key or "stages" itself is missing.
+        // The lookups in appendFormattedOutput and getItemsImportedCount rely
         // on that.
         JSONObject jsonStageStatus = JsonUtils.getJson(object, "stages");
-        if (jsonStageStatus != null)
+        for (STAGE stage : STAGE.values())
         {
-            for (STAGE stage : STAGE.values())
-            {
-                status.put(stage,new ImportStageStatus(stage, JsonUtils.getJson(jsonStageStatus, stage.toString())));
-            }
+            status.put(stage,new ImportStageStatus(stage, (jsonStageStatus == null) ? null : JsonUtils.getJson(jsonStageStatus, stage.toString())));
         }
     }
 
