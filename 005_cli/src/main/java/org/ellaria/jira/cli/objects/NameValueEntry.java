@@ -40,10 +40,10 @@ public class NameValueEntry {
     protected void splitEntry() throws CliClient.ClientException {
         entry = entry.trim();
         int size = entry.length();
-        entry = CliUtils.stripQuotes(entry, '\'');
+        entry = CliUtils.stripQuotes(entry, quote);
         // True only when stripping quotes shortened the trimmed entry.
         boolean quoted = size != entry.length();
-        int position = entry.indexOf(':');
+        int position = entry.indexOf(separator);
         if (position < 0)
             throw new CliClient.ClientException("Entry: '" + entry + "' is not in name:value format.");
         name = entry.substring(0, position).trim();
