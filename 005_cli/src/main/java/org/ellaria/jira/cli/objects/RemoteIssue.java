@@ -236,7 +236,11 @@ public class RemoteIssue extends RemoteSimpleEntity {
 		appendDoubleQuoteStringWithComma(sb, getKey());
 		appendDoubleQuoteStringWithComma(sb, getId());
 		appendDoubleQuoteStringWithComma(sb, getProjectKey());
-		appendDoubleQuoteStringWithComma(sb, getProject().getId());
+		if (getProject() == null) {
+			appendDoubleQuoteStringWithComma(sb, "");
+		} else {
+			appendDoubleQuoteStringWithComma(sb, getProject().getId());
+		}
 		appendDoubleQuoteStringWithComma(sb, getParentKey());
 		// An empty string keeps the Parent Id column present for issues without a parent.
 		appendDoubleQuoteStringWithComma(sb, getParent() == null ? "" : getParent().getIdString());
