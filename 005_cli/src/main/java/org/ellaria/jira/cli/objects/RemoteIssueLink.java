@@ -90,7 +90,7 @@ public class RemoteIssueLink extends RemoteSimpleEntity
     */
    public RemoteIssueLink(String issue)
    {
-      // Stub carrying only the source issue. Its direction is null, so getText and getDescription
+      // Stub carrying only the source issue. Its direction is null, so getText
       // cannot be used on it.
       super();
       this.issue = issue;
@@ -241,7 +241,7 @@ public class RemoteIssueLink extends RemoteSimpleEntity
    public String getDescription()
    {
       // Phrase matching the direction. Any value other than "inward" selects the outward phrase.
-      return direction.equals("inward") ? getInwardDescription() : getOutwardDescription();
+      return "inward".equals(direction) ? getInwardDescription() : getOutwardDescription();
    }
 
 }
