@@ -226,8 +226,11 @@ public class RemoteIssueRest extends RemoteSimpleEntity {
         CliUtils.appendDoubleQuoteStringWithComma(b, getKey());
         CliUtils.appendDoubleQuoteStringWithComma(b, getId());
         CliUtils.appendDoubleQuoteStringWithComma(b, getProjectKey());
-        // Needs a project object. Unlike getProjectKey, there is no fallback from the issue key.
-        CliUtils.appendDoubleQuoteStringWithComma(b, getProject().getId());
+        // Empty without a project object. Unlike getProjectKey, there is no fallback from the issue key.
+        if(getProject() == null)
+            CliUtils.appendDoubleQuoteStringWithComma(b, "");
+        else
+            CliUtils.appendDoubleQuoteStringWithComma(b, getProject().getId());
         CliUtils.appendDoubleQuoteStringWithComma(b, getParentKey());
         CliUtils.appendDoubleQuoteStringWithComma(b, (getParent() == null) ? "" : getParent().getIdString());
         // Each of these fields fills two columns, its name and then its id, matching the
