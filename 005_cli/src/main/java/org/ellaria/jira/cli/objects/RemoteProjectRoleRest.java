@@ -60,6 +60,8 @@ public class RemoteProjectRoleRest extends RemoteEntity
       CliUtils.appendDoubleQuoteStringWithComma(sb, getDescription());
       // Column order must match getCsvHeader: name, description, id.
       CliUtils.appendDoubleQuoteStringWithComma(sb, getId());
+      if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ',')
+         sb.setLength(sb.length() - 1);
    }
    
    public List<RemoteProjectRoleActor> getActors()
