@@ -59,6 +59,8 @@ public class RemoteTransition extends RemoteEntity {
             CliUtils.appendDoubleQuoteStringWithComma(sb, getRequiredFieldNames());
             CliUtils.appendDoubleQuoteStringWithComma(sb, getRequiredFieldIds());
         }
+        // Drop the comma written after the last column.
+        sb.setLength(sb.length() - 1);
     }
 
     public String getToStatus() {
