@@ -554,7 +554,7 @@ public abstract class AbstractPostFunction extends AbstractJiraFunctionProvider 
 						for (RemoteIssueLink sourceRemoteLink : origRemoteLinks) {
 							// An empty type copies every remote link. Otherwise the relationship
 							// must match exactly.
-							if ((linkTypeParam.equals("")) || sourceRemoteLink.getRelationship().equals(linkTypeParam)) {
+							if ((linkTypeParam.equals("")) || linkTypeParam.equals(sourceRemoteLink.getRelationship())) {
 								RemoteIssueLink linkFromFirst = new RemoteIssueLinkBuilder(sourceRemoteLink)
 										.id(null)
 										.issueId(destIssue.getId())
