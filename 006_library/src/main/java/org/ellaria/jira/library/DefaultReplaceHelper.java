@@ -499,6 +499,8 @@ public class DefaultReplaceHelper {
                     // Step past the closing '%' so it is not taken as the opening of the next
                     // name.
                     index2 += 1;
+                } else {
+                    builder.append(string.substring(index1));
                 }
             } else {
                 // order of conditionals means this should only occur if at end of string.
@@ -699,7 +701,10 @@ public class DefaultReplaceHelper {
                 builder.append(Utilities.applicationUserCollectionToSeparatedString(watcherManager.getWatchers(issue, Utilities.getDefaultLocale()), ","));
                 
             } else if ((!restricted) && (nameForCompare.equals(SECURITY_LEVEL))) {
-                builder.append(issueSecurityLevelManager.getSecurityLevel(issue.getSecurityLevelId().longValue()).getName());
+                Long securityLevelId = issue.getSecurityLevelId();
+                if (securityLevelId != null) {
+                    builder.append(issueSecurityLevelManager.getSecurityLevel(securityLevelId.longValue()).getName());
+                }
                 
             } else if (matchesWithFormat(nameForCompare, DUE_DATE)) {
                 // Due dates use the date-only dmy format; the other dates use the complete format.
@@ -904,8 +909,11 @@ public class DefaultReplaceHelper {
             CustomField customField = lookupCustomField(customFieldNameMinusQualification);
 
             // if not found, try the whole string as the name
-            if ((customField == null) && (customFieldName.equals(customFieldNameMinusQualification))) {
+            if ((customField == null) && (!customFieldName.equals(customFieldNameMinusQualification))) {
                 customField = lookupCustomField(customFieldName);
+                if (customField != null) {
+                    specificValue = null;
+                }
             }
             
             if (customField != null) {
