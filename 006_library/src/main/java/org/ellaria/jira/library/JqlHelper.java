@@ -123,7 +123,7 @@ public class JqlHelper
                         log.debug("jql result count: {}, first: {}", issues.size(), issues.size() > 0 ? issues.get(0) : "");
                         replaceHelper.setJqlResult(issues);
                     } catch (SearchException e) {
-                        log.error("Ignore error running jql query: {}", jqlQuery, Utilities.collectionToSeparatedString(parseResult.getErrors().hasAnyErrors() ? parseResult.getErrors().getErrorMessages() : parseResult.getErrors().getWarningMessages(), ","));
+                        log.error("Ignore error running jql query: {}", jqlQuery, e);
                     }
                 }
                 else
