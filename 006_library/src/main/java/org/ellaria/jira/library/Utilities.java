@@ -468,13 +468,14 @@ public class Utilities {
      */
     public static Issue getIssue(IssueManager issueManager, Map<String, Object> transientVars) {
         // The issue in transient variables takes precedence. Otherwise it is read through the
-        // workflow entry id. A lookup error is swallowed and gives null.
+        // workflow entry id. A lookup error is logged and gives null.
         Issue issue = (Issue) transientVars.get("issue");
         if (issue == null) {
             WorkflowEntry workflowEntry = (WorkflowEntry) transientVars.get("entry");
             try {
                 issue = issueManager.getIssueObjectByWorkflow(workflowEntry.getId());
             } catch (GenericEntityException e) {
+                log.error("Unable to find issue for workflow entry: " + workflowEntry.getId(), e);
             }
         }
         return issue;
