@@ -280,7 +280,7 @@ public class CliUtils {
 
     /** Drops the characters that XML 1.0 does not allow. */
     public static String removeInvalidXmlChars(String text) {
-        return text == null ? null : text.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD]", "");
+        return text == null ? null : text.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]", "");
     }
 
     public static String xmlDecodeQuote(String text) {
