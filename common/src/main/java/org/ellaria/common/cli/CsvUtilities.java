@@ -42,7 +42,7 @@ public class CsvUtilities {
             String delimiter = inDelimiter == null ? "," : inDelimiter;
             boolean leadingBlankWanted = true;
 
-            // A single character delimiter other than a blank is used as is
+            // A single character delimiter other than a blank is used as a literal character
             if (delimiter.length() != 1 || delimiter.equals(" ")) {
                 // Named delimiters become regexes. Whitespace, blanks and tab clear
                 // leadingBlankWanted because a leading separator there is spacing, not an empty
@@ -67,6 +67,10 @@ public class CsvUtilities {
                         && delimiter.charAt(2) == quote) {
                     delimiter = delimiter.substring(1, 2);
                 }
+            }
+            // A single character that is not a letter or digit is escaped so it matches literally
+            if (delimiter.length() == 1 && !Character.isLetterOrDigit(delimiter.charAt(0))) {
+                delimiter = "\\" + delimiter;
             }
 
             // Delimiters followed by an even number of quotes, so delimiters inside quotes are ignored
@@ -97,7 +101,7 @@ public class CsvUtilities {
 
                 // Unescaped only for the startsWith check below; patternString was already built
                 // with the escaped form.
-                if (delimiter.equals("\\|") || delimiter.equals("\\*") || delimiter.equals("\\+")) {
+                if (delimiter.length() == 2 && delimiter.charAt(0) == '\\') {
                     delimiter = delimiter.substring(1);
                 }
 
