@@ -1,6 +1,7 @@
 package org.ellaria.common.cli;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -105,8 +106,13 @@ public class DateFormatHelper {
                 try {
                     SimpleDateFormat parser = new SimpleDateFormat(candidate);
                     parser.setLenient(false);
-                    return parser.parse(value.trim());
-                } catch (ParseException | IllegalArgumentException ignore) {
+                    String text = value.trim();
+                    ParsePosition position = new ParsePosition(0);
+                    Date date = parser.parse(text, position);
+                    if (date != null && position.getIndex() == text.length()) {
+                        return date;
+                    }
+                } catch (IllegalArgumentException ignore) {
                     // try the next format
                 }
             }
