@@ -167,7 +167,7 @@ public abstract class DefaultRemoteClient extends CliClient {
         delegate.server = delegate.server == null ? getServer() : delegate.server;
         delegate.user = delegate.user == null ? getUser() : delegate.user;
         delegate.password = delegate.password == null ? getPassword() : delegate.password;
-        delegate.token = getToken();
+        delegate.token = delegate.token == null ? getToken() : delegate.token;
         delegate.cookieManager = getCookieManager();
         delegate.connectorRequired = connectorRequired;
     }
@@ -481,7 +481,8 @@ public abstract class DefaultRemoteClient extends CliClient {
         StringBuilder augmented = new StringBuilder(line);
         String[][] settings = {{"server", from.getServer()}, {"user", from.getUser()}, {"password", from.password != null ? from.password : from.getString("password")}};
         for (String[] setting : settings) {
-            if (getJsap().getByID(setting[0]) != null && !arguments.contains("--" + setting[0]) && !setting[1].equals("")) {
+            if (getJsap().getByID(setting[0]) != null && !arguments.contains("--" + setting[0]) && !arguments.contains("-" + setting[0].charAt(0))
+                    && !setting[1].equals("")) {
                 augmented.append(" --").append(setting[0]).append(" \"").append(setting[1].replace("\"", "\"\"")).append('"');
             }
         }
