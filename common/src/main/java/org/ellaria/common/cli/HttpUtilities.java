@@ -24,7 +24,8 @@ public class HttpUtilities {
     /** A multipart body with the text, or the file's content when the text is null, as the part named name. */
     public static HttpEntity getPostDataEntity(String name, String data, File file, ContentType type, String fileName,
             String charset, DefaultRemoteClient client) throws CliClient.ClientException {
-        byte[] bytes = data == null ? FileUtilities.getFileAsBytes(file) : data.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] bytes = data == null ? FileUtilities.getFileAsBytes(file) : data.getBytes(charset == null || charset.trim().equals("")
+                ? java.nio.charset.StandardCharsets.UTF_8 : java.nio.charset.Charset.forName(charset.trim()));
         return getPostDataEntity(name, bytes, type,
                 fileName == null || fileName.equals("") ? file.getName() : fileName, charset, client);
     }
