@@ -64,6 +64,17 @@ public class JsonUtils {
     }
 
     public static Long getLongOrNull(JSONObject json, String key) {
+        Object raw = get(json, key);
+        if (raw instanceof Long || raw instanceof Integer) {
+            return ((Number) raw).longValue();
+        }
+        if (raw instanceof String) {
+            try {
+                return Long.valueOf(((String) raw).trim());
+            } catch (NumberFormatException exception) {
+                // not a plain integer; read it as a double below
+            }
+        }
         Double value = getDoubleOrNull(json, key);
         return value == null ? null : value.longValue();
     }
