@@ -153,7 +153,9 @@ public class DefaultRequestHelper {
      * Standard headers, the content type and, when asked, authentication.
      */
     public void setConnectionProperties(URLConnection connection, boolean useAuthorization) throws ClientException, RemoteRestException {
-        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestProperty("Accept", contentType == RequestContentType.XML ? "application/xml"
+                : contentType == RequestContentType.HTML ? "text/html"
+                : contentType == RequestContentType.ALL ? "*/*" : "application/json");
         if (contentType == RequestContentType.FORM_URL_ENCODED) {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         } else if (contentType == RequestContentType.MULTIPART_FORM_DATA || contentType == RequestContentType.MULTIPART_RELATED) {
@@ -161,6 +163,10 @@ public class DefaultRequestHelper {
             String boundary = postData == null ? "" : postData.split("\r?\n", 2)[0].replaceFirst("^--", "");
             connection.setRequestProperty("Content-Type", (contentType == RequestContentType.MULTIPART_FORM_DATA
                     ? "multipart/form-data" : "multipart/related") + "; boundary=" + boundary);
+        } else if (contentType == RequestContentType.XML) {
+            connection.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
+        } else if (contentType == RequestContentType.HTML) {
+            connection.setRequestProperty("Content-Type", "text/html; charset=UTF-8");
         } else {
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
         }
