@@ -98,9 +98,11 @@ public class DefaultSubstitutionHelper {
                 found = false;
             }
             if (!found && !startsWithKnownPrefixes(name.toLowerCase())) {
-                builder.append('%').append(name).append('%');
+                builder.append('%');
+                end = start + 1;
+            } else {
+                end = close + 1;
             }
-            end = close + 1;
         }
         return builder.toString();
     }
