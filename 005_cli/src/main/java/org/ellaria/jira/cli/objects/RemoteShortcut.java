@@ -54,7 +54,6 @@ public class RemoteShortcut extends DefaultRemoteShortcut {
         // "Project".
         CliUtils.appendDoubleQuoteStringWithComma(sb, getProject());
         super.appendCsv(sb);
-        sb.append(',');
     }
 
     public String getIcon() {
