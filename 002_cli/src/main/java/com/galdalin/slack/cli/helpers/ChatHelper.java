@@ -1,6 +1,7 @@
 package com.galdalin.slack.cli.helpers;
 
 import com.galdalin.slack.cli.SlackClient;
+import com.galdalin.slack.cli.SlackCommon;
 import com.galdalin.slack.cli.objects.RemoteChannel;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public class ChatHelper extends Helper {
 		text = textEncode(text);
 
 		/* See if we need to split up message. */
-		boolean makeMultiple = (client.getJsapResult().userSpecified("autoSplit") && (text.length() > 40000));
+		boolean makeMultiple = (client.getJsapResult().userSpecified("autoSplit") && (text.length() > SlackCommon.MAX_TEXT_SIZE));
 
 		// This stays null unless splitting was requested and the text is too long. It is read only
 		// in the split branch below.
@@ -60,7 +61,7 @@ public class ChatHelper extends Helper {
 			for (String line : lines) {
 				// Splitting is all or nothing. A single line over 40000 characters turns it off
 				// for the whole message.
-				makeMultiple = (line.length() <= 40000);
+				makeMultiple = (line.length() <= SlackCommon.MAX_TEXT_SIZE);
 				if (!makeMultiple) {
 					break;
 				}
@@ -74,7 +75,7 @@ public class ChatHelper extends Helper {
 				// The +1 counts the newline appended after each line. For example, a
 				// 39990-character buffer plus a 10-character line gives 40001, so the buffer is
 				// sent first.
-				if ((buffer.length() + line.length() + 1) > 40000) {
+				if ((buffer.length() + line.length() + 1) > SlackCommon.MAX_TEXT_SIZE) {
 					send(inChannel, buffer.toString(), null, null, false);
 					count++;
 					buffer = new StringBuilder();
@@ -88,7 +89,7 @@ public class ChatHelper extends Helper {
 		} else {
 			// Text longer than 40000 reaches here only when splitting is off or not possible. In
 			// that case send uploads the text as a file.
-			boolean outputAsFiles = (text.length() > 40000);
+			boolean outputAsFiles = (text.length() > SlackCommon.MAX_TEXT_SIZE);
 			DefaultRequestHelper rh = client.getRequestHelper();
 			// The same request helper is passed in so its response can be read below.
 			send(rh, inChannel, text, null, null, false);
@@ -145,7 +146,7 @@ public class ChatHelper extends Helper {
 		String text = inText;
 
 		/* See if we are outputting as a file instead. */
-		boolean outputAsFile = asFile || (text.length() > 40000);
+		boolean outputAsFile = asFile || (text.length() > SlackCommon.MAX_TEXT_SIZE);
 
 		/* Get id. */
 		RemoteChannel ch = client.getChannelHelper().getChannelInternal(inChannel, true);

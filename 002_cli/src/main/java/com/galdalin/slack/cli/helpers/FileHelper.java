@@ -49,7 +49,7 @@ public class FileHelper extends Helper {
 		/*
 		 * Fail if the message is too long for simple post.
 		 */
-		if (inTitle.length() > 40000) {
+		if (inTitle.length() > SlackCommon.MAX_TEXT_SIZE) {
 			throw new CliClient.ClientException(SlackCommon.getMessageTooLongError());
 		}
 

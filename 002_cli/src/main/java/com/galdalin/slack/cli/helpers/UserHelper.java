@@ -227,14 +227,14 @@ public class UserHelper extends Helper {
         // The 40000 limit must stay in line with the one in sendMessage so the reply reports how
         // the message was actually sent.
         return "Message sent to '" + mentionName + "'"
-                + (message.length() > 40000 ? " as a file" : "") + ".";
+                + (message.length() > SlackCommon.MAX_TEXT_SIZE ? " as a file" : "") + ".";
     }
 
     public void sendMessage(String mentionName, String message, String format)
             throws CliClient.ClientException, CliClient.RemoteRestException {
 
         // long messages are shared as a file instead
-        if (message.length() > 40000)
+        if (message.length() > SlackCommon.MAX_TEXT_SIZE)
             shareFile(mentionName, SlackCommon.generateTempFile(message).getAbsolutePath(),
                     "message-content.txt", SlackCommon.getMessageExcerpt(message),
                     "text/plain");
@@ -256,7 +256,7 @@ public class UserHelper extends Helper {
     public String shareLink(String mentionName, String link, String message)
             throws CliClient.ClientException, CliClient.RemoteRestException {
         // Messages longer than 40000 characters are rejected rather than sent as a file.
-        if (message.length() > 40000)
+        if (message.length() > SlackCommon.MAX_TEXT_SIZE)
             throw new CliClient.ClientException(SlackCommon.getMessageTooLongError());
 
         // create the data to pass
@@ -276,7 +276,7 @@ public class UserHelper extends Helper {
     public String shareFile(String mentionName, String filePath, String filename,
                             String message, String contentType)
             throws CliClient.ClientException, CliClient.RemoteRestException {
-        if (message.length() > 40000)
+        if (message.length() > SlackCommon.MAX_TEXT_SIZE)
             throw new CliClient.ClientException(SlackCommon.getMessageTooLongError());
 
         File file = new File(filePath);
