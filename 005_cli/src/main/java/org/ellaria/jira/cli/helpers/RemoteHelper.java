@@ -269,13 +269,13 @@ public class RemoteHelper extends DefaultRemoteHelper {
 
     try {
       restRequest(RequestType.POST, RequestContentType.JSON, request, "", json.toString());
-    } catch (RemoteResourceNotFoundException Ignore) {
+    } catch (RemoteResourceNotFoundException exception) {
       // On cloud, a 404 while creating a user is reported as an email address that is already in
       // use.
       if (client.isCloud()) {
         throw new ClientException("User not created likely because the email address is already assigned to another user in this instance.");
       }
-      throw Ignore;
+      throw exception;
     }
 
     JSONObject data = getResponseJson();
