@@ -31,9 +31,8 @@ public class DefaultConverter extends Helper implements Converter {
 		super(client);
 		// The project key must not be null, or toUpperCase throws. It is kept upper case.
 		this.project = project.toUpperCase();
-		// Either branch yields dateFormat. Null makes convertToInternalDateString guess from the
-		// server's formats.
-		this.dateFormat = dateFormat == null ? null : dateFormat;
+		// Null makes convertToInternalDateString guess from the server's formats.
+		this.dateFormat = dateFormat;
 	}
 
 	/**
@@ -44,7 +43,7 @@ public class DefaultConverter extends Helper implements Converter {
 		super(client);
 		this.remoteProject = remoteProject;
 		this.project = remoteProject == null ? null : remoteProject.getKey();
-		this.dateFormat = dateFormat == null ? null : dateFormat;
+		this.dateFormat = dateFormat;
 	}
 
 	@Override

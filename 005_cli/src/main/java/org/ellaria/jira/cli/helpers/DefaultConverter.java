@@ -43,7 +43,7 @@ public class DefaultConverter extends JiraHelper implements Converter {
         super(client);
         // Keys are stored upper-case, so the project passed in must not be null.
         this.project = project.toUpperCase();
-        this.dateFormat = dateFormat == null ? null : dateFormat;
+        this.dateFormat = dateFormat;
     }
 
     /**
@@ -61,7 +61,7 @@ public class DefaultConverter extends JiraHelper implements Converter {
         // The key is kept as well, so the project can be reloaded after the cache is cleared.
         this.project = remoteProject == null ? null : remoteProject.getKey();
         this.remoteProject = remoteProject;
-        this.dateFormat = dateFormat == null ? null : dateFormat;
+        this.dateFormat = dateFormat;
     }
 
     /**
