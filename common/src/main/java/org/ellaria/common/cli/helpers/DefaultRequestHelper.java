@@ -153,25 +153,33 @@ public class DefaultRequestHelper {
      * Standard headers, the content type and, when asked, authentication.
      */
     public void setConnectionProperties(URLConnection connection, boolean useAuthorization) throws ClientException, RemoteRestException {
-        connection.setRequestProperty("Accept", contentType == RequestContentType.XML ? "application/xml"
-                : contentType == RequestContentType.HTML ? "text/html"
-                : contentType == RequestContentType.ALL ? "*/*" : "application/json");
-        if (contentType == RequestContentType.FORM_URL_ENCODED) {
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        } else if (contentType == RequestContentType.MULTIPART_FORM_DATA || contentType == RequestContentType.MULTIPART_RELATED) {
+        connection.setRequestProperty("Accept", getMediaType(contentType));
+        if (contentType == RequestContentType.MULTIPART_FORM_DATA || contentType == RequestContentType.MULTIPART_RELATED) {
             // The body opens with "--" and the boundary.
             String boundary = postData == null ? "" : postData.split("\r?\n", 2)[0].replaceFirst("^--", "");
             connection.setRequestProperty("Content-Type", (contentType == RequestContentType.MULTIPART_FORM_DATA
                     ? "multipart/form-data" : "multipart/related") + "; boundary=" + boundary);
-        } else if (contentType == RequestContentType.XML) {
-            connection.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
-        } else if (contentType == RequestContentType.HTML) {
-            connection.setRequestProperty("Content-Type", "text/html; charset=UTF-8");
         } else {
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            connection.setRequestProperty("Content-Type", getMediaType(contentType) + "; charset=UTF-8");
         }
         if (useAuthorization) {
             setBasicAuthentication(connection);
+        }
+    }
+
+    protected static String getMediaType(RequestContentType type) {
+        switch (type) {
+            case XML:
+                return "application/xml";
+            case HTML:
+                return "text/html";
+            case FORM_URL_ENCODED:
+            case URL_ENCODED:
+                return "application/x-www-form-urlencoded";
+            case ALL:
+                return "*/*";
+            default:
+                return "application/json";
         }
     }
 

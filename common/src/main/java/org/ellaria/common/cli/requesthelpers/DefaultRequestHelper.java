@@ -271,27 +271,7 @@ public class DefaultRequestHelper extends org.ellaria.common.cli.helpers.Default
         super.setConnectionProperties(connection, useAuthorization);
         RequestContentType accept = acceptContentType != null ? acceptContentType : contentType;
         connection.setRequestProperty("Accept", getMediaType(accept));
-        if (contentType != RequestContentType.JSON && contentType != RequestContentType.MULTIPART_FORM_DATA
-                && contentType != RequestContentType.MULTIPART_RELATED) {
-            connection.setRequestProperty("Content-Type", getMediaType(contentType) + "; charset=UTF-8");
-        }
         connection.setRequestProperty("X-Atlassian-Token", "no-check");
-    }
-
-    protected static String getMediaType(RequestContentType type) {
-        switch (type) {
-            case XML:
-                return "application/xml";
-            case HTML:
-                return "text/html";
-            case FORM_URL_ENCODED:
-            case URL_ENCODED:
-                return "application/x-www-form-urlencoded";
-            case ALL:
-                return "*/*";
-            default:
-                return "application/json";
-        }
     }
 
     /**
