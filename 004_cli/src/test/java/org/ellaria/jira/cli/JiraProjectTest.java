@@ -136,6 +136,7 @@ class JiraProjectTest extends BehindLicenceTest {
     @Test
     void projectRoles() throws Exception {
         JiraClient c = twoProjects();
+        assertTrue(c.doWebSudoLogin(false));
         assertTrue(c.getProjectRoleHelper().addProjectRole("Testers", "Test people", false, false).startsWith("'Testers' added as a project role"));
         assertThrows(CliClient.RemoteConflictException.class, () -> c.getProjectRoleHelper().addProjectRole("Testers", "Quality", false, false));
         assertTrue(c.getProjectRoleHelper().addProjectRole("Testers", "Quality", true, false).endsWith("already exists.. Ignore."));

@@ -16,6 +16,7 @@ import org.ellaria.common.cli.CookieManager;
 import org.ellaria.common.cli.JsonUtils;
 import org.ellaria.common.cli.helpers.DefaultAuthenticationHelper;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestContentType;
 import org.ellaria.common.cli.helpers.DefaultRequestHelper.RequestType;
 import org.ellaria.jira.cli.JiraClient;
 import org.ellaria.jira.cli.objects.RemoteLoginInfo;
@@ -269,7 +270,9 @@ public class AuthenticationHelper extends DefaultAuthenticationHelper {
 			parameters.put("authenticate", "Confirm");
 			try {
 				DefaultRequestHelper helper = client.getPseudoRequestHelper();
-				helper.setParameters(parameters);
+				helper.setRequestType(RequestType.POST);
+				helper.setContentType(RequestContentType.FORM_URL_ENCODED);
+				helper.setPostData(CliUtils.generateParameterString(parameters, false).substring(1));
 				helper.makeRequest("/secure/admin/WebSudoAuthenticate.jspa");
 				if (helper.getResponseUrl().toString().contains("permissionViolation")) {
 					String message = "WebSudo login failed with a permission violation. ";

@@ -373,7 +373,7 @@ public class AuthenticationRemoteHelper extends DefaultAuthenticationRemoteHelpe
 			parameters.put("authenticate", "Confirm");
 			
 			try {				
-				client.getPseudoRemoteHelper().restRequest(RequestType.GET, RequestContentType.HTML, request, parameters, null);
+				client.getPseudoRemoteHelper().restRequest(RequestType.POST, RequestContentType.FORM_URL_ENCODED, request, parameters, null);
 				
 				// A rejected webSudo is detected by the response URL containing
 				// permissionViolation, not by a status code.
