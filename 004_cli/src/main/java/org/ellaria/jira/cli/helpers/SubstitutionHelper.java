@@ -189,10 +189,13 @@ public class SubstitutionHelper extends DefaultSubstitutionHelper {
     }
 
     /**
-     * Derived from the entry accessor's parent, not from entryParentIssueAccessor. It throws
-     * NullPointerException when no entry issue was set.
+     * The entry parent issue that was set, else the entry issue's parent. It throws
+     * NullPointerException when neither was set.
      */
     public RemoteIssue getEntryParentIssue() throws CliClient.ClientException, CliClient.RemoteRestException {
+        if (entryParentIssueAccessor != null) {
+            return entryParentIssueAccessor.getIssue();
+        }
         return getEntryIssueAccessor().getParentIssueAccessor().getIssue();
     }
 
@@ -298,7 +301,7 @@ public class SubstitutionHelper extends DefaultSubstitutionHelper {
             } else if (nameForCompare.startsWith(ENTRY_PREFIX) && getEntryIssueAccessor() != null &&
                     appendWhenMatch(builder, name, ENTRY_PREFIX, getEntryIssue())) {
                 // processed entry field
-            } else if (nameForCompare.startsWith(ENTRY_PARENT_PREFIX) && getEntryIssueAccessor() != null &&
+            } else if (nameForCompare.startsWith(ENTRY_PARENT_PREFIX) && (getEntryIssueAccessor() != null || entryParentIssueAccessor != null) &&
                     appendWhenMatch(builder, name, ENTRY_PARENT_PREFIX, getEntryParentIssue())) {
                 // processed entry parent field
             } else if (nameForCompare.equals(SAME)) {

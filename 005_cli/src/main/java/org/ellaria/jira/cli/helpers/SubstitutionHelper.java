@@ -254,8 +254,12 @@ public class SubstitutionHelper
 	
 	public RemoteIssue getEntryParentIssue() throws CliClient.ClientException, CliClient.RemoteRestException
 		{
-		// Derived through the entry issue's own parent accessor, so an entry issue must have been
-		// set. entryParentIssueAccessor is not read here.
+		// The entry parent issue that was set, else the entry issue's own parent, so one of them
+		// must have been set.
+		if (entryParentIssueAccessor != null)
+			{
+			return entryParentIssueAccessor.getIssue();
+			}
 		return getEntryIssueAccessor().getParentIssueAccessor().getIssue();
 		}
 	
@@ -565,7 +569,7 @@ public class SubstitutionHelper
 			}
 
 		// issue data for entry's parent
-		else if (nameForCompare.startsWith(ENTRY_PARENT_PREFIX) && getEntryIssueAccessor() != null && appendWhenMatch(sb, name, ENTRY_PARENT_PREFIX, getEntryIssue()))
+		else if (nameForCompare.startsWith(ENTRY_PARENT_PREFIX) && (getEntryIssueAccessor() != null || entryParentIssueAccessor != null) && appendWhenMatch(sb, name, ENTRY_PARENT_PREFIX, getEntryParentIssue()))
 			{
 			}
 		else if (nameForCompare.equals(SAME))
