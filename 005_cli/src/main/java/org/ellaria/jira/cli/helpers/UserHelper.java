@@ -727,10 +727,6 @@ public class UserHelper extends JiraHelper {
                 // Cloud details are fetched only for output formats above 2 on Cloud. getUserCloud
                 // retries once and returns null rather than throwing.
                 userCloud = doCloud ? getUserCloud(detailAccessId) : null;
-                if (outputFormat > 1 && userCloud != null && user.getEmailAddress() == null) {
-                    // Use the cloud email when the user entry has none.
-                    user.setEmailAddress(userCloud.getEmail());
-                }
                 // The search entry is replaced by full user info for group listings or detailed
                 // formats. If the fetch fails, the search entry is kept and the row is marked
                 // partial.
@@ -742,6 +738,10 @@ public class UserHelper extends JiraHelper {
                         client.getOut().println("Some information not available for user '"
                                                 + detailAccessId + "'. Reason: " + exception.getMessage());
                     }
+                }
+                if (outputFormat > 1 && userCloud != null && user.getEmailAddress() == null) {
+                    // Use the cloud email when the user entry has none.
+                    user.setEmailAddress(userCloud.getEmail());
                 }
                 if (byGroup && outputFormat > 1) {
                     CliUtils.appendDoubleQuoteStringWithComma(builder, name);
