@@ -824,6 +824,7 @@ public class SubstitutionHelper
 					{
 					log.debug("No users found for project '" + roleName + "' for project " + project.getKey()+ ".");
 					}
+				sb.append(StringUtils.join(userNameList, ","));
 				}
 			catch (CliClient.ClientException e)
 				{
