@@ -55,6 +55,9 @@ public class UserHelper extends Helper {
      */
     public static final String LEAD_CHARACTERS = "abcdefghijklmnopqrstuvwxyzàáâãäååèéêëìíîïñòóôõöùóôõöùúûüýÿ";
 
+    /** Users in the last search response, counted before the pattern and maxReturned apply. */
+    protected int searchResultCount = 0;
+
     public UserManagementRequestHelper getUserManagementRequestHelper()
             throws ClientException, RemoteRestException {
         // A new helper is built on each call.
@@ -429,8 +432,10 @@ public class UserHelper extends Helper {
         // character is appended and searched again. For example, "jo" returning 1000 leads to
         // searches for "joa", "job", and so on. A blank pattern makes no request of its own and
         // starts from the single characters. Each narrower search can recurse again while its
-        // results stay at the cap.
-        if (paging || tmpUsers.size() == MAX_SEARCH_RESULTS) {
+        // results stay at the cap. A capped response that the pattern thins out is split too,
+        // unless maxReturned users were already kept.
+        if (paging || tmpUsers.size() == MAX_SEARCH_RESULTS
+                || searchResultCount == MAX_SEARCH_RESULTS && tmpUsers.size() < maxReturned) {
             for (char ch : LEAD_CHARACTERS.toCharArray()) {
                 searchForUser(existingUsers, searchPattern + ch,
                         incInactive, maxReturned, checkPattern, altCheckPattern, includeAlts);
@@ -461,6 +466,7 @@ public class UserHelper extends Helper {
         DefaultRequestHelper requestHelper = client.getRequestHelper();
         requestHelper.setParameters(parms);
         requestHelper.makeStandardRequest("user/search");
+        searchResultCount = JsonUtils.getJsonArray(requestHelper.getResponseData()).size();
 
         // Get with specified pattern
         List<RemoteUser> remoteUsers = RemoteUser.getRemoteUserList(JsonUtils.getJsonArray(requestHelper.getResponseData()),
