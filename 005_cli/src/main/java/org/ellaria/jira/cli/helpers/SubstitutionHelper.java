@@ -461,8 +461,8 @@ public class SubstitutionHelper
 			// arguments are substituted here; the qualifier itself is resolved later by the main
 			// scan.
 			String replStr = findReplaceInternal(qualifierString);
-			// string substitutions are inserted unchanged unless they contain $
-			matcher.appendReplacement(sb, Matcher.quoteReplacement(replStr.replace("$", "\\$")));
+			// quoteReplacement keeps any '$' or '\' in the substitution literal
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(replStr));
 			}
 		matcher.appendTail(sb);
 		return sb.toString();
