@@ -381,7 +381,7 @@ public class SubstitutionHelper extends DefaultSubstitutionHelper {
                 } else if (nameForCompare.equals(VOTERS)) {
                     builder.append(CliUtils.listToSeparatedString(client.getVoteWatchHelper().getSimpleVoterList(issue.getKey()), ","));
                 } else if (nameForCompare.equals(SECURITY_LEVEL)) {
-                    builder.append(issue.getSecurity());
+                    builder.append(clean(issue.getSecurity()));
                 } else if (matchesWithFormat(nameForCompare, RESOLUTION_DATE)) {
                     String value = issue.getResolutionDate();
                     if (value != null) {

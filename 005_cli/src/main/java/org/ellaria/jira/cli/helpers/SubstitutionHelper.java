@@ -702,7 +702,7 @@ public class SubstitutionHelper
 			// simple field stuff
 			else if (nameForCompare.equals(SECURITY_LEVEL))
 				{
-				sb.append(issue.getSecurity());
+				sb.append(clean(issue.getSecurity()));
 				}
 			else if (matchesWithFormat(nameForCompare, RESOLUTION_DATE))
 				{
